@@ -1,0 +1,28 @@
+package uniffi.prirotra_core
+
+import java.nio.ByteBuffer
+
+object FfiConverterULong : FfiConverter<ULong, Long> {
+    override fun lift(value: Long): ULong {
+        // Reinterprets the bits unchanged: Long -1 becomes 18446744073709551615uL, and lower
+        // reverses it exactly.
+        return value.toULong()
+    }
+
+    override fun read(buf: ByteBuffer): ULong {
+        return lift(buf.getLong())
+    }
+
+    override fun lower(value: ULong): Long {
+        return value.toLong()
+    }
+
+    override fun allocationSize(value: ULong) = 8UL
+
+    override fun write(
+        value: ULong,
+        buf: ByteBuffer,
+    ) {
+        buf.putLong(value.toLong())
+    }
+}

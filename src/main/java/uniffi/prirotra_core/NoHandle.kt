@@ -1,0 +1,6 @@
+package uniffi.prirotra_core
+
+/**
+ * Marker standing in for "no handle".
+ */
+internal object NoHandle
