@@ -1,0 +1,22 @@
+package net.prirotra.app.autofill.utils
+
+import android.content.Intent
+import android.view.autofill.AutofillId
+import net.prirotra.app.autofill.models.FieldType
+
+/** The autofill ids and their field types, carried as two parallel extras. */
+object AutofillFieldExtras {
+    /** Writes [fields] onto [intent] under the two extra names. */
+    fun put(intent: Intent, idsExtra: String, typesExtra: String, fields: List<Pair<AutofillId, FieldType>>) {
+        intent.putParcelableArrayListExtra(idsExtra, ArrayList(fields.map { it.first }))
+        intent.putExtra(typesExtra, fields.map { it.second.name }.toTypedArray())
+    }
+
+    /** The pairs, or null when either extra is missing or their lengths differ. */
+    fun read(intent: Intent, idsExtra: String, typesExtra: String): List<Pair<AutofillId, FieldType>>? {
+        val ids = intent.getParcelableArrayListExtra(idsExtra, AutofillId::class.java) ?: return null
+        val types = intent.getStringArrayExtra(typesExtra) ?: return null
+        if (ids.size != types.size) return null
+        return ids.zip(types.map { FieldType.valueOf(it) })
+    }
+}

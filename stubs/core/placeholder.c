@@ -1,0 +1,1 @@
+int prirotra_placeholder(void) { return 0; }
