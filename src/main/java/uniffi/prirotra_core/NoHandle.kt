@@ -3,4 +3,4 @@ package uniffi.prirotra_core
 /**
  * Marker standing in for "no handle".
  */
-internal object NoHandle
+object NoHandle

@@ -1,15 +1,30 @@
 package net.prirotra.app.utils
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import net.prirotra.app.R
 
-// SKELETON (issue 5 fills it).
+/**
+ * Full-screen error state of an activity (layout "activity_loading"): a heading or message, the
+ * reason behind a details toggle, an optional app card and action, and a close button.
+ */
 object ErrorScreenView {
     data class Action(val label: String, val onClick: () -> Unit)
 
     data class AppCard(val label: String, val packageName: String, val icon: Drawable) {
-        fun bindTo(view: View): Unit = TODO("issue 5")
+        /** Fills the "app_card" views found under [view]. */
+        fun bindTo(view: View) {
+            view.findViewById<ImageView>(R.id.icon).setImageDrawable(icon)
+            view.findViewById<TextView>(R.id.titleTextView).text = label
+            view.findViewById<TextView>(R.id.subtitleTextView).text = packageName
+        }
     }
 
     data class Content(
@@ -21,7 +36,50 @@ object ErrorScreenView {
         val appCard: AppCard? = null,
     )
 
-    fun show(activity: Activity, content: Content, onClose: () -> Unit): Unit = TODO("issue 5")
+    /** Replaces the activity's content with the error screen for [content]. */
+    fun show(activity: Activity, content: Content, onClose: () -> Unit) {
+        activity.setContentView(R.layout.activity_loading)
+        activity.findViewById<View>(R.id.loadingIndicator).visibility = View.GONE
+        activity.findViewById<TextView>(R.id.errorTitle).text = content.title
+        text(activity, R.id.errorText, content.heading)
+        text(activity, R.id.errorMessage, content.message)
 
-    fun showLoading(activity: Activity): Unit = TODO("issue 5")
+        val card = activity.findViewById<View>(R.id.errorAppCard)
+        card.visibility = if (content.appCard == null) View.GONE else View.VISIBLE
+        content.appCard?.bindTo(card)
+
+        val toggle = activity.findViewById<Button>(R.id.errorDetailsToggle)
+        val details = activity.findViewById<View>(R.id.errorDetailsContainer)
+        toggle.visibility = if (content.reason == null) View.GONE else View.VISIBLE
+        details.visibility = View.GONE
+        activity.findViewById<TextView>(R.id.errorDetailsText).text = content.reason
+        toggle.setText(R.string.common_show_details)
+        toggle.setOnClickListener {
+            val open = details.visibility != View.VISIBLE
+            details.visibility = if (open) View.VISIBLE else View.GONE
+            toggle.setText(if (open) R.string.common_hide_details else R.string.common_show_details)
+        }
+        activity.findViewById<View>(R.id.errorDetailsCopyButton).setOnClickListener {
+            val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(ClipData.newPlainText(content.title, content.reason))
+        }
+
+        val action = activity.findViewById<Button>(R.id.errorActionButton)
+        action.visibility = if (content.action == null) View.GONE else View.VISIBLE
+        action.text = content.action?.label
+        action.setOnClickListener { content.action?.onClick?.invoke() }
+        activity.findViewById<View>(R.id.closeButton).setOnClickListener { onClose() }
+    }
+
+    /** Swaps the error screen's action button for the loading indicator. */
+    fun showLoading(activity: Activity) {
+        activity.findViewById<View>(R.id.errorActionButton).visibility = View.GONE
+        activity.findViewById<View>(R.id.loadingIndicator).visibility = View.VISIBLE
+    }
+
+    private fun text(activity: Activity, id: Int, value: CharSequence?) {
+        val view = activity.findViewById<TextView>(id)
+        view.text = value
+        view.visibility = if (value == null) View.GONE else View.VISIBLE
+    }
 }

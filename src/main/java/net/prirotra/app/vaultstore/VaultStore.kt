@@ -3,10 +3,16 @@ package net.prirotra.app.vaultstore
 import android.content.Context
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.prirotra.app.rustcore.JnaInitializer
+import net.prirotra.app.utils.AppInfo
 import net.prirotra.app.vaultstore.models.Item
 import net.prirotra.app.webapi.WebApiService
+import org.json.JSONObject
 import uniffi.prirotra_core.SqliteMemoryDatabase
+import uniffi.prirotra_core.VaultException
+import uniffi.prirotra_core.VaultSyncSession
 import uniffi.prirotra_core.vaultBlobDecrypt
 import uniffi.prirotra_core.vaultBlobEncrypt
 
@@ -14,7 +20,7 @@ import uniffi.prirotra_core.vaultBlobEncrypt
  * The app's one vault: the encrypted vault file in the app's storage and, once unlocked, the
  * core's in-memory database.
  */
-class VaultStore private constructor(internal val context: Context) {
+class VaultStore internal constructor(internal val context: Context) {
     companion object {
         private const val VAULT_FILE = "vault.db.enc"
         internal const val PREFS_NAME = "prirotra_vault"
@@ -22,9 +28,10 @@ class VaultStore private constructor(internal val context: Context) {
         @Volatile
         private var instance: VaultStore? = null
 
-        /** The app's store, created on first use. */
-        fun getInstance(context: Context): VaultStore = instance ?: synchronized(this) {
-            instance ?: VaultStore(context.applicationContext).also { instance = it }
+        /** The app's store, created on first use (and anew for another application object). */
+        fun getInstance(context: Context): VaultStore = synchronized(this) {
+            instance?.takeIf { it.context === context.applicationContext }
+                ?: VaultStore(context.applicationContext).also { instance = it }
         }
 
         /** The store if the app created it already; null otherwise. */
@@ -40,6 +47,8 @@ class VaultStore private constructor(internal val context: Context) {
 
     @Volatile
     private var database: SqliteMemoryDatabase? = null
+
+    private val syncLock = Any()
 
     fun isVaultUnlocked(): Boolean = database != null
 
@@ -110,8 +119,80 @@ class VaultStore private constructor(internal val context: Context) {
     fun getSyncState(): SyncState =
         SyncState(prefs.getLong("revision", 0), prefs.getBoolean("isDirty", false))
 
-    // SKELETON (issue 4 fills these): the sync with the server through the core's VaultSyncSession.
-    fun syncVaultWithServer(webApi: WebApiService): VaultSyncResult = TODO("issue 4")
+    /** Records that the server holds the local vault as [revision]: no unsent changes remain. */
+    fun markVaultClean(revision: Long) {
+        prefs.edit().putLong("revision", revision).putBoolean("isDirty", false).apply()
+    }
 
-    suspend fun mutateVault(webApi: WebApiService): VaultSyncResult = TODO("issue 4")
+    /**
+     * Syncs with the server through the core's VaultSyncSession: takes a newer server vault when
+     * the local one has no unsent changes, uploads the local one when it has.
+     */
+    fun syncVaultWithServer(webApi: WebApiService): VaultSyncResult = runSyncSession(webApi, getSyncState().isDirty)
+
+    /** Uploads the local changes and keeps the new revision. */
+    suspend fun mutateVault(webApi: WebApiService): VaultSyncResult =
+        withContext(Dispatchers.IO) { runSyncSession(webApi, true) }
+
+    /**
+     * Carries out the session's commands (see stubs/core/sync.c): its requests through [webApi],
+     * reading and writing the stored vault, until it is done.
+     */
+    private fun runSyncSession(webApi: WebApiService, dirty: Boolean): VaultSyncResult = synchronized(syncLock) {
+        JnaInitializer.ensureInitialized()
+        val request = JSONObject()
+            .put("revision", getSyncState().revision)
+            .put("dirty", dirty)
+            .put("minServerVersion", AppInfo.MIN_SERVER_VERSION)
+        try {
+            VaultSyncSession(request.toString()).use { session ->
+                var result: VaultSyncResult? = null
+                while (result == null) {
+                    val command = JSONObject(session.nextCommand())
+                    when (command.getString("type")) {
+                        "request" -> {
+                            val response = webApi.executeRequest(
+                                command.getString("method"),
+                                command.getString("path"),
+                                session.commandBytes()?.decodeToString(),
+                            )
+                            val body: Any = runCatching { JSONObject(response.body) }.getOrDefault(response.body)
+                            session.resume(JSONObject().put("status", response.statusCode).put("body", body).toString(), null)
+                        }
+                        "readLocal" -> {
+                            if (isVaultUnlocked()) storeVault()
+                            val blob = readEncryptedDatabase() ?: throw AppError("VAULT_NOT_FOUND", "There is no stored vault to upload")
+                            session.resume("{}", blob)
+                        }
+                        "writeLocal" -> {
+                            val blob = session.commandBytes() ?: ByteArray(0)
+                            // The server's vault must open with this key before it replaces the stored one.
+                            vaultKey?.let { key ->
+                                val opened = SqliteMemoryDatabase.fromBytes(vaultBlobDecrypt(blob, key))
+                                if (database != null) {
+                                    database?.close()
+                                    database = opened
+                                } else {
+                                    opened.close()
+                                }
+                            }
+                            writeEncryptedDatabase(blob)
+                            session.resume("{}", null)
+                        }
+                        "done" -> {
+                            prefs.edit().putLong("revision", command.getLong("revision")).putBoolean("isDirty", false).apply()
+                            result = VaultSyncResult(command.getLong("revision"), command.getBoolean("downloaded"), command.getBoolean("uploaded"))
+                        }
+                        else -> {
+                            val code = command.getString("code")
+                            throw AppError(code, command.getString("message"), isVersionError = code == "SERVER_VERSION_NOT_SUPPORTED")
+                        }
+                    }
+                }
+                result
+            }
+        } catch (e: VaultException) {
+            throw AppError("SYNC_FAILED", e.message ?: "The vault sync failed", cause = e)
+        }
+    }
 }

@@ -1,0 +1,135 @@
+/*
+ * Stand-in for the native core libprirotra_core, whose source can't be had here.
+ *
+ * The WebAuthn caller checks: may an RP ID be used from a host, and is an origin among the
+ * related origins an RP lists.
+ */
+#include "core.h"
+
+#include <ctype.h>
+#include <stdlib.h>
+#include <string.h>
+
+/* Public suffixes of more than one label. Every single label (a TLD) counts as one too. */
+static const char *const multi_label_suffixes[] = {
+    "co.uk", "org.uk", "me.uk", "ltd.uk", "plc.uk", "net.uk", "ac.uk", "gov.uk", "nhs.uk",
+    "com.au", "net.au", "org.au", "edu.au", "gov.au", "asn.au", "id.au",
+    "co.nz", "net.nz", "org.nz", "govt.nz", "ac.nz",
+    "co.jp", "ne.jp", "or.jp", "ac.jp", "go.jp", "gr.jp",
+    "co.kr", "or.kr", "ne.kr", "co.in", "net.in", "org.in", "firm.in", "gen.in", "ind.in",
+    "co.za", "org.za", "web.za", "co.il", "org.il", "co.id", "or.id", "co.th", "in.th",
+    "com.br", "net.br", "org.br", "gov.br", "com.ar", "com.mx", "org.mx", "com.co",
+    "com.cn", "net.cn", "org.cn", "gov.cn", "com.hk", "org.hk", "com.tw", "org.tw",
+    "com.sg", "com.my", "com.ph", "com.vn", "com.tr", "org.tr", "com.ua", "com.pl", "net.pl",
+    "com.es", "com.pt", "co.at", "or.at", "gv.at", "com.gr", "com.cy", "com.mt",
+    "com.eg", "com.sa", "co.ke", "com.ng", "com.pk", "com.bd",
+    "github.io", "gitlab.io", "pages.dev", "workers.dev", "netlify.app", "vercel.app",
+    "herokuapp.com", "appspot.com", "blogspot.com", "azurewebsites.net", "cloudfront.net",
+    "firebaseapp.com", "web.app", "s3.amazonaws.com",
+};
+
+static int is_public_suffix(const char *domain)
+{
+    if (!strchr(domain, '.'))
+        return 1;
+    for (size_t i = 0; i < sizeof multi_label_suffixes / sizeof *multi_label_suffixes; i++)
+        if (!strcmp(domain, multi_label_suffixes[i]))
+            return 1;
+    return 0;
+}
+
+/* Lower-cases s in place and drops one trailing dot. */
+static void normalize_host(char *s)
+{
+    size_t n = strlen(s);
+    for (size_t i = 0; i < n; i++)
+        s[i] = (char)tolower((unsigned char)s[i]);
+    if (n && s[n - 1] == '.')
+        s[n - 1] = '\0';
+}
+
+/* An IP address has no parent domains: IPv6 (a colon) or all digits and dots. */
+static int is_ip_literal(const char *host)
+{
+    if (strchr(host, ':') || host[0] == '[')
+        return 1;
+    for (; *host; host++)
+        if (!isdigit((unsigned char)*host) && *host != '.')
+            return 0;
+    return 1;
+}
+
+static int valid_domain(const char *s)
+{
+    return *s && s[0] != '.' && !strstr(s, "..") && s[strlen(s) - 1] != '.';
+}
+
+static int rp_id_allowed(char *rp_id, char *host)
+{
+    normalize_host(rp_id);
+    normalize_host(host);
+    if (!valid_domain(rp_id) || !valid_domain(host))
+        return 0;
+    if (!strcmp(rp_id, host))
+        return 1;
+    if (is_ip_literal(host))
+        return 0;
+    size_t rp_len = strlen(rp_id), host_len = strlen(host);
+    /* A parent domain: host ends with "." + rp_id, and rp_id is registrable. */
+    return host_len > rp_len + 1 && host[host_len - rp_len - 1] == '.' &&
+           !strcmp(host + host_len - rp_len, rp_id) && !is_public_suffix(rp_id);
+}
+
+CORE_EXPORT int8_t uniffi_prirotra_core_fn_func_is_rp_id_allowed_for_host(
+    RustBuffer rp_id, RustBuffer host, RustCallStatus *status)
+{
+    char *rp_id_str = core_take_string(rp_id);
+    char *host_str = core_take_string(host);
+    int8_t allowed = 0;
+    if (rp_id_str && host_str)
+        allowed = (int8_t)rp_id_allowed(rp_id_str, host_str);
+    else
+        core_set_internal_error(status, "out of memory");
+    free(rp_id_str);
+    free(host_str);
+    return allowed;
+}
+
+/* Origins compare without case and without a trailing slash. */
+static void normalize_origin(char *s)
+{
+    size_t n = strlen(s);
+    for (size_t i = 0; i < n; i++)
+        s[i] = (char)tolower((unsigned char)s[i]);
+    while (n && s[n - 1] == '/')
+        s[--n] = '\0';
+}
+
+CORE_EXPORT int8_t uniffi_prirotra_core_fn_func_is_related_origin_allowed(
+    RustBuffer caller_origin, RustBuffer origins, RustCallStatus *status)
+{
+    char *caller = core_take_string(caller_origin);
+    /* origins is a List<String>: an i32 count, then each string as an i32 length and its bytes. */
+    CoreReader r = core_reader(origins);
+    int32_t count = core_read_i32(&r);
+    int8_t allowed = 0;
+    if (caller) {
+        normalize_origin(caller);
+        for (int32_t i = 0; i < count && !r.failed; i++) {
+            char *origin = core_read_string(&r);
+            if (!origin)
+                break;
+            normalize_origin(origin);
+            if (*caller && !strcmp(caller, origin))
+                allowed = 1;
+            free(origin);
+        }
+    }
+    if (!caller || !core_reader_done(&r)) {
+        core_set_internal_error(status, caller ? "malformed origins list" : "out of memory");
+        allowed = 0;
+    }
+    free(caller);
+    core_buffer_free(origins);
+    return allowed;
+}

@@ -1,0 +1,125 @@
+/*
+ * Stand-in for the native core libprirotra_core, whose source can't be had here.
+ *
+ * PIN unlock: the vault key encrypted under a key that Argon2id (Debian's libargon2) derives from
+ * the PIN and a random salt, with AES-256-GCM from OpenSSL; and the count of failed attempts that
+ * locks the PIN after PIN_MAX_ATTEMPTS.
+ */
+#include "core.h"
+
+#include <stdlib.h>
+#include <string.h>
+
+#include <argon2.h>
+#include <openssl/evp.h>
+#include <openssl/rand.h>
+
+#define PIN_MAX_ATTEMPTS 5
+#define PIN_SALT 16
+#define PIN_NONCE 12
+#define PIN_TAG 16
+
+/* Reads a lowered ByteArray argument and frees the buffer; NULL if unreadable. */
+static uint8_t *take_bytes(RustBuffer arg, size_t *len)
+{
+    CoreReader r = core_reader(arg);
+    uint8_t *data = core_read_bytes(&r, len);
+    core_buffer_free(arg);
+    return data;
+}
+
+/* The 32-byte key of pin and salt (Argon2id, 3 passes over 16 MiB); 0 on failure. */
+static int pin_key(const char *pin, const uint8_t *salt, size_t salt_len, uint8_t *key)
+{
+    return argon2id_hash_raw(3, 1 << 14, 1, pin, strlen(pin), salt, salt_len, key, 32) == ARGON2_OK;
+}
+
+/* AES-256-GCM over in (len bytes) into out; the tag is written (encrypt) or checked (decrypt). */
+static int pin_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in, size_t len,
+                   uint8_t *out, uint8_t *tag)
+{
+    EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
+    int n, ok = ctx && len < (1u << 30) && EVP_CipherInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, nonce, encrypt) == 1;
+    if (ok && !encrypt)
+        ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_SET_TAG, PIN_TAG, tag) == 1;
+    ok = ok && EVP_CipherUpdate(ctx, out, &n, in, (int)len) == 1 && EVP_CipherFinal_ex(ctx, out + n, &n) == 1;
+    if (ok && encrypt)
+        ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_GET_TAG, PIN_TAG, tag) == 1;
+    EVP_CIPHER_CTX_free(ctx);
+    return ok;
+}
+
+CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_generate_salt(RustCallStatus *status)
+{
+    uint8_t salt[PIN_SALT];
+    if (RAND_bytes(salt, PIN_SALT) != 1) {
+        core_set_error(status, VAULT_ERROR_GENERAL, "pin_generate_salt: no random bytes");
+        return CORE_NO_BUFFER;
+    }
+    return core_return_bytes(salt, PIN_SALT);
+}
+
+/* The result: a random 12-byte nonce, the encrypted secret, then the 16-byte tag. */
+CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_encrypt(RustBuffer pin, RustBuffer salt, RustBuffer secret, RustCallStatus *status)
+{
+    size_t salt_len, len;
+    char *p = core_take_string(pin);
+    uint8_t *s = take_bytes(salt, &salt_len), *plain = take_bytes(secret, &len), key[32];
+    uint8_t *out = p && s && plain ? malloc(PIN_NONCE + len + PIN_TAG) : NULL;
+    RustBuffer result = CORE_NO_BUFFER;
+    if (!out || !*p || salt_len < 8)
+        core_set_error(status, VAULT_ERROR_GENERAL, "pin_encrypt: empty PIN or salt too short");
+    else if (!pin_key(p, s, salt_len, key) || RAND_bytes(out, PIN_NONCE) != 1 ||
+             !pin_gcm(1, key, out, plain, len, out + PIN_NONCE, out + PIN_NONCE + len))
+        core_set_error(status, VAULT_ERROR_GENERAL, "pin_encrypt: encryption failed");
+    else
+        result = core_return_bytes(out, PIN_NONCE + len + PIN_TAG);
+    free(p);
+    free(s);
+    free(plain);
+    free(out);
+    return result;
+}
+
+CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_decrypt(RustBuffer pin, RustBuffer salt, RustBuffer encrypted, RustCallStatus *status)
+{
+    size_t salt_len, len;
+    char *p = core_take_string(pin);
+    uint8_t *s = take_bytes(salt, &salt_len), *blob = take_bytes(encrypted, &len), key[32];
+    size_t plain_len = len >= PIN_NONCE + PIN_TAG ? len - PIN_NONCE - PIN_TAG : 0;
+    uint8_t *plain = p && s && blob ? malloc(plain_len + 1) : NULL;
+    RustBuffer result = CORE_NO_BUFFER;
+    if (!plain || len < PIN_NONCE + PIN_TAG)
+        core_set_error(status, VAULT_ERROR_GENERAL, "pin_decrypt: not an encrypted secret");
+    else if (!pin_key(p, s, salt_len, key) ||
+             !pin_gcm(0, key, blob, blob + PIN_NONCE, plain_len, plain, blob + PIN_NONCE + plain_len))
+        core_set_error(status, VAULT_ERROR_GENERAL, "pin_decrypt: incorrect PIN");
+    else
+        result = core_return_bytes(plain, plain_len);
+    free(p);
+    free(s);
+    free(blob);
+    free(plain);
+    return result;
+}
+
+/* PinFailure: failedAttempts (u32), attemptsRemaining (u32), locked (bool). */
+CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_register_failure(int32_t failed_attempts, RustCallStatus *status)
+{
+    uint32_t failed = (uint32_t)failed_attempts + 1;
+    CoreWriter w;
+    (void)status;
+    if (failed == 0)
+        failed = UINT32_MAX;
+    core_writer_init(&w);
+    core_write_i32(&w, (int32_t)failed);
+    core_write_i32(&w, failed >= PIN_MAX_ATTEMPTS ? 0 : (int32_t)(PIN_MAX_ATTEMPTS - failed));
+    core_write_bool(&w, failed >= PIN_MAX_ATTEMPTS);
+    return core_writer_finish(&w);
+}
+
+CORE_EXPORT int8_t uniffi_prirotra_core_fn_func_pin_is_locked(int32_t failed_attempts, RustCallStatus *status)
+{
+    (void)status;
+    return (uint32_t)failed_attempts >= PIN_MAX_ATTEMPTS;
+}

@@ -1,1 +1,0 @@
-int prirotra_placeholder(void) { return 0; }

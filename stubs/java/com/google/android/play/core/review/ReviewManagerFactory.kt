@@ -1,0 +1,34 @@
+// Stand-in for Play's in-app review library (com.google.android.play:review), which talks to the
+// Play Store app. Here the device decides as Play would: a review flow is granted only where the
+// Play Store (com.android.vending) is installed, which the host (the start, the tests) does as the
+// device's part; the flow is handed to the Play Store as an intent for this app's page, and, as
+// with Play, the app never learns what the user did there.
+package com.google.android.play.core.review
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import com.google.android.gms.tasks.Task
+
+object ReviewManagerFactory {
+    private const val PLAY_STORE = "com.android.vending"
+
+    @JvmStatic
+    fun create(context: Context): ReviewManager = object : ReviewManager {
+        override fun requestReviewFlow(): Task<ReviewInfo> = try {
+            context.packageManager.getPackageInfo(PLAY_STORE, 0)
+            Task(ReviewInfo(context.packageName), null)
+        } catch (e: PackageManager.NameNotFoundException) {
+            Task(null, Exception("The Play Store is not installed", e))
+        }
+
+        override fun launchReviewFlow(activity: Activity, reviewInfo: ReviewInfo): Task<Void?> {
+            activity.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${reviewInfo.packageName}")).setPackage(PLAY_STORE),
+            )
+            return Task(null, null)
+        }
+    }
+}
