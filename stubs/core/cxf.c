@@ -1,9 +1,8 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
  *
- * Credential exchange: the vault as a FIDO Credential Exchange Format (CXF 1.0) header, built by
- * SQLite's JSON functions over vault.c's schema; passkey private keys travel as PKCS#8, so
- * passkey_pkcs8_to_jwk turns an imported one back into the vault's P-256 JWK.
+ * Credential exchange: the vault as a CXF 1.0 header, built by SQLite's JSON functions; passkey
+ * private keys travel as PKCS#8, which passkey_pkcs8_to_jwk turns back into a P-256 JWK.
  */
 #include "sharing.h"
 #include "vault.h"
@@ -19,21 +18,6 @@
 #include <openssl/param_build.h>
 #include <openssl/x509.h>
 
-/* base64url without padding, malloc'ed. */
-static char *b64url(const uint8_t *p, size_t n)
-{
-    char *out = malloc(4 * ((n + 2) / 3) + 1);
-    if (!out)
-        return NULL;
-    int len = EVP_EncodeBlock((unsigned char *)out, p, (int)n);
-    while (len > 0 && out[len - 1] == '=')
-        len--;
-    out[len] = '\0';
-    for (char *c = out; *c; c++)
-        *c = *c == '+' ? '-' : *c == '/' ? '_' : *c;
-    return out;
-}
-
 /* SQL cxf_b64url(blob): base64url of a blob or text, NULL for NULL. */
 static void sql_b64url(sqlite3_context *ctx, int argc, sqlite3_value **argv)
 {
@@ -46,8 +30,7 @@ static void sql_b64url(sqlite3_context *ctx, int argc, sqlite3_value **argv)
         sqlite3_result_text(ctx, s, -1, free);
 }
 
-/* SQL cxf_pkcs8(jwk): the P-256 private key JWK of a passkey as base64url PKCS#8, NULL if the
- * JWK is no such key. */
+/* SQL cxf_pkcs8(jwk): a P-256 private key JWK as base64url PKCS#8, NULL if it is none. */
 static void sql_pkcs8(sqlite3_context *ctx, int argc, sqlite3_value **argv)
 {
     (void)argc;
@@ -84,8 +67,8 @@ static void sql_pkcs8(sqlite3_context *ctx, int argc, sqlite3_value **argv)
     BN_clear_free(d);
 }
 
-/* One item: its login fields (username and password as basic-auth, the URLs as its scope, the
- * other fields as custom fields, each with its field key as id), its passkeys and TOTP codes. */
+/* Per item: username/password as basic-auth, URLs as scope, passkeys, TOTP codes, the other
+ * fields as custom fields. */
 #define ITEM_FIELD(key) \
     "(SELECT value FROM fields f WHERE f.item_id = i.id AND f.manifest_id = i.manifest_id" \
     " AND f.is_deleted = 0 AND f.field_key = '" key "' ORDER BY display_order, id LIMIT 1)"
@@ -121,11 +104,7 @@ static const char *EXPORT_SQL =
     "     HAVING count(*) > 0))"
     "  ) AS item FROM items i WHERE i.is_deleted = 0 ORDER BY i.created_at, i.rowid)))))";
 
-/**
- * credential_exchange_export(optionsJson): the CXF header of the vault's active items. The
- * options name the exporter (exporterRpId, exporterDisplayName) and the account (username,
- * email); missing ones are empty.
- */
+/* The options name the exporter and the account; missing ones are empty. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_credential_exchange_export(int64_t ptr, RustBuffer options_json, RustCallStatus *status)
 {
     VaultDb *v = db_of(ptr);
@@ -140,11 +119,9 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_crede
         && sqlite3_create_function(v->db, "cxf_b64url", 1, SQLITE_UTF8 | SQLITE_DETERMINISTIC, NULL, sql_b64url, NULL, NULL) == SQLITE_OK
         && sqlite3_create_function(v->db, "cxf_pkcs8", 1, SQLITE_UTF8 | SQLITE_DETERMINISTIC, NULL, sql_pkcs8, NULL, NULL) == SQLITE_OK
         && sqlite3_prepare_v2(v->db, EXPORT_SQL, -1, &st, NULL) == SQLITE_OK) {
-        sqlite3_bind_text(st, 1, values[0] ? values[0] : "", -1, SQLITE_TRANSIENT);
-        sqlite3_bind_text(st, 2, values[1] ? values[1] : "", -1, SQLITE_TRANSIENT);
+        for (int i = 0; i < 4; i++)
+            sqlite3_bind_text(st, i < 2 ? i + 1 : i + 2, values[i] ? values[i] : "", -1, SQLITE_TRANSIENT);
         sqlite3_bind_int64(st, 3, (sqlite3_int64)time(NULL));
-        sqlite3_bind_text(st, 4, values[2] ? values[2] : "", -1, SQLITE_TRANSIENT);
-        sqlite3_bind_text(st, 5, values[3] ? values[3] : "", -1, SQLITE_TRANSIENT);
         if (sqlite3_step(st) == SQLITE_ROW)
             result = core_return_string((const char *)sqlite3_column_text(st, 0));
     }
@@ -162,8 +139,7 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_crede
     return result;
 }
 
-/* passkey_pkcs8_to_jwk(pkcs8Der: ByteArray): String, the private key JWK of a P-256 key, as
- * passkey_create writes it. */
+/* The private key JWK of a P-256 key, as passkey_create writes it. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_passkey_pkcs8_to_jwk(RustBuffer pkcs8_der, RustCallStatus *status)
 {
     CoreReader r = core_reader(pkcs8_der);

@@ -1,8 +1,6 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
- *
- * The WebAuthn caller checks: may an RP ID be used from a host, and is an origin among the
- * related origins an RP lists.
+ * WebAuthn caller checks: may an RP ID be used from a host; is an origin among an RP's related ones.
  */
 #include "core.h"
 
@@ -38,12 +36,19 @@ static int is_public_suffix(const char *domain)
     return 0;
 }
 
-/* Lower-cases s in place and drops one trailing dot. */
-static void normalize_host(char *s)
+/* Lower-cases s in place; returns its length. */
+static size_t lower(char *s)
 {
     size_t n = strlen(s);
     for (size_t i = 0; i < n; i++)
         s[i] = (char)tolower((unsigned char)s[i]);
+    return n;
+}
+
+/* Lower-cases s in place and drops one trailing dot. */
+static void normalize_host(char *s)
+{
+    size_t n = lower(s);
     if (n && s[n - 1] == '.')
         s[n - 1] = '\0';
 }
@@ -83,8 +88,7 @@ static int rp_id_allowed(char *rp_id, char *host)
 CORE_EXPORT int8_t uniffi_prirotra_core_fn_func_is_rp_id_allowed_for_host(
     RustBuffer rp_id, RustBuffer host, RustCallStatus *status)
 {
-    char *rp_id_str = core_take_string(rp_id);
-    char *host_str = core_take_string(host);
+    char *rp_id_str = core_take_string(rp_id), *host_str = core_take_string(host);
     int8_t allowed = 0;
     if (rp_id_str && host_str)
         allowed = (int8_t)rp_id_allowed(rp_id_str, host_str);
@@ -98,9 +102,7 @@ CORE_EXPORT int8_t uniffi_prirotra_core_fn_func_is_rp_id_allowed_for_host(
 /* Origins compare without case and without a trailing slash. */
 static void normalize_origin(char *s)
 {
-    size_t n = strlen(s);
-    for (size_t i = 0; i < n; i++)
-        s[i] = (char)tolower((unsigned char)s[i]);
+    size_t n = lower(s);
     while (n && s[n - 1] == '/')
         s[--n] = '\0';
 }
@@ -109,7 +111,6 @@ CORE_EXPORT int8_t uniffi_prirotra_core_fn_func_is_related_origin_allowed(
     RustBuffer caller_origin, RustBuffer origins, RustCallStatus *status)
 {
     char *caller = core_take_string(caller_origin);
-    /* origins is a List<String>: an i32 count, then each string as an i32 length and its bytes. */
     CoreReader r = core_reader(origins);
     int32_t count = core_read_i32(&r);
     int8_t allowed = 0;

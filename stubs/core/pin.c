@@ -5,13 +5,12 @@
  * the PIN and a random salt, with AES-256-GCM from OpenSSL; and the count of failed attempts that
  * locks the PIN after PIN_MAX_ATTEMPTS.
  */
-#include "core.h"
+#include "vault.h"
 
 #include <stdlib.h>
 #include <string.h>
 
 #include <argon2.h>
-#include <openssl/evp.h>
 #include <openssl/rand.h>
 
 #define PIN_MAX_ATTEMPTS 5
@@ -19,34 +18,17 @@
 #define PIN_NONCE 12
 #define PIN_TAG 16
 
-/* Reads a lowered ByteArray argument and frees the buffer; NULL if unreadable. */
-static uint8_t *take_bytes(RustBuffer arg, size_t *len)
-{
-    CoreReader r = core_reader(arg);
-    uint8_t *data = core_read_bytes(&r, len);
-    core_buffer_free(arg);
-    return data;
-}
-
 /* The 32-byte key of pin and salt (Argon2id, 3 passes over 16 MiB); 0 on failure. */
 static int pin_key(const char *pin, const uint8_t *salt, size_t salt_len, uint8_t *key)
 {
     return argon2id_hash_raw(3, 1 << 14, 1, pin, strlen(pin), salt, salt_len, key, 32) == ARGON2_OK;
 }
 
-/* AES-256-GCM over in (len bytes) into out; the tag is written (encrypt) or checked (decrypt). */
+/* AES-256-GCM of at most 1 GiB. */
 static int pin_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in, size_t len,
                    uint8_t *out, uint8_t *tag)
 {
-    EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
-    int n, ok = ctx && len < (1u << 30) && EVP_CipherInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, nonce, encrypt) == 1;
-    if (ok && !encrypt)
-        ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_SET_TAG, PIN_TAG, tag) == 1;
-    ok = ok && EVP_CipherUpdate(ctx, out, &n, in, (int)len) == 1 && EVP_CipherFinal_ex(ctx, out + n, &n) == 1;
-    if (ok && encrypt)
-        ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_GET_TAG, PIN_TAG, tag) == 1;
-    EVP_CIPHER_CTX_free(ctx);
-    return ok;
+    return len < (1u << 30) && aes_gcm(encrypt, key, nonce, in, len, out, tag);
 }
 
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_generate_salt(RustCallStatus *status)
@@ -64,7 +46,7 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_encrypt(RustBuffer pin, 
 {
     size_t salt_len, len;
     char *p = core_take_string(pin);
-    uint8_t *s = take_bytes(salt, &salt_len), *plain = take_bytes(secret, &len), key[32];
+    uint8_t *s = core_take_bytes(salt, &salt_len), *plain = core_take_bytes(secret, &len), key[32];
     uint8_t *out = p && s && plain ? malloc(PIN_NONCE + len + PIN_TAG) : NULL;
     RustBuffer result = CORE_NO_BUFFER;
     if (!out || !*p || salt_len < 8)
@@ -85,7 +67,7 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_decrypt(RustBuffer pin, 
 {
     size_t salt_len, len;
     char *p = core_take_string(pin);
-    uint8_t *s = take_bytes(salt, &salt_len), *blob = take_bytes(encrypted, &len), key[32];
+    uint8_t *s = core_take_bytes(salt, &salt_len), *blob = core_take_bytes(encrypted, &len), key[32];
     size_t plain_len = len >= PIN_NONCE + PIN_TAG ? len - PIN_NONCE - PIN_TAG : 0;
     uint8_t *plain = p && s && blob ? malloc(plain_len + 1) : NULL;
     RustBuffer result = CORE_NO_BUFFER;

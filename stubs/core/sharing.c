@@ -1,9 +1,8 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
  *
- * Accounts and sharing: a key encrypted for a public key and decrypted with a private key, both
- * given as RSA JWKs (read with the JSON helpers of vault.h), by RSA-OAEP with SHA-256 (OpenSSL);
- * ciphertexts travel as standard base64.
+ * Accounts and sharing: RSA-OAEP (SHA-256) encryption for a public and decryption with a private
+ * key, both RSA JWKs; ciphertexts travel as standard base64.
  */
 #include "sharing.h"
 #include "vault.h"
@@ -113,8 +112,8 @@ static char *rsa_encrypt(const uint8_t *data, size_t n, const char *jwk)
     char *b64 = NULL;
     if (ctx && EVP_PKEY_encrypt_init(ctx) > 0 && oaep(ctx, NULL)
         && EVP_PKEY_encrypt(ctx, NULL, &len, data, n) > 0 && (out = malloc(len))
-        && EVP_PKEY_encrypt(ctx, out, &len, data, n) > 0 && (b64 = malloc(4 * ((len + 2) / 3) + 1)))
-        EVP_EncodeBlock((unsigned char *)b64, out, (int)len);
+        && EVP_PKEY_encrypt(ctx, out, &len, data, n) > 0)
+        b64 = b64_encode(out, len);
     free(out);
     EVP_PKEY_CTX_free(ctx);
     EVP_PKEY_free(key);
@@ -146,8 +145,7 @@ static uint8_t *rsa_decrypt(const char *b64, const char *jwk, const char *label,
     return out;
 }
 
-/* mobile_login_encrypt_account_key(accountKey: ByteArray, publicKeyJwk: String): String, the
- * account key encrypted for the public key of the device that asks to log in. */
+/* The account key encrypted for the public key of the device that asks to log in. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_mobile_login_encrypt_account_key(RustBuffer account_key, RustBuffer public_key_jwk, RustCallStatus *status)
 {
     CoreReader r = core_reader(account_key);
@@ -169,28 +167,25 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_mobile_login_encrypt_account
     return result;
 }
 
-/* rsa_decrypt(base64Ciphertext: String, privateKeyJwk: String): ByteArray. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_rsa_decrypt(RustBuffer base64_ciphertext, RustBuffer private_key_jwk, RustCallStatus *status)
 {
     char *b64 = core_take_string(base64_ciphertext), *jwk = core_take_string(private_key_jwk);
     size_t n = 0;
     uint8_t *plain = b64 && jwk ? rsa_decrypt(b64, jwk, NULL, &n) : NULL;
     RustBuffer result = CORE_NO_BUFFER;
-    if (plain)
+    if (plain) {
         result = core_return_bytes(plain, n);
-    else
-        core_set_error(status, VAULT_ERROR_GENERAL, "rsa_decrypt: the ciphertext doesn't open with this private key");
-    if (plain)
         OPENSSL_cleanse(plain, n);
+    } else {
+        core_set_error(status, VAULT_ERROR_GENERAL, "rsa_decrypt: the ciphertext doesn't open with this private key");
+    }
     free(plain);
     free(b64);
     free(jwk);
     return result;
 }
 
-/* decrypt_manifest_invitation_name(encryptedName, manifestId, privateKeyJwk): String. The name is
- * RSA-OAEP encrypted for the invitee with the manifest id as OAEP label, so it opens for that
- * manifest only. */
+/* The name is encrypted with the manifest id as OAEP label: it opens for that manifest only. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_decrypt_manifest_invitation_name(RustBuffer encrypted_name, RustBuffer manifest_id, RustBuffer private_key_jwk, RustCallStatus *status)
 {
     char *b64 = core_take_string(encrypted_name), *id = core_take_string(manifest_id);

@@ -1,6 +1,5 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
- *
  * What sharing.c shares with cxf.c: reading the members of a JWK.
  */
 #ifndef PRIROTRA_SHARING_H

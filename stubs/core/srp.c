@@ -38,7 +38,7 @@ static Srp srp_begin(void)
     return s;
 }
 
-/* SHA-256 over the parts (pointer, length pairs, ended by NULL). */
+/* SHA-256 over (pointer, length) pairs ended by NULL. */
 static void hash(uint8_t out[H_LEN], ...)
 {
     va_list ap;
@@ -54,7 +54,7 @@ static void hash(uint8_t out[H_LEN], ...)
 
 static void pad(const BIGNUM *n, uint8_t out[N_LEN]) { BN_bn2binpad(n, out, N_LEN); }
 
-/* A hex argument as a big number; NULL (and an InvalidHex error) if it is not hex. */
+/* A hex argument as a big number; NULL and an InvalidHex error if it is not hex. */
 static BIGNUM *take_hex(RustBuffer arg, RustCallStatus *status)
 {
     char *s = core_take_string(arg);
@@ -88,7 +88,6 @@ static uint8_t *take_hex_bytes(RustBuffer arg, size_t *len, RustCallStatus *stat
     return out;
 }
 
-/* Lowercase hex of a big number, malloc'ed. */
 static char *hex_of(const BIGNUM *n)
 {
     char *h = BN_bn2hex(n), *out = h ? strdup(h) : NULL;
@@ -197,7 +196,10 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_srp_derive_session(RustBuffe
     char *id = core_take_string(identity);
     BIGNUM *x = take_hex(private_key, status);
     Srp srp = srp_begin();
-    BIGNUM *A = BN_new(), *k = BN_new(), *u = BN_new(), *v = BN_new(), *t = BN_new(), *e = BN_new(), *S = BN_new();
+    BIGNUM *bn[7];
+    for (int i = 0; i < 7; i++)
+        bn[i] = BN_new();
+    BIGNUM *A = bn[0], *k = bn[1], *u = bn[2], *v = bn[3], *t = bn[4], *e = bn[5], *S = bn[6];
     RustBuffer out = CORE_NO_BUFFER;
     uint8_t pN[N_LEN], pg[N_LEN], pA[N_LEN], pB[N_LEN], pS[N_LEN], h[H_LEN], K[H_LEN], M1[H_LEN], hN[H_LEN], hg[H_LEN], hI[H_LEN];
     if (!a || !B || !s || !x || !id) {
@@ -249,13 +251,8 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_srp_derive_session(RustBuffe
     BN_clear_free(a);
     BN_free(B);
     BN_clear_free(x);
-    BN_free(A);
-    BN_free(k);
-    BN_free(u);
-    BN_free(v);
-    BN_free(t);
-    BN_clear_free(e);
-    BN_clear_free(S);
+    for (int i = 0; i < 7; i++)
+        BN_clear_free(bn[i]);
     BN_CTX_free(srp.ctx);
     free(s);
     free(id);

@@ -1,23 +1,10 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
  *
- * VaultSyncSession: the steps of one vault sync with the server, which the app carries out.
- *
- * new(requestJson)  {"revision": <local revision>, "dirty": <local unsent changes>,
- *                    "minServerVersion": "<x.y.z[-pre]>"}
- * nextCommand()     the current step as JSON, the same until resume():
- *                    {"type":"request","method":"GET"|"POST","path":"v1/..."}  (body: commandBytes)
- *                    {"type":"readLocal"}                    resume with the stored vault blob
- *                    {"type":"writeLocal","revision":N}      store commandBytes (a vault blob)
- *                    {"type":"done","revision":N,"downloaded":b,"uploaded":b}
- *                    {"type":"error","code":"...","message":"..."}
- * resume(responseJson, bytes)  after a request: {"status": <HTTP status>, "body": <JSON body>}.
- *
- * The steps: GET v1/Status ({"serverVersion", "vaultRevision"}); a server older than
- * minServerVersion ends in SERVER_VERSION_NOT_SUPPORTED. With unsent changes the local vault is
- * uploaded (POST v1/Vault {"baseRevision", "blob"} -> {"revision"}; the server refuses an old
- * base with 409: VAULT_CONFLICT); otherwise a newer server revision is downloaded
- * (GET v1/Vault -> {"revision", "blob"}) and written locally. Blobs travel as base64.
+ * VaultSyncSession: the steps of one vault sync, which the app carries out. nextCommand() gives
+ * the current step as JSON (request GET v1/Status, GET v1/Vault or POST v1/Vault with
+ * commandBytes as body; readLocal; writeLocal of commandBytes; done; error), resume() takes
+ * {"status", "body"} after a request or the local blob after readLocal. Blobs travel as base64.
  */
 #include "vault.h"
 
@@ -37,8 +24,8 @@ typedef struct Session {
     int downloaded;
     int uploaded;
     char *min_version;
-    char *error;     /* the error command, once failed */
-    uint8_t *bytes;  /* the current command's bytes, or NULL */
+    char *error;    /* the error command, once failed */
+    uint8_t *bytes; /* the current command's bytes, or NULL */
     size_t bytes_len;
 } Session;
 
@@ -69,18 +56,14 @@ static void fail(Session *s, const char *code, const char *message)
     json_write_string(&w, code);
     json_write_raw(&w, ",\"message\":");
     json_write_string(&w, message);
-    json_write_raw(&w, "}");
-    core_write_raw(&w, "", 1);
+    core_write_raw(&w, "}", 2);
     free(s->error);
-    s->error = w.failed ? NULL : (char *)w.data;
-    if (w.failed)
-        core_writer_discard(&w);
+    s->error = (char *)core_writer_finish(&w).data;
     set_bytes(s, NULL, 0);
     s->state = S_ERROR;
 }
 
-/* <0, 0, >0 as version a is older, the same as, newer than b ("x.y.z" with an optional
- * "-prerelease", which comes before the release). */
+/* <0, 0, >0 as version a ("x.y.z[-pre]", pre before release) is older, the same, newer than b. */
 static int compare_versions(const char *a, const char *b)
 {
     for (int i = 0; i < 3; i++) {
@@ -149,10 +132,14 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_vaultsyncsession_next_comm
 {
     Session *s = session_of(ptr);
     char command[160];
+    const char *request = s->state == S_STATUS ? "GET\",\"path\":\"v1/Status"
+        : s->state == S_DOWNLOAD ? "GET\",\"path\":\"v1/Vault" : "POST\",\"path\":\"v1/Vault";
     switch (s->state) {
-    case S_STATUS: strcpy(command, "{\"type\":\"request\",\"method\":\"GET\",\"path\":\"v1/Status\"}"); break;
-    case S_DOWNLOAD: strcpy(command, "{\"type\":\"request\",\"method\":\"GET\",\"path\":\"v1/Vault\"}"); break;
-    case S_UPLOAD: strcpy(command, "{\"type\":\"request\",\"method\":\"POST\",\"path\":\"v1/Vault\"}"); break;
+    case S_STATUS:
+    case S_DOWNLOAD:
+    case S_UPLOAD:
+        snprintf(command, sizeof command, "{\"type\":\"request\",\"method\":\"%s\"}", request);
+        break;
     case S_READ_LOCAL: strcpy(command, "{\"type\":\"readLocal\"}"); break;
     case S_WRITE_LOCAL:
         snprintf(command, sizeof command, "{\"type\":\"writeLocal\",\"revision\":%lld}", (long long)s->revision);
@@ -223,11 +210,10 @@ static void on_download(Session *s, const char *body)
 /* After readLocal: the upload body. */
 static void on_local_read(Session *s, const uint8_t *blob, size_t len)
 {
-    char *text = malloc(4 * (len + 2) / 3 + 1);
+    char *text = b64_encode(blob, len);
     CoreWriter w;
     core_writer_init(&w);
     if (text) {
-        EVP_EncodeBlock((unsigned char *)text, blob, (int)len);
         char head[64];
         snprintf(head, sizeof head, "{\"baseRevision\":%lld,\"blob\":", (long long)s->local_revision);
         json_write_raw(&w, head);

@@ -1,6 +1,5 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
- *
  * TOTP codes (RFC 6238 over RFC 4226's HOTP) with HMAC-SHA1, -SHA256 or -SHA512 from OpenSSL.
  */
 #include "core.h"
@@ -13,11 +12,9 @@
 #include <openssl/evp.h>
 #include <openssl/hmac.h>
 
-/* Up to 10 digits and the NUL, with room to spare. */
-#define TOTP_CODE_SIZE 16
+#define TOTP_CODE_SIZE 16 /* up to 10 digits and the NUL */
 
-/* Decodes RFC 4648 base32, ignoring case, '=' padding, spaces and hyphens. Returns the byte count,
- * or -1 on a character outside the alphabet. out needs strlen(in) * 5 / 8 bytes. */
+/* RFC 4648 base32, ignoring case, '=', spaces and hyphens: the byte count, -1 if not base32. */
 static long base32_decode(const char *in, uint8_t *out)
 {
     uint32_t bits = 0;
@@ -109,8 +106,7 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_generate_totp_code(
     RustBuffer secret, int64_t unix_seconds, RustBuffer algorithm, int32_t digits, int32_t period,
     RustCallStatus *status)
 {
-    char *secret_str = core_take_string(secret);
-    char *algorithm_str = core_take_string(algorithm);
+    char *secret_str = core_take_string(secret), *algorithm_str = core_take_string(algorithm);
     char code[TOTP_CODE_SIZE];
     const char *error = "out of memory";
     if (secret_str && algorithm_str)

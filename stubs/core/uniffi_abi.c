@@ -1,9 +1,8 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
  *
- * The uniffi plumbing that UniffiLib and IntegrityCheckingUniffiLib bind: RustBuffer allocation,
- * the contract version, the API checksums and the future functions; and the helpers declared in
- * core.h.
+ * The uniffi plumbing the bindings bind (RustBuffer calls, contract version, API checksums,
+ * future functions) and the helpers of core.h.
  */
 #include "core.h"
 
@@ -11,31 +10,20 @@
 #include <stdlib.h>
 #include <string.h>
 
-/* uniffi contract version; uniffiCheckContractApiVersion expects the same. */
-#define CONTRACT_VERSION 30
-
-/* ---------------------------------------------------------------- helpers */
-
 RustBuffer core_buffer_new(const void *data, size_t len)
 {
-    RustBuffer buf = {0, 0, NULL};
     /* Never NULL data, even for 0 bytes: RustBuffer.alloc rejects a NULL pointer. */
-    buf.data = malloc(len ? len : 1);
+    RustBuffer buf = {len, len, malloc(len ? len : 1)};
     if (!buf.data)
-        return buf;
+        return CORE_NO_BUFFER;
     if (len && data)
         memcpy(buf.data, data, len);
     else if (len)
         memset(buf.data, 0, len);
-    buf.capacity = len;
-    buf.len = len;
     return buf;
 }
 
-void core_buffer_free(RustBuffer buf)
-{
-    free(buf.data);
-}
+void core_buffer_free(RustBuffer buf) { free(buf.data); }
 
 char *core_take_string(RustBuffer arg)
 {
@@ -49,22 +37,25 @@ char *core_take_string(RustBuffer arg)
     return s;
 }
 
-CoreReader core_reader(RustBuffer buf)
+uint8_t *core_take_bytes(RustBuffer arg, size_t *len)
 {
-    CoreReader r = {buf.data, (size_t)buf.len, 0, 0};
-    return r;
+    CoreReader r = core_reader(arg);
+    uint8_t *data = core_read_bytes(&r, len);
+    core_buffer_free(arg);
+    return data;
 }
 
-/* Returns a pointer to the next n bytes and moves past them, or NULL (and fails) if short. */
+CoreReader core_reader(RustBuffer buf) { return (CoreReader){buf.data, (size_t)buf.len, 0, 0}; }
+
+/* The next n bytes, or NULL (and failed) if short. */
 static const uint8_t *take(CoreReader *r, size_t n)
 {
     if (r->failed || r->len - r->pos < n || (n && !r->data)) {
         r->failed = 1;
         return NULL;
     }
-    const uint8_t *p = r->data + r->pos;
     r->pos += n;
-    return p;
+    return r->data + r->pos - n;
 }
 
 static uint64_t read_be(CoreReader *r, size_t n)
@@ -79,6 +70,8 @@ static uint64_t read_be(CoreReader *r, size_t n)
 int8_t core_read_i8(CoreReader *r) { return (int8_t)read_be(r, 1); }
 int32_t core_read_i32(CoreReader *r) { return (int32_t)(uint32_t)read_be(r, 4); }
 int64_t core_read_i64(CoreReader *r) { return (int64_t)read_be(r, 8); }
+int core_read_present(CoreReader *r) { return core_read_i8(r) != 0; }
+int core_reader_done(const CoreReader *r) { return !r->failed && r->pos == r->len; }
 
 double core_read_f64(CoreReader *r)
 {
@@ -86,11 +79,6 @@ double core_read_f64(CoreReader *r)
     double d;
     memcpy(&d, &bits, sizeof d);
     return d;
-}
-
-int core_read_present(CoreReader *r)
-{
-    return core_read_i8(r) != 0;
 }
 
 char *core_read_string(CoreReader *r)
@@ -130,15 +118,7 @@ uint8_t *core_read_bytes(CoreReader *r, size_t *len)
     return copy;
 }
 
-int core_reader_done(const CoreReader *r)
-{
-    return !r->failed && r->pos == r->len;
-}
-
-void core_writer_init(CoreWriter *w)
-{
-    memset(w, 0, sizeof *w);
-}
+void core_writer_init(CoreWriter *w) { memset(w, 0, sizeof *w); }
 
 void core_write_raw(CoreWriter *w, const void *p, size_t n)
 {
@@ -161,11 +141,16 @@ void core_write_raw(CoreWriter *w, const void *p, size_t n)
     w->len += n;
 }
 
+static void put_be(uint8_t *b, uint64_t v, size_t n)
+{
+    for (size_t i = 0; i < n; i++)
+        b[i] = (uint8_t)(v >> (8 * (n - 1 - i)));
+}
+
 static void write_be(CoreWriter *w, uint64_t v, size_t n)
 {
     uint8_t b[8];
-    for (size_t i = 0; i < n; i++)
-        b[i] = (uint8_t)(v >> (8 * (n - 1 - i)));
+    put_be(b, v, n);
     core_write_raw(w, b, n);
 }
 
@@ -173,17 +158,19 @@ void core_write_i8(CoreWriter *w, int8_t v) { write_be(w, (uint8_t)v, 1); }
 void core_write_bool(CoreWriter *w, int v) { write_be(w, v ? 1 : 0, 1); }
 void core_write_i32(CoreWriter *w, int32_t v) { write_be(w, (uint32_t)v, 4); }
 void core_write_i64(CoreWriter *w, int64_t v) { write_be(w, (uint64_t)v, 8); }
+void core_write_string(CoreWriter *w, const char *s) { core_write_bytes(w, s, strlen(s)); }
+
+void core_patch_i32(CoreWriter *w, size_t at, int32_t v)
+{
+    if (!w->failed && at + 4 <= w->len)
+        put_be(w->data + at, (uint32_t)v, 4);
+}
 
 void core_write_f64(CoreWriter *w, double v)
 {
     uint64_t bits;
     memcpy(&bits, &v, sizeof bits);
     write_be(w, bits, 8);
-}
-
-void core_write_string(CoreWriter *w, const char *s)
-{
-    core_write_bytes(w, s, strlen(s));
 }
 
 void core_write_bytes(CoreWriter *w, const void *p, size_t n)
@@ -208,16 +195,13 @@ void core_write_opt_bytes(CoreWriter *w, const void *p, size_t n)
 
 RustBuffer core_writer_finish(CoreWriter *w)
 {
-    RustBuffer buf = {0, 0, NULL};
     if (w->failed) {
         core_writer_discard(w);
-        return buf;
+        return CORE_NO_BUFFER;
     }
     if (!w->data)
         return core_buffer_new(NULL, 0);
-    buf.capacity = w->cap;
-    buf.len = w->len;
-    buf.data = w->data;
+    RustBuffer buf = {w->cap, w->len, w->data};
     core_writer_init(w);
     return buf;
 }
@@ -228,10 +212,7 @@ void core_writer_discard(CoreWriter *w)
     core_writer_init(w);
 }
 
-RustBuffer core_return_string(const char *s)
-{
-    return core_buffer_new(s, strlen(s));
-}
+RustBuffer core_return_string(const char *s) { return core_buffer_new(s, strlen(s)); }
 
 RustBuffer core_return_bytes(const void *p, size_t n)
 {
@@ -264,7 +245,13 @@ void core_pending(RustCallStatus *status, const char *function)
     core_set_internal_error(status, message);
 }
 
-/* ---------------------------------------------------------------- RustBuffer */
+/* Internal error and NULL buffer when buf is; buf otherwise. */
+static RustBuffer alloc_checked(RustBuffer buf, RustCallStatus *status, const char *message)
+{
+    if (!buf.data)
+        core_set_internal_error(status, message);
+    return buf;
+}
 
 CORE_EXPORT RustBuffer ffi_prirotra_core_rustbuffer_alloc(int64_t size, RustCallStatus *status)
 {
@@ -273,10 +260,7 @@ CORE_EXPORT RustBuffer ffi_prirotra_core_rustbuffer_alloc(int64_t size, RustCall
         return CORE_NO_BUFFER;
     }
     /* Zero-filled, with len == size: FfiConverterString.lower writes into the first len bytes. */
-    RustBuffer buf = core_buffer_new(NULL, (size_t)size);
-    if (!buf.data)
-        core_set_internal_error(status, "rustbuffer_alloc: out of memory");
-    return buf;
+    return alloc_checked(core_buffer_new(NULL, (size_t)size), status, "rustbuffer_alloc: out of memory");
 }
 
 CORE_EXPORT void ffi_prirotra_core_rustbuffer_free(RustBuffer buf, RustCallStatus *status)
@@ -291,10 +275,8 @@ CORE_EXPORT RustBuffer ffi_prirotra_core_rustbuffer_from_bytes(ForeignBytes byte
         core_set_internal_error(status, "rustbuffer_from_bytes: bad bytes");
         return CORE_NO_BUFFER;
     }
-    RustBuffer buf = core_buffer_new(bytes.data, (size_t)bytes.len);
-    if (!buf.data)
-        core_set_internal_error(status, "rustbuffer_from_bytes: out of memory");
-    return buf;
+    return alloc_checked(core_buffer_new(bytes.data, (size_t)bytes.len), status,
+                         "rustbuffer_from_bytes: out of memory");
 }
 
 CORE_EXPORT RustBuffer ffi_prirotra_core_rustbuffer_reserve(RustBuffer buf, int64_t additional, RustCallStatus *status)
@@ -316,146 +298,133 @@ CORE_EXPORT RustBuffer ffi_prirotra_core_rustbuffer_reserve(RustBuffer buf, int6
     return buf;
 }
 
-/* ---------------------------------------------------------------- futures */
-
-/* No core function here is async, so no future handle is ever given out. poll answers "ready"
- * at once, and complete reports that there is nothing to complete. */
-#define FUTURE_FUNCTIONS(suffix, type)                                                              \
-    CORE_EXPORT void ffi_prirotra_core_rust_future_poll_##suffix(                                   \
-        int64_t handle, RustFutureContinuationCallback callback, int64_t callback_data)             \
-    {                                                                                               \
-        (void)handle;                                                                               \
-        callback((uint64_t)callback_data, 0);                                                       \
-    }                                                                                               \
-    CORE_EXPORT void ffi_prirotra_core_rust_future_cancel_##suffix(int64_t handle) { (void)handle; } \
-    CORE_EXPORT void ffi_prirotra_core_rust_future_free_##suffix(int64_t handle) { (void)handle; }  \
-    CORE_EXPORT type ffi_prirotra_core_rust_future_complete_##suffix(int64_t handle,                \
-                                                                     RustCallStatus *status)        \
-    {                                                                                               \
-        (void)handle;                                                                               \
-        core_set_internal_error(status, "no async functions in this stand-in");                     \
-        type result;                                                                                \
-        memset(&result, 0, sizeof result);                                                          \
-        return result;                                                                              \
+/* No core function here is async, so no future handle is ever given out: poll answers "ready"
+ * at once, complete reports that there is nothing to complete. */
+#define NO_ASYNC "no async functions in this stand-in"
+#define FUTURE_BASE(s)                                                                          \
+    CORE_EXPORT void ffi_prirotra_core_rust_future_poll_##s(                                    \
+        int64_t handle, RustFutureContinuationCallback callback, int64_t callback_data)         \
+    {                                                                                           \
+        (void)handle;                                                                           \
+        callback((uint64_t)callback_data, 0);                                                   \
+    }                                                                                           \
+    CORE_EXPORT void ffi_prirotra_core_rust_future_cancel_##s(int64_t handle) { (void)handle; } \
+    CORE_EXPORT void ffi_prirotra_core_rust_future_free_##s(int64_t handle) { (void)handle; }
+#define FUTURE(s, type)                                                                         \
+    FUTURE_BASE(s)                                                                              \
+    CORE_EXPORT type ffi_prirotra_core_rust_future_complete_##s(int64_t handle, RustCallStatus *status) \
+    {                                                                                           \
+        (void)handle;                                                                           \
+        core_set_internal_error(status, NO_ASYNC);                                              \
+        return (type){0};                                                                       \
     }
 
-FUTURE_FUNCTIONS(u8, int32_t)
-FUTURE_FUNCTIONS(i8, int8_t)
-FUTURE_FUNCTIONS(u16, int32_t)
-FUTURE_FUNCTIONS(i16, int16_t)
-FUTURE_FUNCTIONS(u32, int32_t)
-FUTURE_FUNCTIONS(i32, int32_t)
-FUTURE_FUNCTIONS(u64, int64_t)
-FUTURE_FUNCTIONS(i64, int64_t)
-FUTURE_FUNCTIONS(f32, float)
-FUTURE_FUNCTIONS(f64, double)
-FUTURE_FUNCTIONS(rust_buffer, RustBuffer)
+FUTURE(u8, int32_t)
+FUTURE(i8, int8_t)
+FUTURE(u16, int32_t)
+FUTURE(i16, int16_t)
+FUTURE(u32, int32_t)
+FUTURE(i32, int32_t)
+FUTURE(u64, int64_t)
+FUTURE(i64, int64_t)
+FUTURE(f32, float)
+FUTURE(f64, double)
+FUTURE(rust_buffer, RustBuffer)
+FUTURE_BASE(void)
 
-CORE_EXPORT void ffi_prirotra_core_rust_future_poll_void(
-    int64_t handle, RustFutureContinuationCallback callback, int64_t callback_data)
-{
-    (void)handle;
-    callback((uint64_t)callback_data, 0);
-}
-CORE_EXPORT void ffi_prirotra_core_rust_future_cancel_void(int64_t handle) { (void)handle; }
-CORE_EXPORT void ffi_prirotra_core_rust_future_free_void(int64_t handle) { (void)handle; }
 CORE_EXPORT void ffi_prirotra_core_rust_future_complete_void(int64_t handle, RustCallStatus *status)
 {
     (void)handle;
-    core_set_internal_error(status, "no async functions in this stand-in");
+    core_set_internal_error(status, NO_ASYNC);
 }
 
-/* ---------------------------------------------------------------- contract and checksums */
+/* uniffiCheckContractApiVersion expects the same. */
+CORE_EXPORT int32_t ffi_prirotra_core_uniffi_contract_version(void) { return 30; }
 
-CORE_EXPORT int32_t ffi_prirotra_core_uniffi_contract_version(void)
-{
-    return CONTRACT_VERSION;
-}
+/* One checksum per function, constructor and method, as uniffiCheckApiChecksums holds them. */
+#define CK(name, sum) CORE_EXPORT int32_t uniffi_prirotra_core_checksum_##name(void) { return sum; }
 
-/* One checksum per function, constructor and method: the low 16 bits of the FNV-1a hash of its
- * name (e.g. "func_generate_totp_code") folded with the high ones. uniffiCheckApiChecksums in
- * the Kotlin bindings holds the same numbers. */
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_argon2_derive_key(void) { return 50515; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_create_account_key_hierarchy_json(void) { return 35414; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_mobile_login_public_key_hash(void) { return 64088; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_mobile_login_verification_code(void) { return 30637; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_decrypt_manifest_invitation_name(void) { return 55037; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_reencrypt_account_key_json(void) { return 13789; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_mobile_login_encrypt_account_key(void) { return 32385; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_open_key_chain_with_unlock_key(void) { return 6629; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_open_key_chain_with_account_key(void) { return 14593; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_passkey_create(void) { return 19105; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_passkey_get_assertion(void) { return 27388; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_passkey_bytes_to_guid(void) { return 15593; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_passkey_guid_to_bytes(void) { return 49203; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_passkey_pkcs8_to_jwk(void) { return 45974; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_passkey_pick_algorithm(void) { return 42625; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_is_rp_id_allowed_for_host(void) { return 50890; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_is_related_origin_allowed(void) { return 13851; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_extract_domain(void) { return 20681; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_extract_root_domain(void) { return 31727; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_vault_codec_logo_content_hash(void) { return 57273; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_vault_codec_logo_id_for(void) { return 2429; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_account_signing_key_fingerprint(void) { return 16506; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_filter_credentials_json(void) { return 62836; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_extract_email_attachment(void) { return 41859; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_parse_email_source(void) { return 3627; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_rebuild_email_source(void) { return 37758; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_decode_email_source(void) { return 13662; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_favicon_source_key(void) { return 12338; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_select_favicon_target(void) { return 61016; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_generate_identity(void) { return 10162; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_generate_identity_email_prefix(void) { return 9667; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_generate_identity_username(void) { return 21745; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_get_identity_languages(void) { return 44138; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_get_identity_age_ranges(void) { return 31429; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_generate_totp_code(void) { return 21852; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_generate_password(void) { return 46646; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_get_diceware_languages(void) { return 58689; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_generate_random_email_prefix(void) { return 16104; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_normalize_svg_logo(void) { return 45860; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_pin_generate_salt(void) { return 58950; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_pin_encrypt(void) { return 49064; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_pin_decrypt(void) { return 32550; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_pin_register_failure(void) { return 52171; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_pin_is_locked(void) { return 59543; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_derive_srp_password_hash(void) { return 6802; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_srp_generate_salt(void) { return 34319; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_srp_derive_private_key(void) { return 49394; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_srp_derive_verifier(void) { return 12149; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_srp_generate_ephemeral(void) { return 31050; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_srp_derive_session(void) { return 11638; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_srp_verify_session(void) { return 20135; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_vault_blob_decrypt(void) { return 38583; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_vault_blob_encrypt(void) { return 34714; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_rsa_decrypt(void) { return 63170; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_symmetric_encrypt_bytes(void) { return 52457; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_symmetric_decrypt_bytes(void) { return 50135; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_symmetric_decrypt(void) { return 8987; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_func_avex_encrypt(void) { return 44434; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_constructor_sqlitememorydatabase_from_bytes(void) { return 23488; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_add_passkey_to_item(void) { return 25031; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_append_field_value(void) { return 7631; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_create_item_with_passkey(void) { return 33182; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_credential_exchange_export(void) { return 56258; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_exec(void) { return 20023; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_execute(void) { return 3993; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_execute_batch(void) { return 17964; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_export(void) { return 40386; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_all_active_items(void) { return 37933; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_all_passkeys_with_items(void) { return 11951; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_items_without_passkey_for_rp_id(void) { return 29123; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkey_by_credential_id(void) { return 21247; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkey_by_id(void) { return 45705; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkey_in_manifest(void) { return 17006; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkeys_for_item(void) { return 62636; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkeys_for_rp_id(void) { return 33821; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_totp_codes_for_item(void) { return 42394; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_query(void) { return 53802; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_query_values(void) { return 50702; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_record_item_use(void) { return 55685; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_sqlitememorydatabase_replace_passkey(void) { return 18273; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_constructor_vaultsyncsession_new(void) { return 16020; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_vaultsyncsession_command_bytes(void) { return 15304; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_vaultsyncsession_next_command(void) { return 44551; }
-CORE_EXPORT int32_t uniffi_prirotra_core_checksum_method_vaultsyncsession_resume(void) { return 10662; }
+CK(func_argon2_derive_key, 50515)
+CK(func_create_account_key_hierarchy_json, 35414)
+CK(func_mobile_login_public_key_hash, 64088)
+CK(func_mobile_login_verification_code, 30637)
+CK(func_decrypt_manifest_invitation_name, 55037)
+CK(func_reencrypt_account_key_json, 13789)
+CK(func_mobile_login_encrypt_account_key, 32385)
+CK(func_open_key_chain_with_unlock_key, 6629)
+CK(func_open_key_chain_with_account_key, 14593)
+CK(func_passkey_create, 19105)
+CK(func_passkey_get_assertion, 27388)
+CK(func_passkey_bytes_to_guid, 15593)
+CK(func_passkey_guid_to_bytes, 49203)
+CK(func_passkey_pkcs8_to_jwk, 45974)
+CK(func_passkey_pick_algorithm, 42625)
+CK(func_is_rp_id_allowed_for_host, 50890)
+CK(func_is_related_origin_allowed, 13851)
+CK(func_extract_domain, 20681)
+CK(func_extract_root_domain, 31727)
+CK(func_vault_codec_logo_content_hash, 57273)
+CK(func_vault_codec_logo_id_for, 2429)
+CK(func_account_signing_key_fingerprint, 16506)
+CK(func_filter_credentials_json, 62836)
+CK(func_extract_email_attachment, 41859)
+CK(func_parse_email_source, 3627)
+CK(func_rebuild_email_source, 37758)
+CK(func_decode_email_source, 13662)
+CK(func_favicon_source_key, 12338)
+CK(func_select_favicon_target, 61016)
+CK(func_generate_identity, 10162)
+CK(func_generate_identity_email_prefix, 9667)
+CK(func_generate_identity_username, 21745)
+CK(func_get_identity_languages, 44138)
+CK(func_get_identity_age_ranges, 31429)
+CK(func_generate_totp_code, 21852)
+CK(func_generate_password, 46646)
+CK(func_get_diceware_languages, 58689)
+CK(func_generate_random_email_prefix, 16104)
+CK(func_normalize_svg_logo, 45860)
+CK(func_pin_generate_salt, 58950)
+CK(func_pin_encrypt, 49064)
+CK(func_pin_decrypt, 32550)
+CK(func_pin_register_failure, 52171)
+CK(func_pin_is_locked, 59543)
+CK(func_derive_srp_password_hash, 6802)
+CK(func_srp_generate_salt, 34319)
+CK(func_srp_derive_private_key, 49394)
+CK(func_srp_derive_verifier, 12149)
+CK(func_srp_generate_ephemeral, 31050)
+CK(func_srp_derive_session, 11638)
+CK(func_srp_verify_session, 20135)
+CK(func_vault_blob_decrypt, 38583)
+CK(func_vault_blob_encrypt, 34714)
+CK(func_rsa_decrypt, 63170)
+CK(func_symmetric_encrypt_bytes, 52457)
+CK(func_symmetric_decrypt_bytes, 50135)
+CK(func_symmetric_decrypt, 8987)
+CK(func_avex_encrypt, 44434)
+CK(constructor_sqlitememorydatabase_from_bytes, 23488)
+CK(method_sqlitememorydatabase_add_passkey_to_item, 25031)
+CK(method_sqlitememorydatabase_append_field_value, 7631)
+CK(method_sqlitememorydatabase_create_item_with_passkey, 33182)
+CK(method_sqlitememorydatabase_credential_exchange_export, 56258)
+CK(method_sqlitememorydatabase_exec, 20023)
+CK(method_sqlitememorydatabase_execute, 3993)
+CK(method_sqlitememorydatabase_execute_batch, 17964)
+CK(method_sqlitememorydatabase_export, 40386)
+CK(method_sqlitememorydatabase_get_all_active_items, 37933)
+CK(method_sqlitememorydatabase_get_all_passkeys_with_items, 11951)
+CK(method_sqlitememorydatabase_get_items_without_passkey_for_rp_id, 29123)
+CK(method_sqlitememorydatabase_get_passkey_by_credential_id, 21247)
+CK(method_sqlitememorydatabase_get_passkey_by_id, 45705)
+CK(method_sqlitememorydatabase_get_passkey_in_manifest, 17006)
+CK(method_sqlitememorydatabase_get_passkeys_for_item, 62636)
+CK(method_sqlitememorydatabase_get_passkeys_for_rp_id, 33821)
+CK(method_sqlitememorydatabase_get_totp_codes_for_item, 42394)
+CK(method_sqlitememorydatabase_query, 53802)
+CK(method_sqlitememorydatabase_query_values, 50702)
+CK(method_sqlitememorydatabase_record_item_use, 55685)
+CK(method_sqlitememorydatabase_replace_passkey, 18273)
+CK(constructor_vaultsyncsession_new, 16020)
+CK(method_vaultsyncsession_command_bytes, 15304)
+CK(method_vaultsyncsession_next_command, 44551)
+CK(method_vaultsyncsession_resume, 10662)

@@ -1,18 +1,14 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
  *
- * The vault: SqliteMemoryDatabase (an in-memory SQLite database with the vault schema: items,
- * their fields, passkeys and TOTP codes), the vault calls and the generic SQL calls on it, and
- * vault_blob_encrypt / vault_blob_decrypt (AES-256-GCM). Also the JSON helpers of vault.h.
- *
- * A handle is a pointer to a reference-counted VaultDb: the constructor gives one reference,
- * clone adds one, and each method call and free gives one back.
+ * The vault: SqliteMemoryDatabase (an in-memory SQLite database with the vault schema), its vault
+ * and generic SQL calls, vault_blob_encrypt/decrypt (AES-256-GCM) and the helpers of vault.h. A
+ * handle is a pointer to a reference-counted VaultDb.
  */
 #include "vault.h"
 
 #include <openssl/evp.h>
 #include <openssl/rand.h>
-#include <sqlite3.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -73,9 +69,53 @@ sqlite3_stmt *prepare(sqlite3 *db, const char *sql, int n, const char **texts)
     return st;
 }
 
+int db_step(sqlite3 *db, const char *sql, int n, const char **texts, int64_t *first)
+{
+    sqlite3_stmt *st = prepare(db, sql, n, texts);
+    int rc = st ? sqlite3_step(st) : SQLITE_ERROR;
+    if (rc == SQLITE_ROW && first)
+        *first = sqlite3_column_int64(st, 0);
+    sqlite3_finalize(st);
+    return rc;
+}
+
 const char *col_text(sqlite3_stmt *st, int c) { return (const char *)sqlite3_column_text(st, c); }
 
-/* ---------------------------------------------------------------- JSON */
+char *b64_encode(const void *p, size_t n)
+{
+    char *out = malloc(4 * ((n + 2) / 3) + 1);
+    if (out)
+        EVP_EncodeBlock((unsigned char *)out, p, (int)n);
+    return out;
+}
+
+char *b64url(const void *p, size_t n)
+{
+    char *out = b64_encode(p, n);
+    if (out)
+        out[strcspn(out, "=")] = '\0';
+    for (char *c = out; c && *c; c++)
+        *c = *c == '+' ? '-' : *c == '/' ? '_' : *c;
+    return out;
+}
+
+int aes_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in, size_t len,
+            uint8_t *out, uint8_t *tag)
+{
+    EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
+    int n, ok = ctx && EVP_CipherInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, nonce, encrypt) == 1;
+    if (ok && !encrypt)
+        ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_SET_TAG, 16, tag) == 1;
+    for (size_t done = 0; ok && done < len; done += (size_t)n) {
+        int chunk = len - done > (1 << 30) ? 1 << 30 : (int)(len - done);
+        ok = EVP_CipherUpdate(ctx, out + done, &n, in + done, chunk) == 1;
+    }
+    ok = ok && EVP_CipherFinal_ex(ctx, out + len, &n) == 1;
+    if (ok && encrypt)
+        ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_GET_TAG, 16, tag) == 1;
+    EVP_CIPHER_CTX_free(ctx);
+    return ok;
+}
 
 const char *json_ws(const char *p)
 {
@@ -86,13 +126,12 @@ const char *json_ws(const char *p)
 
 static void put_utf8(CoreWriter *w, unsigned cp)
 {
-    uint8_t b[4];
-    size_t n;
-    if (cp < 0x80) { b[0] = (uint8_t)cp; n = 1; }
-    else if (cp < 0x800) { b[0] = 0xC0 | cp >> 6; b[1] = 0x80 | (cp & 0x3F); n = 2; }
-    else if (cp < 0x10000) { b[0] = 0xE0 | cp >> 12; b[1] = 0x80 | (cp >> 6 & 0x3F); b[2] = 0x80 | (cp & 0x3F); n = 3; }
-    else { b[0] = 0xF0 | cp >> 18; b[1] = 0x80 | (cp >> 12 & 0x3F); b[2] = 0x80 | (cp >> 6 & 0x3F); b[3] = 0x80 | (cp & 0x3F); n = 4; }
-    core_write_raw(w, b, n);
+    int n = cp < 0x80 ? 1 : cp < 0x800 ? 2 : cp < 0x10000 ? 3 : 4;
+    /* lead byte 0xxxxxxx, 110xxxxx, 1110xxxx or 11110xxx, then 10xxxxxx ones */
+    uint8_t b[4] = {n == 1 ? cp : (0xF00 >> n & 0xF0) | cp >> (6 * (n - 1))};
+    for (int i = 1; i < n; i++)
+        b[i] = 0x80 | (cp >> (6 * (n - 1 - i)) & 0x3F);
+    core_write_raw(w, b, (size_t)n);
 }
 
 char *json_string(const char *p, const char **end)
@@ -109,11 +148,10 @@ char *json_string(const char *p, const char **end)
         }
         char c = *++p, out = c;
         if (c == 'u') {
-            unsigned cp;
+            unsigned cp, lo;
             if (sscanf(p + 1, "%4x", &cp) != 1)
                 break;
             p += 4;
-            unsigned lo;
             if (cp >= 0xD800 && cp < 0xDC00 && p[1] == '\\' && p[2] == 'u' && sscanf(p + 3, "%4x", &lo) == 1) {
                 cp = 0x10000 + ((cp - 0xD800) << 10) + (lo - 0xDC00);
                 p += 6;
@@ -121,12 +159,11 @@ char *json_string(const char *p, const char **end)
             put_utf8(&w, cp);
             continue;
         }
-        if (c == 'n') out = '\n';
-        else if (c == 't') out = '\t';
-        else if (c == 'r') out = '\r';
-        else if (c == 'b') out = '\b';
-        else if (c == 'f') out = '\f';
-        else if (!c) break;
+        if (!c)
+            break;
+        for (const char *e = "n\nt\tr\rb\bf\f"; *e; e += 2)
+            if (*e == c)
+                out = e[1];
         core_write_raw(&w, &out, 1);
     }
     if (*p != '"') {
@@ -136,12 +173,11 @@ char *json_string(const char *p, const char **end)
     if (end)
         *end = p + 1;
     core_write_raw(&w, "", 1);
-    char *s = (char *)w.data;
     if (w.failed) {
         core_writer_discard(&w);
         return NULL;
     }
-    return s;
+    return (char *)w.data;
 }
 
 const char *json_skip(const char *p)
@@ -160,8 +196,7 @@ const char *json_skip(const char *p)
         p = json_ws(p + 1);
         while (p && *p != close) {
             if (close == '}') {
-                p = json_skip(p);
-                p = json_ws(p);
+                p = json_ws(json_skip(p));
                 if (!p || *p != ':')
                     return NULL;
                 p++;
@@ -208,9 +243,7 @@ const char *json_find(const char *obj, const char *key)
 int64_t json_int(const char *p, int64_t def)
 {
     p = json_ws(p);
-    if (!p || !(*p == '-' || (*p >= '0' && *p <= '9')))
-        return def;
-    return strtoll(p, NULL, 10);
+    return p && (*p == '-' || (*p >= '0' && *p <= '9')) ? strtoll(p, NULL, 10) : def;
 }
 
 int json_true(const char *p)
@@ -225,10 +258,8 @@ void json_write_string(CoreWriter *w, const char *s)
 {
     core_write_raw(w, "\"", 1);
     for (; *s; s++) {
-        char esc[8];
+        char esc[8] = {'\\', *s};
         if (*s == '"' || *s == '\\') {
-            esc[0] = '\\';
-            esc[1] = *s;
             core_write_raw(w, esc, 2);
         } else if ((unsigned char)*s < 0x20) {
             snprintf(esc, sizeof esc, "\\u%04x", (unsigned char)*s);
@@ -240,23 +271,10 @@ void json_write_string(CoreWriter *w, const char *s)
     core_write_raw(w, "\"", 1);
 }
 
-RustBuffer json_finish(CoreWriter *w)
-{
-    if (w->failed) {
-        core_writer_discard(w);
-        return core_return_string("");
-    }
-    return core_writer_finish(w);
-}
-
-/* ---------------------------------------------------------------- the database object */
-
 CORE_EXPORT int64_t uniffi_prirotra_core_fn_constructor_sqlitememorydatabase_from_bytes(RustBuffer bytes, RustCallStatus *status)
 {
-    CoreReader r = core_reader(bytes);
     size_t len;
-    uint8_t *data = core_read_bytes(&r, &len);
-    core_buffer_free(bytes);
+    uint8_t *data = core_take_bytes(bytes, &len);
     if (!data) {
         core_set_error(status, VAULT_ERROR_GENERAL, "from_bytes: unreadable argument");
         return 0;
@@ -316,8 +334,6 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_expor
     return result;
 }
 
-/* ---------------------------------------------------------------- vault calls */
-
 static void write_fields(CoreWriter *w, sqlite3 *db, const char *item_id, const char *manifest_id)
 {
     const char *args[] = {item_id, manifest_id};
@@ -325,24 +341,19 @@ static void write_fields(CoreWriter *w, sqlite3 *db, const char *item_id, const 
         "SELECT field_key, COALESCE(label, field_key), field_type, value, is_hidden, display_order,"
         " is_custom, enable_history FROM fields WHERE item_id = ?1 AND manifest_id = ?2"
         " AND is_deleted = 0 ORDER BY display_order, id", 2, args);
-    CoreWriter rows;
-    core_writer_init(&rows);
+    size_t at = w->len;
     int32_t n = 0;
-    while (st && sqlite3_step(st) == SQLITE_ROW) {
+    core_write_i32(w, 0);
+    for (; st && sqlite3_step(st) == SQLITE_ROW; n++) {
         for (int c = 0; c < 4; c++)
-            core_write_string(&rows, col_text(st, c));
-        core_write_bool(&rows, sqlite3_column_int(st, 4));
-        core_write_i64(&rows, sqlite3_column_int64(st, 5));
-        core_write_bool(&rows, sqlite3_column_int(st, 6));
-        core_write_bool(&rows, sqlite3_column_int(st, 7));
-        n++;
+            core_write_string(w, col_text(st, c));
+        core_write_bool(w, sqlite3_column_int(st, 4));
+        core_write_i64(w, sqlite3_column_int64(st, 5));
+        core_write_bool(w, sqlite3_column_int(st, 6));
+        core_write_bool(w, sqlite3_column_int(st, 7));
     }
     sqlite3_finalize(st);
-    core_write_i32(w, n);
-    core_write_raw(w, rows.data, rows.len);
-    if (rows.failed)
-        w->failed = 1;
-    core_writer_discard(&rows);
+    core_patch_i32(w, at, n);
 }
 
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_get_all_active_items(int64_t ptr, RustCallStatus *status)
@@ -358,36 +369,31 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_get_a
         db_release(v);
         return CORE_NO_BUFFER;
     }
-    CoreWriter items;
-    core_writer_init(&items);
-    int32_t n = 0;
-    while (sqlite3_step(st) == SQLITE_ROW) {
-        core_write_string(&items, col_text(st, 0));
-        core_write_string(&items, col_text(st, 1));
-        core_write_opt_string(&items, col_text(st, 2));
-        core_write_string(&items, col_text(st, 3));
-        const void *logo = sqlite3_column_blob(st, 4);
-        core_write_opt_bytes(&items, logo || sqlite3_column_type(st, 4) == SQLITE_NULL ? logo : "",
-                             (size_t)sqlite3_column_bytes(st, 4));
-        core_write_opt_string(&items, col_text(st, 5));
-        core_write_opt_string(&items, col_text(st, 6));
-        core_write_opt_string(&items, NULL); /* folder id: the schema has no folders */
-        core_write_i32(&items, 0);           /* folder path */
-        write_fields(&items, v->db, col_text(st, 0), col_text(st, 1));
-        core_write_bool(&items, sqlite3_column_int(st, 7));
-        core_write_bool(&items, 0);          /* attachments: none in the schema */
-        core_write_bool(&items, sqlite3_column_int(st, 8));
-        core_write_i64(&items, sqlite3_column_int64(st, 9));
-        core_write_i64(&items, sqlite3_column_int64(st, 10));
-        n++;
-    }
-    sqlite3_finalize(st);
     CoreWriter w;
     core_writer_init(&w);
-    core_write_i32(&w, n);
-    core_write_raw(&w, items.data, items.len);
-    w.failed |= items.failed;
-    core_writer_discard(&items);
+    int32_t n = 0;
+    core_write_i32(&w, 0);
+    for (; sqlite3_step(st) == SQLITE_ROW; n++) {
+        core_write_string(&w, col_text(st, 0));
+        core_write_string(&w, col_text(st, 1));
+        core_write_opt_string(&w, col_text(st, 2));
+        core_write_string(&w, col_text(st, 3));
+        const void *logo = sqlite3_column_blob(st, 4);
+        core_write_opt_bytes(&w, logo || sqlite3_column_type(st, 4) == SQLITE_NULL ? logo : "",
+                             (size_t)sqlite3_column_bytes(st, 4));
+        core_write_opt_string(&w, col_text(st, 5));
+        core_write_opt_string(&w, col_text(st, 6));
+        core_write_opt_string(&w, NULL); /* folder id: the schema has no folders */
+        core_write_i32(&w, 0);           /* folder path */
+        write_fields(&w, v->db, col_text(st, 0), col_text(st, 1));
+        core_write_bool(&w, sqlite3_column_int(st, 7));
+        core_write_bool(&w, 0);          /* attachments: none in the schema */
+        core_write_bool(&w, sqlite3_column_int(st, 8));
+        core_write_i64(&w, sqlite3_column_int64(st, 9));
+        core_write_i64(&w, sqlite3_column_int64(st, 10));
+    }
+    sqlite3_finalize(st);
+    core_patch_i32(&w, 0, n);
     db_release(v);
     return core_writer_finish(&w);
 }
@@ -402,21 +408,17 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_get_t
         " WHERE item_id = ?1 AND manifest_id = ?2 AND is_deleted = 0 ORDER BY rowid", 2, args);
     RustBuffer result = CORE_NO_BUFFER;
     if (st) {
-        CoreWriter rows, w;
-        core_writer_init(&rows);
+        CoreWriter w;
         core_writer_init(&w);
         int32_t n = 0;
-        while (sqlite3_step(st) == SQLITE_ROW) {
+        core_write_i32(&w, 0);
+        for (; sqlite3_step(st) == SQLITE_ROW; n++) {
             for (int c = 0; c < 5; c++)
-                core_write_string(&rows, col_text(st, c));
-            core_write_i32(&rows, sqlite3_column_int(st, 5));
-            core_write_i32(&rows, sqlite3_column_int(st, 6));
-            n++;
+                core_write_string(&w, col_text(st, c));
+            core_write_i32(&w, sqlite3_column_int(st, 5));
+            core_write_i32(&w, sqlite3_column_int(st, 6));
         }
-        core_write_i32(&w, n);
-        core_write_raw(&w, rows.data, rows.len);
-        w.failed |= rows.failed;
-        core_writer_discard(&rows);
+        core_patch_i32(&w, 0, n);
         result = core_writer_finish(&w);
     } else {
         db_error(status, v->db, "get_totp_codes_for_item");
@@ -431,51 +433,37 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_get_t
 CORE_EXPORT int64_t uniffi_prirotra_core_fn_method_sqlitememorydatabase_append_field_value(int64_t ptr, RustBuffer item_id, RustBuffer manifest_id, RustBuffer field_key, RustBuffer value, RustCallStatus *status)
 {
     VaultDb *v = db_of(ptr);
-    char *now = sqlite3_mprintf("%lld", (long long)now_ms());
+    char now[24];
+    snprintf(now, sizeof now, "%lld", (long long)now_ms());
     const char *args[] = {core_take_string(item_id), core_take_string(manifest_id),
                           core_take_string(field_key), core_take_string(value), now};
     int64_t count = 0;
-    sqlite3_stmt *st = prepare(v->db,
-        "UPDATE items SET updated_at = ?5 WHERE id = ?1 AND manifest_id = ?2 AND is_deleted = 0", 5, args);
-    int ok = st && sqlite3_step(st) == SQLITE_DONE;
-    sqlite3_finalize(st);
-    if (ok && sqlite3_changes(v->db) == 0) {
+    int ok = db_step(v->db, "UPDATE items SET updated_at = ?5 WHERE id = ?1 AND manifest_id = ?2"
+                     " AND is_deleted = 0", 5, args, NULL) == SQLITE_DONE;
+    if (ok && sqlite3_changes(v->db) == 0)
         core_set_error(status, VAULT_ERROR_GENERAL, "append_field_value: no such item");
-    } else {
-        /* The new value goes after the item's others and takes the field's type. */
-        st = ok ? prepare(v->db,
+    /* The new value goes after the item's others and takes the field's type. */
+    else if (!ok || db_step(v->db,
             "INSERT INTO fields (item_id, manifest_id, field_key, field_type, value, display_order)"
             " VALUES (?1, ?2, ?3, COALESCE((SELECT field_type FROM fields WHERE item_id = ?1"
             " AND manifest_id = ?2 AND field_key = ?3 LIMIT 1), 'Text'), ?4,"
             " (SELECT COALESCE(MAX(display_order) + 1, 0) FROM fields WHERE item_id = ?1 AND manifest_id = ?2))",
-            4, args) : NULL;
-        ok = st && sqlite3_step(st) == SQLITE_DONE;
-        sqlite3_finalize(st);
-        st = ok ? prepare(v->db,
-            "SELECT COUNT(*) FROM fields WHERE item_id = ?1 AND manifest_id = ?2 AND field_key = ?3"
-            " AND is_deleted = 0", 3, args) : NULL;
-        ok = st && sqlite3_step(st) == SQLITE_ROW;
-        if (ok)
-            count = sqlite3_column_int64(st, 0);
-        sqlite3_finalize(st);
-        if (!ok)
-            db_error(status, v->db, "append_field_value");
-    }
+            4, args, NULL) != SQLITE_DONE
+        || db_step(v->db, "SELECT COUNT(*) FROM fields WHERE item_id = ?1 AND manifest_id = ?2"
+                   " AND field_key = ?3 AND is_deleted = 0", 3, args, &count) != SQLITE_ROW)
+        db_error(status, v->db, "append_field_value");
     for (int i = 0; i < 4; i++)
         free((char *)args[i]);
-    sqlite3_free(now);
     db_release(v);
     return count;
 }
 
-/* ---------------------------------------------------------------- generic SQL */
-
-/* Binds a lowered List<SqlValue>; 0 if it is unreadable. */
+/* Binds a lowered List<SqlValue>; 0 if it is unreadable. Frees params. */
 static int bind_values(sqlite3_stmt *st, RustBuffer params)
 {
     CoreReader r = core_reader(params);
     int32_t n = core_read_i32(&r);
-    for (int i = 1; !r.failed && i <= n; i++) {
+    for (int i = 1; st && !r.failed && i <= n; i++) {
         size_t len;
         char *s;
         switch (core_read_i32(&r)) {
@@ -493,7 +481,7 @@ static int bind_values(sqlite3_stmt *st, RustBuffer params)
         default: r.failed = 1;
         }
     }
-    int ok = core_reader_done(&r);
+    int ok = st && core_reader_done(&r);
     core_buffer_free(params);
     return ok;
 }
@@ -550,12 +538,10 @@ CORE_EXPORT int64_t uniffi_prirotra_core_fn_method_sqlitememorydatabase_execute(
     char *text = core_take_string(sql);
     sqlite3_stmt *st = prepare(v->db, text, 0, NULL);
     int64_t changes = 0;
-    if (!st || !bind_values(st, params) || run(st) != SQLITE_DONE)
+    if (!bind_values(st, params) || run(st) != SQLITE_DONE)
         db_error(status, v->db, "execute");
     else
         changes = sqlite3_changes64(v->db);
-    if (!st)
-        core_buffer_free(params);
     sqlite3_finalize(st);
     free(text);
     db_release(v);
@@ -572,9 +558,9 @@ CORE_EXPORT void uniffi_prirotra_core_fn_method_sqlitememorydatabase_execute_bat
     db_release(v);
 }
 
+/* statements_json: [{"sql": "...", "params": [...]}, ...], run all or none. */
 CORE_EXPORT void uniffi_prirotra_core_fn_method_sqlitememorydatabase_exec(int64_t ptr, RustBuffer statements_json, RustCallStatus *status)
 {
-    /* statements_json: [{"sql": "...", "params": [...]}, ...], run all or none. */
     VaultDb *v = db_of(ptr);
     char *json = core_take_string(statements_json);
     const char *p = json_ws(json);
@@ -602,25 +588,26 @@ CORE_EXPORT void uniffi_prirotra_core_fn_method_sqlitememorydatabase_exec(int64_
     db_release(v);
 }
 
+/* The rows as a JSON array of objects keyed by column name; blobs as base64. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_query(int64_t ptr, RustBuffer sql, RustBuffer params_json, RustCallStatus *status)
 {
-    /* The rows as a JSON array of objects keyed by column name; blobs as base64. */
     VaultDb *v = db_of(ptr);
     char *text = core_take_string(sql), *params = core_take_string(params_json);
     sqlite3_stmt *st = prepare(v->db, text, 0, NULL);
     RustBuffer result = CORE_NO_BUFFER;
-    if (st && !bind_json(st, params)) {
+    if (!st) {
+        db_error(status, v->db, "query");
+    } else if (!bind_json(st, params)) {
         core_set_error(status, VAULT_ERROR_JSON, "query: parameters must be a JSON array of values");
-    } else if (st) {
+    } else {
         CoreWriter w;
         core_writer_init(&w);
         json_write_raw(&w, "[");
-        int rc, rows = 0;
-        while ((rc = sqlite3_step(st)) == SQLITE_ROW) {
-            json_write_raw(&w, rows++ ? ",{" : "{");
+        int rc;
+        for (int rows = 0; (rc = sqlite3_step(st)) == SQLITE_ROW; rows++) {
+            json_write_raw(&w, rows ? ",{" : "{");
             for (int c = 0; c < sqlite3_column_count(st); c++) {
-                char num[32];
-                int n = sqlite3_column_bytes(st, c);
+                char num[32], *b64;
                 if (c)
                     json_write_raw(&w, ",");
                 json_write_string(&w, sqlite3_column_name(st, c));
@@ -635,31 +622,25 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_query
                     json_write_raw(&w, num);
                     break;
                 case SQLITE_TEXT: json_write_string(&w, col_text(st, c)); break;
-                case SQLITE_BLOB: {
-                    char *b64 = malloc(4 * ((size_t)n + 2) / 3 + 4);
-                    if (b64) {
-                        EVP_EncodeBlock((unsigned char *)b64, sqlite3_column_blob(st, c), n);
+                case SQLITE_BLOB:
+                    b64 = b64_encode(sqlite3_column_blob(st, c), (size_t)sqlite3_column_bytes(st, c));
+                    if (b64)
                         json_write_string(&w, b64);
-                    } else {
+                    else
                         w.failed = 1;
-                    }
                     free(b64);
                     break;
-                }
                 default: json_write_raw(&w, "null");
                 }
             }
             json_write_raw(&w, "}");
         }
         json_write_raw(&w, "]");
-        if (rc == SQLITE_DONE) {
-            result = json_finish(&w);
-        } else {
-            core_writer_discard(&w);
+        if (rc == SQLITE_DONE)
+            result = w.failed ? core_return_string("") : core_writer_finish(&w);
+        else
             db_error(status, v->db, "query");
-        }
-    } else {
-        db_error(status, v->db, "query");
+        core_writer_discard(&w);
     }
     sqlite3_finalize(st);
     free(text);
@@ -687,86 +668,49 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_query
     VaultDb *v = db_of(ptr);
     char *text = core_take_string(sql);
     sqlite3_stmt *st = prepare(v->db, text, 0, NULL);
-    RustBuffer result = CORE_NO_BUFFER;
-    if (st && bind_values(st, params)) {
-        CoreWriter w, rows;
-        core_writer_init(&w);
-        core_writer_init(&rows);
-        int cols = sqlite3_column_count(st), rc, n = 0;
+    CoreWriter w;
+    core_writer_init(&w);
+    int rc = SQLITE_ERROR;
+    if (bind_values(st, params)) {
+        int cols = sqlite3_column_count(st), n = 0;
         core_write_i32(&w, cols);
         for (int c = 0; c < cols; c++)
             core_write_string(&w, sqlite3_column_name(st, c));
-        while ((rc = sqlite3_step(st)) == SQLITE_ROW) {
-            core_write_i32(&rows, cols);
+        size_t at = w.len;
+        core_write_i32(&w, 0);
+        for (; (rc = sqlite3_step(st)) == SQLITE_ROW; n++) {
+            core_write_i32(&w, cols);
             for (int c = 0; c < cols; c++)
-                write_sql_value(&rows, st, c);
-            n++;
+                write_sql_value(&w, st, c);
         }
-        core_write_i32(&w, n);
-        core_write_raw(&w, rows.data, rows.len);
-        w.failed |= rows.failed;
-        core_writer_discard(&rows);
-        if (rc == SQLITE_DONE) {
-            result = core_writer_finish(&w);
-        } else {
-            core_writer_discard(&w);
-            db_error(status, v->db, "query_values");
-        }
-    } else {
-        if (!st)
-            core_buffer_free(params);
-        db_error(status, v->db, "query_values");
+        core_patch_i32(&w, at, n);
     }
+    RustBuffer result = CORE_NO_BUFFER;
+    if (rc == SQLITE_DONE)
+        result = core_writer_finish(&w);
+    else
+        db_error(status, v->db, "query_values");
+    core_writer_discard(&w);
     sqlite3_finalize(st);
     free(text);
     db_release(v);
     return result;
 }
 
-/* ---------------------------------------------------------------- vault blob */
-
 #define BLOB_NONCE 12
 #define BLOB_TAG 16
-
-/* Reads a lowered ByteArray argument and frees the buffer; NULL if unreadable. */
-static uint8_t *take_bytes(RustBuffer arg, size_t *len)
-{
-    CoreReader r = core_reader(arg);
-    uint8_t *data = core_read_bytes(&r, len);
-    core_buffer_free(arg);
-    return data;
-}
-
-/* AES-256-GCM over in; the nonce is given, the tag read (decrypt) or written (encrypt). */
-static int gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in, size_t len,
-               uint8_t *out, uint8_t *tag)
-{
-    EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
-    int n, ok = ctx && EVP_CipherInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, nonce, encrypt) == 1;
-    if (ok && !encrypt)
-        ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_SET_TAG, BLOB_TAG, tag) == 1;
-    for (size_t done = 0; ok && done < len; done += (size_t)n) {
-        int chunk = len - done > (1 << 30) ? 1 << 30 : (int)(len - done);
-        ok = EVP_CipherUpdate(ctx, out + done, &n, in + done, chunk) == 1;
-    }
-    ok = ok && EVP_CipherFinal_ex(ctx, out + len, &n) == 1;
-    if (ok && encrypt)
-        ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_GET_TAG, BLOB_TAG, tag) == 1;
-    EVP_CIPHER_CTX_free(ctx);
-    return ok;
-}
 
 /* The blob: a random 12-byte nonce, the ciphertext, then the 16-byte tag. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_vault_blob_encrypt(RustBuffer sqlite_bytes, RustBuffer key, RustCallStatus *status)
 {
     size_t len, key_len;
-    uint8_t *plain = take_bytes(sqlite_bytes, &len), *k = take_bytes(key, &key_len);
+    uint8_t *plain = core_take_bytes(sqlite_bytes, &len), *k = core_take_bytes(key, &key_len);
     uint8_t *blob = plain && k ? malloc(BLOB_NONCE + len + BLOB_TAG) : NULL;
     RustBuffer result = CORE_NO_BUFFER;
     if (!blob || key_len != 32)
         core_set_error(status, VAULT_ERROR_GENERAL, "vault_blob_encrypt: the key must be 32 bytes");
     else if (RAND_bytes(blob, BLOB_NONCE) != 1 ||
-             !gcm(1, k, blob, plain, len, blob + BLOB_NONCE, blob + BLOB_NONCE + len))
+             !aes_gcm(1, k, blob, plain, len, blob + BLOB_NONCE, blob + BLOB_NONCE + len))
         core_set_error(status, VAULT_ERROR_GENERAL, "vault_blob_encrypt: encryption failed");
     else
         result = core_return_bytes(blob, BLOB_NONCE + len + BLOB_TAG);
@@ -779,13 +723,13 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_vault_blob_encrypt(RustBuffe
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_vault_blob_decrypt(RustBuffer encrypted_blob, RustBuffer key, RustCallStatus *status)
 {
     size_t len, key_len;
-    uint8_t *blob = take_bytes(encrypted_blob, &len), *k = take_bytes(key, &key_len);
+    uint8_t *blob = core_take_bytes(encrypted_blob, &len), *k = core_take_bytes(key, &key_len);
     size_t plain_len = blob && len >= BLOB_NONCE + BLOB_TAG ? len - BLOB_NONCE - BLOB_TAG : 0;
     uint8_t *plain = blob && k ? malloc(plain_len + 1) : NULL;
     RustBuffer result = CORE_NO_BUFFER;
     if (!plain || key_len != 32 || len < BLOB_NONCE + BLOB_TAG)
         core_set_error(status, VAULT_ERROR_GENERAL, "vault_blob_decrypt: not a vault blob or the key is not 32 bytes");
-    else if (!gcm(0, k, blob, blob + BLOB_NONCE, plain_len, plain, blob + BLOB_NONCE + plain_len))
+    else if (!aes_gcm(0, k, blob, blob + BLOB_NONCE, plain_len, plain, blob + BLOB_NONCE + plain_len))
         core_set_error(status, VAULT_ERROR_GENERAL, "vault_blob_decrypt: wrong key or damaged vault");
     else
         result = core_return_bytes(plain, plain_len);

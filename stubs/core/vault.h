@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
  *
- * What vault.c shares with sync.c and passkey_db.c: the database object, its SQL helpers and a
- * small JSON reader and writer.
+ * What vault.c shares with the other files: the database object, SQL, JSON, base64 and
+ * AES-256-GCM helpers.
  */
 #ifndef PRIROTRA_VAULT_H
 #define PRIROTRA_VAULT_H
@@ -25,23 +25,27 @@ CORE_INTERNAL void db_error(RustCallStatus *status, sqlite3 *db, const char *wha
 CORE_INTERNAL int64_t now_ms(void);
 /* Prepares sql and binds the given text values to ?1, ?2, ...; NULL on failure. */
 CORE_INTERNAL sqlite3_stmt *prepare(sqlite3 *db, const char *sql, int n, const char **texts);
+/* prepare, one step and finalize: the step's result (SQLITE_ERROR if sql doesn't prepare); on a
+ * row, its first column goes to *first when given. */
+CORE_INTERNAL int db_step(sqlite3 *db, const char *sql, int n, const char **texts, int64_t *first);
 CORE_INTERNAL const char *col_text(sqlite3_stmt *st, int c);
 
-/* The value of key in the JSON object at obj (its first non-space character), or NULL. */
+/* The value of key in the JSON object at obj, or NULL. */
 CORE_INTERNAL const char *json_find(const char *obj, const char *key);
-/* The JSON string at p as a malloc'ed UTF-8 copy (escapes decoded), or NULL; *end after it. */
+/* The JSON string at p, decoded and malloc'ed, or NULL; *end after it. */
 CORE_INTERNAL char *json_string(const char *p, const char **end);
-/* The number at p, or def when p is NULL or not a number. */
 CORE_INTERNAL int64_t json_int(const char *p, int64_t def);
-/* 1 for true, 0 otherwise. */
 CORE_INTERNAL int json_true(const char *p);
-/* Skips one JSON value at p; NULL if malformed. */
-CORE_INTERNAL const char *json_skip(const char *p);
+CORE_INTERNAL const char *json_skip(const char *p); /* past one value; NULL if malformed */
 CORE_INTERNAL const char *json_ws(const char *p);
-/* Writes s as a quoted JSON string. */
 CORE_INTERNAL void json_write_string(CoreWriter *w, const char *s);
 CORE_INTERNAL void json_write_raw(CoreWriter *w, const char *s);
-/* The writer's text as a String result (empty on failure). */
-CORE_INTERNAL RustBuffer json_finish(CoreWriter *w);
+
+/* Standard base64 and unpadded base64url, malloc'ed. */
+CORE_INTERNAL char *b64_encode(const void *p, size_t n);
+CORE_INTERNAL char *b64url(const void *p, size_t n);
+/* AES-256-GCM with a 12-byte nonce; the 16-byte tag is written (encrypt) or checked. */
+CORE_INTERNAL int aes_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in,
+                          size_t len, uint8_t *out, uint8_t *tag);
 
 #endif

@@ -1,5 +1,4 @@
-// Stand-in for androidx.biometric's BiometricManager (Google's Maven isn't reachable here): the
-// platform's BiometricManager answers.
+// Stand-in for androidx.biometric's BiometricManager: the platform's BiometricManager answers.
 package androidx.biometric
 
 import android.content.Context

@@ -1,6 +1,4 @@
-// Stand-in for androidx.biometric's BiometricPrompt: the device's sensor and its dialog, which
-// Robolectric lacks. The host (the start, the tests) plays the user: userAnswer is what the next
-// prompt hears, success handing back the prompt's CryptoObject as the device would.
+// Stand-in for androidx.biometric's BiometricPrompt, which Robolectric lacks: the host plays the user (userAnswer).
 package androidx.biometric
 
 import androidx.fragment.app.FragmentActivity
@@ -12,16 +10,17 @@ class BiometricPrompt(
     private val executor: Executor,
     private val callback: AuthenticationCallback,
 ) {
-    class PromptInfo(val title: CharSequence, val negativeButtonText: CharSequence) {
+    data class PromptInfo(val title: CharSequence = "", val subtitle: CharSequence? = null, val negativeButtonText: CharSequence = "") {
         class Builder {
-            private var title: CharSequence = ""
-            private var negativeButtonText: CharSequence = ""
+            private var info = PromptInfo()
 
-            fun setTitle(title: CharSequence) = apply { this.title = title }
+            fun setTitle(title: CharSequence) = apply { info = info.copy(title = title) }
 
-            fun setNegativeButtonText(text: CharSequence) = apply { negativeButtonText = text }
+            fun setSubtitle(subtitle: CharSequence?) = apply { info = info.copy(subtitle = subtitle) }
 
-            fun build() = PromptInfo(title, negativeButtonText)
+            fun setNegativeButtonText(text: CharSequence) = apply { info = info.copy(negativeButtonText = text) }
+
+            fun build() = info
         }
     }
 
@@ -33,8 +32,6 @@ class BiometricPrompt(
         open fun onAuthenticationSucceeded(result: AuthenticationResult) {}
 
         open fun onAuthenticationError(errorCode: Int, errString: CharSequence) {}
-
-        open fun onAuthenticationFailed() {}
     }
 
     fun authenticate(info: PromptInfo, crypto: CryptoObject) {

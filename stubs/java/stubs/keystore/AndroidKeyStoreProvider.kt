@@ -1,6 +1,4 @@
-// Stand-in for the Android keystore (the "AndroidKeyStore" JCA provider), which Robolectric
-// lacks: AES keys made by KeyGenerator with a KeyGenParameterSpec, kept in memory under their
-// alias. The start and the tests install it as the device's part.
+// Stand-in for the Android keystore ("AndroidKeyStore" JCA provider), which Robolectric lacks: AES keys in memory.
 package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec
@@ -31,14 +29,10 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Android keys
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
-            keys[alias] = key as SecretKey
-        }
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { keys[alias] = key as SecretKey }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) {
-            keys.remove(alias)
-        }
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
         override fun engineAliases() = Collections.enumeration(keys.keys.toList())
         override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
         override fun engineSize() = keys.size
@@ -70,7 +64,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Android keys
     companion object {
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
-        /** Registers the stand-in as the "AndroidKeyStore" provider, replacing an older copy. */
+        /** Registers the stand-in, replacing an older copy. */
         @JvmStatic
         fun install() {
             val current = Security.getProvider("AndroidKeyStore")

@@ -1,7 +1,4 @@
-// Stand-in for the API server's sign-in (part of ApiServer, see there): SRP-6a as the core's
-// srp_* functions do it (RFC 5054's 2048-bit group, SHA-256; see stubs/core/srp.c), checking the
-// client's proof against the verifier that register() stored. The server's proof and the tokens
-// come back with the account data given at registration.
+// Stand-in for the API server's SRP-6a sign-in (RFC 5054 2048-bit group, SHA-256, as stubs/core/srp.c).
 package stubs.server
 
 import java.math.BigInteger
@@ -25,7 +22,7 @@ class SrpLogin(private val server: ApiServer) {
         server.routes["POST v1/Auth/validate"] = ::validate
     }
 
-    /** An account that can log in: its salt and verifier (hex) and what a login hands back. */
+    /** An account: salt and verifier (hex), and what a login hands back. */
     fun register(username: String, salt: String, verifier: String, data: JSONObject = JSONObject()) {
         accounts[username] = Account(salt, BigInteger(verifier, 16), data)
     }
@@ -51,8 +48,7 @@ class SrpLogin(private val server: ApiServer) {
         val u = BigInteger(1, sha256(pad(clientPublic), pad(challenge.serverPublic)))
         val secret = clientPublic.multiply(account.verifier.modPow(u, N)).modPow(challenge.b, N)
         val key = sha256(pad(secret))
-        val hN = sha256(pad(N))
-        val hg = sha256(pad(G))
+        val (hN, hg) = sha256(pad(N)) to sha256(pad(G))
         val expected = sha256(
             ByteArray(32) { (hN[it].toInt() xor hg[it].toInt()).toByte() }, sha256(username.toByteArray()),
             unhex(account.salt), pad(clientPublic), pad(challenge.serverPublic), key,
@@ -60,11 +56,8 @@ class SrpLogin(private val server: ApiServer) {
         val proof = unhex(body.getString("clientSessionProof"))
         if (!MessageDigest.isEqual(expected, proof)) return Reply(401, JSONObject().put("error", "Wrong password"))
         val (token, refreshToken) = server.signIn(username)
-        return Reply(
-            200,
-            JSONObject(account.data.toString()).put("token", token).put("refreshToken", refreshToken)
-                .put("serverSessionProof", hex(sha256(pad(clientPublic), proof, key))),
-        )
+        val reply = JSONObject(account.data.toString()).put("token", token).put("refreshToken", refreshToken)
+        return Reply(200, reply.put("serverSessionProof", sha256(pad(clientPublic), proof, key).joinToString("") { "%02x".format(it) }))
     }
 
     private companion object {
@@ -78,11 +71,8 @@ class SrpLogin(private val server: ApiServer) {
         fun pad(n: BigInteger): ByteArray = n.toByteArray().let { it.copyOfRange(maxOf(0, it.size - 256), it.size) }
             .let { ByteArray(256 - it.size) + it }
 
-        fun sha256(vararg parts: ByteArray): ByteArray =
-            MessageDigest.getInstance("SHA-256").apply { parts.forEach(::update) }.digest()
+        fun sha256(vararg parts: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").apply { parts.forEach(::update) }.digest()
 
         fun unhex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
-
-        fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
     }
 }

@@ -6,256 +6,95 @@ package uniffi.prirotra_core
  * of the core, so a call could pass the wrong arguments.
  */
 internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
-    if (lib.uniffi_prirotra_core_checksum_func_argon2_derive_key() != 50515) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_create_account_key_hierarchy_json() != 35414) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_mobile_login_public_key_hash() != 64088) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_mobile_login_verification_code() != 30637) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_decrypt_manifest_invitation_name() != 55037) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_reencrypt_account_key_json() != 13789) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_mobile_login_encrypt_account_key() != 32385) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_open_key_chain_with_unlock_key() != 6629) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_open_key_chain_with_account_key() != 14593) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_passkey_create() != 19105) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_passkey_get_assertion() != 27388) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_passkey_bytes_to_guid() != 15593) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_passkey_guid_to_bytes() != 49203) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_passkey_pkcs8_to_jwk() != 45974) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_passkey_pick_algorithm() != 42625) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_is_rp_id_allowed_for_host() != 50890) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_is_related_origin_allowed() != 13851) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_extract_domain() != 20681) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_extract_root_domain() != 31727) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_vault_codec_logo_content_hash() != 57273) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_vault_codec_logo_id_for() != 2429) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_account_signing_key_fingerprint() != 16506) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_filter_credentials_json() != 62836) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_extract_email_attachment() != 41859) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_parse_email_source() != 3627) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_rebuild_email_source() != 37758) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_decode_email_source() != 13662) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_favicon_source_key() != 12338) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_select_favicon_target() != 61016) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_generate_identity() != 10162) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_generate_identity_email_prefix() != 9667) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_generate_identity_username() != 21745) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_get_identity_languages() != 44138) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_get_identity_age_ranges() != 31429) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_generate_totp_code() != 21852) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_generate_password() != 46646) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_get_diceware_languages() != 58689) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_generate_random_email_prefix() != 16104) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_normalize_svg_logo() != 45860) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_pin_generate_salt() != 58950) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_pin_encrypt() != 49064) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_pin_decrypt() != 32550) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_pin_register_failure() != 52171) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_pin_is_locked() != 59543) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_derive_srp_password_hash() != 6802) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_srp_generate_salt() != 34319) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_srp_derive_private_key() != 49394) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_srp_derive_verifier() != 12149) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_srp_generate_ephemeral() != 31050) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_srp_derive_session() != 11638) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_srp_verify_session() != 20135) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_vault_blob_decrypt() != 38583) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_vault_blob_encrypt() != 34714) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_rsa_decrypt() != 63170) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_symmetric_encrypt_bytes() != 52457) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_symmetric_decrypt_bytes() != 50135) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_symmetric_decrypt() != 8987) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_func_avex_encrypt() != 44434) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_constructor_sqlitememorydatabase_from_bytes() != 23488) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_add_passkey_to_item() != 25031) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_append_field_value() != 7631) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_create_item_with_passkey() != 33182) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_credential_exchange_export() != 56258) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_exec() != 20023) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_execute() != 3993) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_execute_batch() != 17964) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_export() != 40386) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_all_active_items() != 37933) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_all_passkeys_with_items() != 11951) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_items_without_passkey_for_rp_id() != 29123) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkey_by_credential_id() != 21247) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkey_by_id() != 45705) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkey_in_manifest() != 17006) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkeys_for_item() != 62636) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_passkeys_for_rp_id() != 33821) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_get_totp_codes_for_item() != 42394) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_query() != 53802) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_query_values() != 50702) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_record_item_use() != 55685) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_sqlitememorydatabase_replace_passkey() != 18273) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_constructor_vaultsyncsession_new() != 16020) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_vaultsyncsession_command_bytes() != 15304) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_vaultsyncsession_next_command() != 44551) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
-    }
-    if (lib.uniffi_prirotra_core_checksum_method_vaultsyncsession_resume() != 10662) {
-        throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
+    val expected = mapOf(
+        "func_argon2_derive_key" to 50515,
+        "func_create_account_key_hierarchy_json" to 35414,
+        "func_mobile_login_public_key_hash" to 64088,
+        "func_mobile_login_verification_code" to 30637,
+        "func_decrypt_manifest_invitation_name" to 55037,
+        "func_reencrypt_account_key_json" to 13789,
+        "func_mobile_login_encrypt_account_key" to 32385,
+        "func_open_key_chain_with_unlock_key" to 6629,
+        "func_open_key_chain_with_account_key" to 14593,
+        "func_passkey_create" to 19105,
+        "func_passkey_get_assertion" to 27388,
+        "func_passkey_bytes_to_guid" to 15593,
+        "func_passkey_guid_to_bytes" to 49203,
+        "func_passkey_pkcs8_to_jwk" to 45974,
+        "func_passkey_pick_algorithm" to 42625,
+        "func_is_rp_id_allowed_for_host" to 50890,
+        "func_is_related_origin_allowed" to 13851,
+        "func_extract_domain" to 20681,
+        "func_extract_root_domain" to 31727,
+        "func_vault_codec_logo_content_hash" to 57273,
+        "func_vault_codec_logo_id_for" to 2429,
+        "func_account_signing_key_fingerprint" to 16506,
+        "func_filter_credentials_json" to 62836,
+        "func_extract_email_attachment" to 41859,
+        "func_parse_email_source" to 3627,
+        "func_rebuild_email_source" to 37758,
+        "func_decode_email_source" to 13662,
+        "func_favicon_source_key" to 12338,
+        "func_select_favicon_target" to 61016,
+        "func_generate_identity" to 10162,
+        "func_generate_identity_email_prefix" to 9667,
+        "func_generate_identity_username" to 21745,
+        "func_get_identity_languages" to 44138,
+        "func_get_identity_age_ranges" to 31429,
+        "func_generate_totp_code" to 21852,
+        "func_generate_password" to 46646,
+        "func_get_diceware_languages" to 58689,
+        "func_generate_random_email_prefix" to 16104,
+        "func_normalize_svg_logo" to 45860,
+        "func_pin_generate_salt" to 58950,
+        "func_pin_encrypt" to 49064,
+        "func_pin_decrypt" to 32550,
+        "func_pin_register_failure" to 52171,
+        "func_pin_is_locked" to 59543,
+        "func_derive_srp_password_hash" to 6802,
+        "func_srp_generate_salt" to 34319,
+        "func_srp_derive_private_key" to 49394,
+        "func_srp_derive_verifier" to 12149,
+        "func_srp_generate_ephemeral" to 31050,
+        "func_srp_derive_session" to 11638,
+        "func_srp_verify_session" to 20135,
+        "func_vault_blob_decrypt" to 38583,
+        "func_vault_blob_encrypt" to 34714,
+        "func_rsa_decrypt" to 63170,
+        "func_symmetric_encrypt_bytes" to 52457,
+        "func_symmetric_decrypt_bytes" to 50135,
+        "func_symmetric_decrypt" to 8987,
+        "func_avex_encrypt" to 44434,
+        "constructor_sqlitememorydatabase_from_bytes" to 23488,
+        "method_sqlitememorydatabase_add_passkey_to_item" to 25031,
+        "method_sqlitememorydatabase_append_field_value" to 7631,
+        "method_sqlitememorydatabase_create_item_with_passkey" to 33182,
+        "method_sqlitememorydatabase_credential_exchange_export" to 56258,
+        "method_sqlitememorydatabase_exec" to 20023,
+        "method_sqlitememorydatabase_execute" to 3993,
+        "method_sqlitememorydatabase_execute_batch" to 17964,
+        "method_sqlitememorydatabase_export" to 40386,
+        "method_sqlitememorydatabase_get_all_active_items" to 37933,
+        "method_sqlitememorydatabase_get_all_passkeys_with_items" to 11951,
+        "method_sqlitememorydatabase_get_items_without_passkey_for_rp_id" to 29123,
+        "method_sqlitememorydatabase_get_passkey_by_credential_id" to 21247,
+        "method_sqlitememorydatabase_get_passkey_by_id" to 45705,
+        "method_sqlitememorydatabase_get_passkey_in_manifest" to 17006,
+        "method_sqlitememorydatabase_get_passkeys_for_item" to 62636,
+        "method_sqlitememorydatabase_get_passkeys_for_rp_id" to 33821,
+        "method_sqlitememorydatabase_get_totp_codes_for_item" to 42394,
+        "method_sqlitememorydatabase_query" to 53802,
+        "method_sqlitememorydatabase_query_values" to 50702,
+        "method_sqlitememorydatabase_record_item_use" to 55685,
+        "method_sqlitememorydatabase_replace_passkey" to 18273,
+        "constructor_vaultsyncsession_new" to 16020,
+        "method_vaultsyncsession_command_bytes" to 15304,
+        "method_vaultsyncsession_next_command" to 44551,
+        "method_vaultsyncsession_resume" to 10662,
+    )
+    for ((name, checksum) in expected) {
+        if (lib.javaClass.getMethod("uniffi_prirotra_core_checksum_$name").invoke(lib) != checksum) {
+            throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
+        }
     }
 }

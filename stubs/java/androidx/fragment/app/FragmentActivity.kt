@@ -1,5 +1,4 @@
-// Stand-in for androidx's FragmentActivity (Google's Maven isn't reachable here): the platform
-// Activity, whose own fragment manager hosts the app's fragments.
+// Stand-in for androidx's FragmentActivity: the platform Activity.
 package androidx.fragment.app
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactPackage: React Native creates an app's native modules through it.
+// Stand-in for React Native's ReactPackage.
 package com.facebook.react
 
 import com.facebook.react.bridge.NativeModule

@@ -1,5 +1,4 @@
-// Stand-in for ZXing Android Embedded's ScanOptions (com.journeyapps:zxing-android-embedded): the
-// scan intent for its camera screen, CaptureActivity.
+// Stand-in for ZXing Android Embedded's ScanOptions: the scan intent for CaptureActivity.
 package com.journeyapps.barcodescanner
 
 import android.content.Context

@@ -1,7 +1,4 @@
-// Stand-in for androidx.credentials.registry's RegistryManager (Google's Maven isn't reachable
-// here): the platform Credential Manager's registry of the credentials that an app offers, which
-// Robolectric lacks. The registry lives in the system, so it is kept per app package for the
-// process; registered(packageName) is what the host (the start, the tests) sees of it.
+// Stand-in for androidx.credentials.registry's RegistryManager: the system's credential registry, per package.
 package androidx.credentials.registry.provider
 
 import android.content.Context
@@ -16,7 +13,6 @@ abstract class RegistryManager {
     companion object {
         private val registries = ConcurrentHashMap<String, MutableMap<Pair<String, String>, RegisterCredentialsRequest>>()
 
-        /** The registries that [packageName] has registered. */
         @JvmStatic
         fun registered(packageName: String): List<RegisterCredentialsRequest> = registries[packageName]?.values?.toList().orEmpty()
 
@@ -24,15 +20,11 @@ abstract class RegistryManager {
         fun create(context: Context): RegistryManager = object : RegistryManager() {
             private val registry = registries.getOrPut(context.packageName) { ConcurrentHashMap() }
 
-            override suspend fun registerCredentials(request: RegisterCredentialsRequest): RegisterCredentialsResponse {
-                registry[request.type to request.id] = request
-                return RegisterCredentialsResponse(request.type)
-            }
+            override suspend fun registerCredentials(request: RegisterCredentialsRequest) =
+                RegisterCredentialsResponse(request.type).also { registry[request.type to request.id] = request }
 
-            override suspend fun clearCredentialRegistry(request: ClearCredentialRegistryRequest): ClearCredentialRegistryResponse {
-                if (request.isDeleteAll) registry.clear()
-                return ClearCredentialRegistryResponse(request.isDeleteAll)
-            }
+            override suspend fun clearCredentialRegistry(request: ClearCredentialRegistryRequest) =
+                ClearCredentialRegistryResponse(request.isDeleteAll).also { if (request.isDeleteAll) registry.clear() }
         }
     }
 }

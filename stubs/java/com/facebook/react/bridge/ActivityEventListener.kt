@@ -1,5 +1,4 @@
-// Stand-in for React Native's com.facebook.react.bridge.ActivityEventListener: what a module hears
-// of the activity results that the host activity forwards.
+// Stand-in for React Native's ActivityEventListener.
 package com.facebook.react.bridge
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for React Native's Arguments: makes the maps and arrays handed back to JavaScript.
+// Stand-in for React Native's Arguments.
 package com.facebook.react.bridge
 
 object Arguments {

@@ -1,4 +1,4 @@
-// Stand-in for React Native's NativeModule: what a ReactPackage hands to React Native.
+// Stand-in for React Native's NativeModule.
 package com.facebook.react.bridge
 
 interface NativeModule {

@@ -1,5 +1,4 @@
-// Stand-in for React Native's com.facebook.react.bridge.Promise (React Native's runtime can't load here):
-// the members that the bridge module calls.
+// Stand-in for React Native's Promise.
 package com.facebook.react.bridge
 
 interface Promise {

@@ -1,6 +1,4 @@
-// Stand-in for React Native's ReactApplicationContext: the application context with the
-// activity that React Native currently shows, and the activity event listeners of its modules, to
-// which the host activity forwards its activity results (onActivityResult).
+// Stand-in for React Native's ReactApplicationContext: the current activity and the activity event listeners.
 package com.facebook.react.bridge
 
 import android.app.Activity
@@ -12,17 +10,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 open class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     var currentActivity: Activity? = null
 
-    private val activityEventListeners = CopyOnWriteArrayList<ActivityEventListener>()
+    private val listeners = CopyOnWriteArrayList<ActivityEventListener>()
 
-    fun addActivityEventListener(listener: ActivityEventListener) {
-        activityEventListeners.add(listener)
-    }
+    fun addActivityEventListener(listener: ActivityEventListener) { listeners.add(listener) }
 
-    fun removeActivityEventListener(listener: ActivityEventListener) {
-        activityEventListeners.remove(listener)
-    }
+    fun removeActivityEventListener(listener: ActivityEventListener) { listeners.remove(listener) }
 
-    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        activityEventListeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
-    }
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+        listeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
 }

@@ -1,4 +1,4 @@
-// Stand-in for React Native's WritableMap: a map that goes back to JavaScript, kept in a LinkedHashMap.
+// Stand-in for React Native's WritableMap.
 package com.facebook.react.bridge
 
 class WritableMap {
@@ -13,10 +13,6 @@ class WritableMap {
     fun putInt(key: String, value: Int) { values[key] = value }
 
     fun putNull(key: String) { values[key] = null }
-
-    fun putMap(key: String, value: WritableMap?) { values[key] = value }
-
-    fun putArray(key: String, value: WritableArray?) { values[key] = value }
 
     fun toHashMap(): HashMap<String, Any?> = HashMap(values)
 

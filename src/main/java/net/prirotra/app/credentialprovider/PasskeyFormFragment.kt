@@ -48,6 +48,7 @@ class PasskeyFormFragment : Fragment() {
     private val request by lazy { JSONObject(arguments.getString(ARG_REQUEST_JSON)!!) }
     private val rp by lazy { request.getJSONObject("rp") }
     private val rpId by lazy { rp.getString("id") }
+    private val rpName by lazy { rp.optString("name").ifEmpty { null } }
     private val user by lazy { request.getJSONObject("user") }
     private val userName by lazy { user.optString("name").ifEmpty { null } }
     private val siteUrl get() = "https://$rpId"
@@ -61,7 +62,7 @@ class PasskeyFormFragment : Fragment() {
         root = inflater.inflate(R.layout.fragment_passkey_form, container, false)
         root.requireViewById<TextView>(R.id.websiteText).text = rpId
         root.requireViewById<TextView>(R.id.usernameText).text = userName
-        root.requireViewById<EditText>(R.id.displayNameInput).setText(rp.optString("name").ifEmpty { rpId })
+        root.requireViewById<EditText>(R.id.displayNameInput).setText(rpName ?: rpId)
 
         val db = vaultStore.database()
         val passkeys = db.getPasskeysForRpId(rpId, userName, null).map(::PasskeyWithItem)
@@ -69,7 +70,7 @@ class PasskeyFormFragment : Fragment() {
             replaceTarget = p.takeIf { selected }
             listOfNotNull(p.displayName, listOfNotNull(p.serviceName, p.username).joinToString(" · "))
         }
-        val items = db.getItemsWithoutPasskeyForRpId(rpId, rp.optString("name").ifEmpty { null }, userName)
+        val items = db.getItemsWithoutPasskeyForRpId(rpId, rpName, userName)
             .map(::ItemWithCredentialInfo)
         addRows(inflater, R.id.existingItemsSection, R.id.existingItemsContainer, items) { item, selected ->
             mergeTarget = item.takeIf { selected }

@@ -6,8 +6,10 @@ import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PersistableBundle
@@ -15,6 +17,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
+import android.view.autofill.AutofillManager
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.credentials.registry.provider.ClearCredentialRegistryRequest
@@ -27,12 +30,12 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 import java.security.KeyStore
+import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -40,9 +43,11 @@ import javax.crypto.Cipher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import net.prirotra.app.credentialprovider.PasskeyFormFragment
+import net.prirotra.app.R
+import net.prirotra.app.credentialprovider.PasskeyFormFragment.Companion.PERSONAL_MANIFEST_ID
 import net.prirotra.app.passwordunlock.PasswordUnlockActivity
 import net.prirotra.app.pinunlock.PinUnlockActivity
+import net.prirotra.app.utils.AppInfo
 import net.prirotra.app.utils.AppSigners
 import net.prirotra.app.utils.TrustedAppStore
 import net.prirotra.app.vaultstore.AppError
@@ -57,32 +62,51 @@ import uniffi.prirotra_core.SqlValue
 import uniffi.prirotra_core.VaultException
 import uniffi.prirotra_core.argon2DeriveKey
 import uniffi.prirotra_core.createAccountKeyHierarchyJson
-import uniffi.prirotra_core.openKeyChainWithUnlockKey
+import uniffi.prirotra_core.srpDerivePrivateKey
+import uniffi.prirotra_core.srpDeriveSession
+import uniffi.prirotra_core.srpGenerateEphemeral
+import uniffi.prirotra_core.srpVerifySession
 
-/**
- * The React Native bridge module: the JS side's way to the vault store, its keys, the server and
- * the app's settings. Every method resolves or rejects its promise on every path.
- */
+/** A map for JS: Boolean, Int, Double and null as such, anything else as its string. */
+internal fun jsMap(vararg entries: Pair<String, Any?>): WritableMap = Arguments.createMap().apply {
+    for ((k, v) in entries) {
+        when (v) {
+            null -> putNull(k)
+            is Boolean -> putBoolean(k, v)
+            is Int -> putInt(k, v)
+            is Double -> putDouble(k, v)
+            else -> putString(k, v.toString())
+        }
+    }
+}
+
+/** The React Native bridge module: the vault store, its keys, the server and the settings. Every path settles the promise. */
 class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultManagerSpec(reactContext) {
     companion object {
         private const val TAG = "NativeVaultManager"
         internal const val PREFS_NAME = "PriroTraPrefs"
         internal const val KEY_HIERARCHY = "accountKeyHierarchy"
         private const val DEFAULT_AUTO_LOCK_TIMEOUT_MS = 300_000.0
-        const val MIGRATION_NONE = "none"
-        const val MIGRATION_MANIFEST = "manifest"
     }
 
     val vaultStore: VaultStore = VaultStore.getInstance(reactContext)
 
     private val context: Context get() = reactApplicationContext
 
-    internal val settings get() = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    private val settings get() = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    internal val keyStorage = VaultKeyStorage(reactContext)
+    private val apiPrefs get() = context.getSharedPreferences(WebApiService.PREFS_NAME, Context.MODE_PRIVATE)
+
+    private val keyStorage = VaultKeyStorage(reactContext)
+
+    private val webApi by lazy { WebApiService(context) }
+
+    private fun setting(key: String): String? = settings.getString(key, null)
+
+    private fun flag(key: String, default: Boolean = false) = settings.getBoolean(key, default)
 
     /** Runs [block], rejecting an AppError with its code and anything else with [code]. */
-    private inline fun guard(promise: Promise, code: String, block: () -> Unit) {
+    private inline fun attempt(promise: Promise, code: String, block: () -> Unit) {
         try {
             block()
         } catch (e: AppError) {
@@ -95,13 +119,21 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         }
     }
 
-    // MARK: - Vault key and lock (job 8)
+    /** [attempt] that resolves with [block]'s value. */
+    private inline fun guard(promise: Promise, code: String, block: () -> Any?) = attempt(promise, code) { promise.resolve(block()) }
+
+    private inline fun ok(promise: Promise, block: () -> Unit) = promise.resolve(true.also { block() })
+
+    private inline fun putSetting(promise: Promise, edit: SharedPreferences.Editor.() -> Unit) = ok(promise) { settings.edit().apply(edit).apply() }
+
+    private fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+
+    private fun noKeyChain() = AppError("KEY_CHAIN_LOCKED", "No key chain with a private key is open")
 
     @ReactMethod
     override fun unlockVault(promise: Promise) = guard(promise, "VAULT_UNLOCK_ERROR") {
-        val key = vaultStore.vaultKey ?: throw AppError("VAULT_KEY_NOT_LOADED", "No vault key is loaded")
-        vaultStore.unlockVault(key)
-        promise.resolve(true)
+        vaultStore.unlockVault(vaultStore.vaultKey ?: throw AppError("VAULT_KEY_NOT_LOADED", "No vault key is loaded"))
+        true
     }
 
     @ReactMethod
@@ -109,14 +141,18 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         try {
             keyStorage.load(keyName)?.let {
                 vaultStore.vaultKey = it
-                resolveVaultKeyResult(promise)
-                return
+                return resolveVaultKeyResult(promise)
             }
             val cipher = keyStorage.persistedCipher(keyName)
                 ?: throw AppError("VAULT_KEY_NOT_FOUND", "No vault key named $keyName is stored")
-            val activity = currentActivity as? FragmentActivity
-                ?: throw AppError("BIOMETRIC_UNAVAILABLE", "No activity to show the biometric prompt on")
-            activity.runOnUiThread { promptForKey(activity, keyName, cipher, promise) }
+            showBiometricPrompt(R.string.biometric_unlock_vault_title, R.string.biometric_unlock_vault_subtitle, { cipher }, { rejectResolveVaultKey(promise, it) }) {
+                try {
+                    vaultStore.vaultKey = keyStorage.loadPersisted(keyName, it)
+                    resolveVaultKeyResult(promise)
+                } catch (e: Exception) {
+                    rejectResolveVaultKeyError(promise, e)
+                }
+            }
         } catch (e: AppError) {
             rejectResolveVaultKey(promise, e)
         } catch (e: Exception) {
@@ -124,111 +160,91 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         }
     }
 
-    /** Shows the biometric prompt; on success the persisted key [keyName] is read with [cipher]. */
-    private fun promptForKey(activity: FragmentActivity, keyName: String, cipher: Cipher, promise: Promise) {
+    /** The biometric prompt on the current activity; [onSuccess] gets the unlocked cipher. */
+    private fun showBiometricPrompt(titleId: Int, subtitleId: Int, cipherOf: () -> Cipher, onError: (AppError) -> Unit, onSuccess: (Cipher) -> Unit) {
+        val activity = currentActivity as? FragmentActivity ?: throw AppError("BIOMETRIC_UNAVAILABLE", "No activity to show the biometric prompt on")
+        val cipher = cipherOf()
         val callback = object : BiometricPrompt.AuthenticationCallback() {
-            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                try {
-                    vaultStore.vaultKey = keyStorage.loadPersisted(keyName, result.cryptoObject?.cipher ?: cipher)
-                    resolveVaultKeyResult(promise)
-                } catch (e: Exception) {
-                    rejectResolveVaultKeyError(promise, e)
-                }
-            }
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onSuccess(result.cryptoObject?.cipher ?: cipher)
 
-            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                val canceled = errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
-                rejectResolveVaultKey(
-                    promise,
-                    AppError(if (canceled) "USER_CANCELED" else "BIOMETRIC_ERROR", errString.toString(), isAuthenticationError = true),
-                )
-            }
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = onError(
+                if (errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                    AppError("USER_CANCELED", context.getString(R.string.error_biometric_cancelled), isAuthenticationError = true)
+                } else {
+                    AppError("BIOMETRIC_ERROR", errString.toString(), isAuthenticationError = true)
+                },
+            )
         }
-        val info = BiometricPrompt.PromptInfo.Builder()
-            .setTitle("Unlock your vault")
-            .setNegativeButtonText("Cancel")
-            .build()
-        BiometricPrompt(activity, activity.mainExecutor, callback).authenticate(info, BiometricPrompt.CryptoObject(cipher))
+        val info = BiometricPrompt.PromptInfo.Builder().setTitle(context.getString(titleId)).setSubtitle(context.getString(subtitleId))
+            .setNegativeButtonText(context.getString(R.string.common_cancel)).build()
+        activity.runOnUiThread { BiometricPrompt(activity, activity.mainExecutor, callback).authenticate(info, BiometricPrompt.CryptoObject(cipher)) }
     }
 
     @ReactMethod
-    override fun isVaultUnlocked(promise: Promise) {
-        promise.resolve(vaultStore.isVaultUnlocked())
-    }
+    override fun isVaultUnlocked(promise: Promise) = promise.resolve(vaultStore.isVaultUnlocked())
 
-    /** Locks the vault; the stored vault and the stored keys stay. */
     @ReactMethod
-    override fun clearVault(promise: Promise) = guard(promise, "CLEAR_VAULT_ERROR") {
-        vaultStore.lockVault()
-        promise.resolve(true)
-    }
+    override fun clearVault(promise: Promise) = guard(promise, "CLEAR_VAULT_ERROR") { vaultStore.lockVault(); true }
 
-    /** Ends the session: locks the vault and drops every stored key and the key chain. */
     @ReactMethod
     override fun clearSession(promise: Promise) = guard(promise, "CLEAR_SESSION_ERROR") {
         vaultStore.lockVault()
         keyStorage.clear()
-        promise.resolve(true)
+        true
     }
 
-    /** Locks the vault and drops the keys held in memory; a persisted (biometric) key stays. */
     @ReactMethod
     override fun clearEncryptionKeyFromMemory(promise: Promise) = guard(promise, "CLEAR_KEY_ERROR") {
         vaultStore.lockVault()
         keyStorage.clearMemory()
-        promise.resolve(true)
+        true
     }
 
     @ReactMethod
-    override fun hasEncryptedDatabase(promise: Promise) {
-        promise.resolve(vaultStore.hasEncryptedDatabase())
-    }
+    override fun hasEncryptedDatabase(promise: Promise) = promise.resolve(vaultStore.hasEncryptedDatabase())
 
-    /**
-     * Opens the account's key chain with the unlock key (a JWK with its raw key in "k") through
-     * the core, and keeps its keys: the vault key for this session and, with [preferBiometric],
-     * under the Android keystore. A device with no key chain yet gets a new one for this unlock
-     * key. Resolves with the key name for resolveVaultKey.
-     */
+    /** Opens (on a new device makes) the key chain; keeps the vault key for the session and, with [preferBiometric], the keystore. */
     @ReactMethod
     override fun openSessionWithUnlockKey(cardKeyJwk: String, preferBiometric: Boolean, promise: Promise) {
         try {
             val unlockKey = Base64.getUrlDecoder().decode(JSONObject(cardKeyJwk).getString("k").trimEnd('='))
-            val hierarchy = settings.getString(KEY_HIERARCHY, null)
+            val hierarchy = setting(KEY_HIERARCHY)
                 ?: createAccountKeyHierarchyJson(unlockKey).also { settings.edit().putString(KEY_HIERARCHY, it).apply() }
-            val json = JSONObject(hierarchy)
-            val keys = openKeyChainWithUnlockKey(
-                unlockKey,
-                json.getString("encryptedAccountKey"),
-                json.getString("encryptedVek"),
-                json.optString("encryptedAccountPrivateKey").ifEmpty { null },
-            )
+            val keys = VaultKeyStorage.openKeyChain(unlockKey, JSONObject(hierarchy))
             VaultKeyStorage.keyChain = keys
             keyStorage.store(VaultKeyStorage.SESSION, keys.vaultEncryptionKey)
-            if (preferBiometric) keyStorage.store(VaultKeyStorage.BIOMETRIC, keys.vaultEncryptionKey, persist = true)
-            promise.resolve(if (preferBiometric) VaultKeyStorage.BIOMETRIC else VaultKeyStorage.SESSION)
+            if (!preferBiometric) return promise.resolve(VaultKeyStorage.SESSION)
+            showBiometricPrompt(
+                R.string.biometric_store_key_title, R.string.biometric_store_key_subtitle, { keyStorage.persistCipher(VaultKeyStorage.BIOMETRIC) },
+                { promise.reject(it.code, it.message, it) },
+            ) {
+                try {
+                    keyStorage.storePersisted(VaultKeyStorage.BIOMETRIC, keys.vaultEncryptionKey, it)
+                    promise.resolve(VaultKeyStorage.BIOMETRIC)
+                } catch (e: Exception) {
+                    promise.reject("OPEN_SESSION_ERROR", "Failed to store the biometric key: ${e.message}", e)
+                }
+            }
+        } catch (e: AppError) {
+            promise.reject(e.code, e.message, e)
         } catch (e: KeyChainException) {
             val code = when (e) {
                 is KeyChainException.UnlockKeyRejected -> "UNLOCK_KEY_REJECTED"
                 is KeyChainException.AccountKeyRejected -> "ACCOUNT_KEY_REJECTED"
                 is KeyChainException.KeyChainUnreadable -> "KEY_CHAIN_UNREADABLE"
             }
-            rejectResolveVaultKey(promise, AppError(code, e.message ?: code, isAuthenticationError = true, cause = e))
+            promise.reject(code, e.message ?: code, e)
         } catch (e: Exception) {
-            rejectResolveVaultKeyError(promise, e)
+            Log.e(TAG, "Error opening the session", e)
+            promise.reject("OPEN_SESSION_ERROR", "Failed to open the session: ${e.message}", e)
         }
     }
 
-    /** The open key chain: vault and account keys as base64, the account private key JWK. */
     @ReactMethod
     override fun getAccountKeyChain(promise: Promise) {
         val keys = VaultKeyStorage.keyChain ?: return promise.reject("KEY_CHAIN_LOCKED", "No key chain is open")
         promise.resolve(
-            Arguments.createMap().apply {
-                putString("vaultEncryptionKey", Base64.getEncoder().encodeToString(keys.vaultEncryptionKey))
-                putString("accountKey", Base64.getEncoder().encodeToString(keys.accountKey))
-                putString("accountPrivateKey", keys.accountPrivateKey)
-            },
+            jsMap("vaultEncryptionKey" to b64(keys.vaultEncryptionKey), "accountKey" to b64(keys.accountKey), "accountPrivateKey" to keys.accountPrivateKey),
         )
     }
 
@@ -237,8 +253,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     override fun deriveKeyFromPassword(password: String, saltBase64: String, kdfAlgorithm: String, paramsJson: String, promise: Promise) {
         try {
             val settingsJson = JSONObject(paramsJson).put("type", kdfAlgorithm).toString()
-            val key = argon2DeriveKey(password, Base64.getDecoder().decode(saltBase64), settingsJson)
-            promise.resolve(Base64.getEncoder().encodeToString(key))
+            promise.resolve(b64(argon2DeriveKey(password, Base64.getDecoder().decode(saltBase64), settingsJson)))
         } catch (e: Argon2Exception) {
             promise.reject("INVALID_KDF_PARAMETERS", e.message, e)
         } catch (e: Exception) {
@@ -247,36 +262,24 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     }
 
     @ReactMethod
-    override fun isKeystoreAvailable(promise: Promise) {
-        promise.resolve(runCatching { KeyStore.getInstance("AndroidKeyStore").load(null) }.isSuccess)
-    }
+    override fun isKeystoreAvailable(promise: Promise) = promise.resolve(keystoreAvailable())
+
+    private fun keystoreAvailable() = runCatching { KeyStore.getInstance("AndroidKeyStore").load(null) }.isSuccess
 
     @ReactMethod
-    override fun isBiometricsAvailableOnDevice(promise: Promise) {
-        promise.resolve(biometricsAvailable())
-    }
+    override fun isBiometricsAvailableOnDevice(promise: Promise) = promise.resolve(biometricsAvailable())
 
-    /** Biometrics work on the device and a vault key is kept for biometric unlock. */
     @ReactMethod
-    override fun isBiometricUnlockAvailable(promise: Promise) {
-        promise.resolve(biometricsAvailable() && keyStorage.isPersisted(VaultKeyStorage.BIOMETRIC))
-    }
+    override fun isBiometricUnlockAvailable(promise: Promise) = promise.resolve(biometricsAvailable() && keyStorage.isPersisted(VaultKeyStorage.BIOMETRIC))
 
     private fun biometricsAvailable() =
         BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
 
-    // MARK: - Vault database (job 9)
-
-    /** Rows of the query as maps of column to value (blobs as base64). */
     @ReactMethod
     override fun executeQuery(query: String, params: ReadableArray, promise: Promise) = guard(promise, "QUERY_ERROR") {
-        val rows = JSONArray(vaultStore.database().query(query, paramsJson(params)))
-        val result = Arguments.createArray()
-        for (i in 0 until rows.length()) result.pushMap(toWritableMap(rows.getJSONObject(i)))
-        promise.resolve(result)
+        jsArray(JSONArray(vaultStore.database().query(query, paramsJson(params))))
     }
 
-    /** Runs a write statement; resolves with the number of rows it changed. */
     @ReactMethod
     override fun executeUpdate(query: String, params: ReadableArray, promise: Promise) = guard(promise, "UPDATE_ERROR") {
         val values = params.toArrayList().map { v ->
@@ -287,44 +290,35 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
                 else -> SqlValue.Text(v.toString())
             }
         }
-        promise.resolve(vaultStore.database().execute(query, values).toDouble())
+        vaultStore.database().execute(query, values).toDouble()
     }
 
     @ReactMethod
-    override fun executeRaw(query: String, promise: Promise) = guard(promise, "RAW_QUERY_ERROR") {
-        vaultStore.database().executeBatch(query)
-        promise.resolve(null)
-    }
+    override fun executeRaw(query: String, promise: Promise) = guard(promise, "RAW_QUERY_ERROR") { vaultStore.database().executeBatch(query); null }
 
     @ReactMethod
-    override fun beginTransaction(promise: Promise) = guard(promise, "TRANSACTION_ERROR") {
-        vaultStore.database().execute("BEGIN TRANSACTION", emptyList())
-        promise.resolve(null)
-    }
+    override fun beginTransaction(promise: Promise) = guard(promise, "TRANSACTION_ERROR") { sql("BEGIN TRANSACTION") }
 
-    /** Commits, then stores the encrypted vault and marks it dirty. */
     @ReactMethod
     override fun commitTransaction(operationType: String, promise: Promise) = guard(promise, "TRANSACTION_ERROR") {
-        vaultStore.database().execute("COMMIT", emptyList())
-        vaultStore.persistAndMarkDirty()
-        Log.d(TAG, "Committed $operationType")
-        promise.resolve(null)
+        sql("COMMIT")
+        persist("Committed", operationType)
     }
 
     @ReactMethod
-    override fun rollbackTransaction(promise: Promise) = guard(promise, "TRANSACTION_ERROR") {
-        vaultStore.database().execute("ROLLBACK", emptyList())
-        promise.resolve(null)
-    }
+    override fun rollbackTransaction(promise: Promise) = guard(promise, "TRANSACTION_ERROR") { sql("ROLLBACK") }
 
     @ReactMethod
-    override fun persistAndMarkDirty(operationType: String, promise: Promise) = guard(promise, "PERSIST_ERROR") {
+    override fun persistAndMarkDirty(operationType: String, promise: Promise) = guard(promise, "PERSIST_ERROR") { persist("Persisted", operationType) }
+
+    private fun sql(statement: String): Any? = null.also { vaultStore.database().execute(statement, emptyList()) }
+
+    private fun persist(what: String, operationType: String): Any? = null.also {
         vaultStore.persistAndMarkDirty()
-        Log.d(TAG, "Persisted $operationType")
-        promise.resolve(null)
+        Log.d(TAG, "$what $operationType")
     }
 
-    /** Records the copy of an item's field as a use of the item on this device; stores the vault if recorded. */
+    /** A use of the item on this device; stores the vault if recorded. */
     @ReactMethod
     override fun recordItemCopy(itemId: String, fieldKey: String, promise: Promise) = guard(promise, "RECORD_USE_ERROR") {
         val item = vaultStore.getAllItems().firstOrNull { it.id.toString().equals(itemId, ignoreCase = true) }
@@ -332,39 +326,32 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         val recorded = vaultStore.database().recordItemUse(item.id.toString(), item.manifestId, deviceId(), ItemUsageAction.COPY)
         if (recorded) vaultStore.persistAndMarkDirty()
         Log.d(TAG, "Copied $fieldKey of $itemId")
-        promise.resolve(recorded)
+        recorded
     }
 
-    /** This install's device id, made once. */
-    internal fun deviceId(): String = settings.getString("deviceId", null)
-        ?: UUID.randomUUID().toString().also { settings.edit().putString("deviceId", it).apply() }
+    private fun deviceId(): String = setting("deviceId") ?: UUID.randomUUID().toString().also { settings.edit().putString("deviceId", it).apply() }
 
     private fun paramsJson(params: ReadableArray) = JSONArray(
         params.toArrayList().map { if (it is Double && it % 1.0 == 0.0) it.toLong() else it ?: JSONObject.NULL },
     ).toString()
 
-    private fun toWritableMap(json: JSONObject): WritableMap = Arguments.createMap().apply {
-        for (key in json.keys()) {
-            when (val v = json.get(key)) {
-                JSONObject.NULL -> putNull(key)
-                is Boolean -> putBoolean(key, v)
-                is Number -> putDouble(key, v.toDouble())
-                else -> putString(key, v.toString())
+    /** Objects as maps (numbers as doubles, JSON null as null), anything else as strings. */
+    private fun jsValue(v: Any) = if (v == JSONObject.NULL) null else if (v is Number) v.toDouble() else v
+
+    private fun jsArray(json: JSONArray) = Arguments.createArray().apply {
+        for (i in 0 until json.length()) {
+            when (val v = json.get(i)) {
+                is JSONObject -> pushMap(jsMap(*v.keys().asSequence().map { k -> k to jsValue(v.get(k)) }.toList().toTypedArray()))
+                else -> pushString(v.toString())
             }
         }
     }
 
-    // MARK: - Migration (job 11)
-
-    /**
-     * What the open vault needs: "manifest" while the account has no personal manifest yet or
-     * rows from before manifests (an empty manifest id) remain, "none" otherwise.
-     */
+    /** "manifest" while there is no personal manifest or rows from before manifests (manifest id '') remain, else "none". */
     @ReactMethod
     override fun getVaultMigrationStatus(promise: Promise) {
         try {
-            val needed = legacyItemCount() > 0 || legacyRowCount() > 0 || personalManifestId() == null
-            resolveVaultMigrationStatus(promise, if (needed) MIGRATION_MANIFEST else MIGRATION_NONE)
+            resolveVaultMigrationStatus(promise, if (migrationNeeded()) "manifest" else "none")
         } catch (e: AppError) {
             rejectVaultMigrationStatus(promise, e)
         } catch (e: Exception) {
@@ -372,354 +359,333 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         }
     }
 
-    /**
-     * Gives the account its personal manifest if it has none, moves the rows from before manifests
-     * into it in one step through the core, then stores the vault and marks it dirty.
-     */
+    /** Makes the personal manifest if missing and moves the rows from before manifests into it in one step. */
     @ReactMethod
     override fun migrateVaultManifest(promise: Promise) {
         try {
-            val items = legacyItemCount()
-            val needed = items > 0 || legacyRowCount() > 0 || personalManifestId() == null
-            val manifestId = personalManifestId() ?: UUID.randomUUID().toString().also {
-                vaultStore.prefs.edit().putString(PasskeyFormFragment.PERSONAL_MANIFEST_ID, it).apply()
-            }
+            val items = legacyRows("items")
+            val needed = migrationNeeded(items)
+            val manifestId = personalManifestId() ?: UUID.randomUUID().toString().also { vaultStore.prefs.edit().putString(PERSONAL_MANIFEST_ID, it).apply() }
             if (needed) {
-                val statements = JSONArray(
-                    listOf("items", "fields", "passkeys", "totp_codes").map {
-                        JSONObject().put("sql", "UPDATE $it SET manifest_id = ? WHERE manifest_id = ''").put("params", JSONArray().put(manifestId))
-                    },
-                )
-                vaultStore.database().exec(statements.toString())
+                val statements = (listOf("items") + tables).map {
+                    JSONObject().put("sql", "UPDATE $it SET manifest_id = ? WHERE manifest_id = ''").put("params", JSONArray().put(manifestId))
+                }
+                vaultStore.database().exec(JSONArray(statements).toString())
                 vaultStore.persistAndMarkDirty()
             }
-            resolveMigrateVaultManifest(
-                promise,
-                Arguments.createMap().apply {
-                    putString("kind", if (needed) MIGRATION_MANIFEST else MIGRATION_NONE)
-                    putBoolean("migrated", needed)
-                    putInt("migratedItemCount", items)
-                    putString("personalManifestId", manifestId)
-                },
-            )
+            val kind = if (needed) "manifest" else "none"
+            resolveMigrateVaultManifest(promise, jsMap("kind" to kind, "migrated" to needed, "migratedItemCount" to items, "personalManifestId" to manifestId))
         } catch (e: Exception) {
             rejectMigrateVaultManifest(e, promise)
         }
     }
 
-    private fun personalManifestId(): String? = vaultStore.prefs.getString(PasskeyFormFragment.PERSONAL_MANIFEST_ID, null)
+    private fun personalManifestId(): String? = vaultStore.prefs.getString(PERSONAL_MANIFEST_ID, null)
 
-    private fun legacyItemCount(): Int =
-        JSONArray(vaultStore.database().query("SELECT COUNT(*) AS n FROM items WHERE manifest_id = ''", "[]")).getJSONObject(0).getInt("n")
+    /** The tables besides items whose rows carry a manifest id. */
+    private val tables = listOf("fields", "passkeys", "totp_codes")
 
-    private fun legacyRowCount(): Int = JSONArray(
-        vaultStore.database().query(
-            "SELECT (SELECT COUNT(*) FROM fields WHERE manifest_id = '') + (SELECT COUNT(*) FROM passkeys WHERE manifest_id = '')" +
-                " + (SELECT COUNT(*) FROM totp_codes WHERE manifest_id = '') AS n",
-            "[]",
-        ),
-    ).getJSONObject(0).getInt("n")
+    private fun migrationNeeded(items: Int = legacyRows("items")) = items > 0 || tables.any { legacyRows(it) > 0 } || personalManifestId() == null
 
-    // MARK: - Settings (job 12)
+    private fun legacyRows(table: String): Int =
+        JSONArray(vaultStore.database().query("SELECT COUNT(*) AS n FROM $table WHERE manifest_id = ''", "[]")).getJSONObject(0).getInt("n")
 
     @ReactMethod
     override fun setUsername(username: String, promise: Promise) = putSetting(promise) { putString("username", username) }
 
     @ReactMethod
-    override fun getUsername(promise: Promise) {
-        promise.resolve(settings.getString("username", null))
-    }
+    override fun getUsername(promise: Promise) = promise.resolve(setting("username"))
 
     @ReactMethod
     override fun clearUsername(promise: Promise) = putSetting(promise) { remove("username") }
 
     @ReactMethod
-    override fun setAutoLockTimeout(timeoutMs: Double, promise: Promise) =
-        putSetting(promise) { putLong("autoLockTimeout", timeoutMs.toLong()) }
+    override fun setAutoLockTimeout(timeoutMs: Double, promise: Promise) = putSetting(promise) { putLong("autoLockTimeout", timeoutMs.toLong()) }
 
     @ReactMethod
-    override fun getAutoLockTimeout(promise: Promise) {
-        promise.resolve(
-            if (settings.contains("autoLockTimeout")) settings.getLong("autoLockTimeout", 0).toDouble() else DEFAULT_AUTO_LOCK_TIMEOUT_MS,
-        )
-    }
+    override fun getAutoLockTimeout(promise: Promise) = promise.resolve(
+        if (settings.contains("autoLockTimeout")) settings.getLong("autoLockTimeout", 0).toDouble() else DEFAULT_AUTO_LOCK_TIMEOUT_MS,
+    )
 
     @ReactMethod
-    override fun setScreenCaptureProtection(enabled: Boolean, promise: Promise) {
-        settings.edit().putBoolean("screenCaptureProtection", enabled).apply()
-        applySecureFlag()
-        promise.resolve(true)
-    }
+    override fun setScreenCaptureProtection(enabled: Boolean, promise: Promise) = setSecure("screenCaptureProtection", enabled, promise)
 
     @ReactMethod
-    override fun getScreenCaptureProtection(promise: Promise) {
-        promise.resolve(settings.getBoolean("screenCaptureProtection", false))
-    }
+    override fun getScreenCaptureProtection(promise: Promise) = promise.resolve(flag("screenCaptureProtection"))
 
     @ReactMethod
-    override fun setBlockScreenshots(block: Boolean, promise: Promise) {
-        settings.edit().putBoolean("blockScreenshots", block).apply()
-        applySecureFlag()
-        promise.resolve(true)
-    }
+    override fun setBlockScreenshots(block: Boolean, promise: Promise) = setSecure("blockScreenshots", block, promise)
 
     @ReactMethod
-    override fun getBlockScreenshots(promise: Promise) {
-        promise.resolve(settings.getBoolean("blockScreenshots", false))
-    }
+    override fun getBlockScreenshots(promise: Promise) = promise.resolve(flag("blockScreenshots"))
 
-    /** FLAG_SECURE on the current activity while screen capture protection or screenshot blocking is on. */
-    private fun applySecureFlag() {
-        val activity = currentActivity ?: return
-        val secure = settings.getBoolean("screenCaptureProtection", false) || settings.getBoolean("blockScreenshots", false)
-        activity.runOnUiThread {
-            if (secure) {
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            } else {
-                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            }
+    /** FLAG_SECURE while screen capture protection or screenshot blocking is on. */
+    private fun setSecure(key: String, on: Boolean, promise: Promise) {
+        settings.edit().putBoolean(key, on).apply()
+        currentActivity?.let {
+            val flags = if (flag("screenCaptureProtection") || flag("blockScreenshots")) WindowManager.LayoutParams.FLAG_SECURE else 0
+            it.runOnUiThread { it.window.setFlags(flags, WindowManager.LayoutParams.FLAG_SECURE) }
         }
+        promise.resolve(true)
     }
 
     @ReactMethod
-    override fun getVaultMetadata(promise: Promise) {
-        promise.resolve(settings.getString("vaultMetadata", null))
-    }
+    override fun getVaultMetadata(promise: Promise) = promise.resolve(setting("vaultMetadata"))
 
     @ReactMethod
     override fun storeMetadata(jsonString: String, promise: Promise) = putSetting(promise) { putString("vaultMetadata", jsonString) }
 
     @ReactMethod
-    override fun getUnlockKeyDerivationParams(promise: Promise) {
-        promise.resolve(settings.getString("unlockKeyDerivationParams", null))
-    }
+    override fun getUnlockKeyDerivationParams(promise: Promise) = promise.resolve(setting("unlockKeyDerivationParams"))
 
     @ReactMethod
-    override fun storeUnlockKeyDerivationParams(paramsJson: String, promise: Promise) =
-        putSetting(promise) { putString("unlockKeyDerivationParams", paramsJson) }
+    override fun storeUnlockKeyDerivationParams(paramsJson: String, promise: Promise) = putSetting(promise) { putString("unlockKeyDerivationParams", paramsJson) }
 
-    /** The enabled unlock methods; only the password until set. */
     @ReactMethod
-    override fun getAuthMethods(promise: Promise) {
-        val methods = JSONArray(settings.getString("authMethods", """["password"]"""))
-        promise.resolve(Arguments.createArray().apply { for (i in 0 until methods.length()) pushString(methods.getString(i)) })
-    }
+    override fun getAuthMethods(promise: Promise) = promise.resolve(jsArray(JSONArray(settings.getString("authMethods", """["password"]"""))))
 
     @ReactMethod
     override fun setAuthMethods(methods: ReadableArray, promise: Promise) =
         putSetting(promise) { putString("authMethods", JSONArray(methods.toArrayList()).toString()) }
 
     @ReactMethod
-    override fun setAutofillCopyTotpOnFill(enabled: Boolean, promise: Promise) =
-        putSetting(promise) { putBoolean("autofillCopyTotpOnFill", enabled) }
+    override fun setAutofillCopyTotpOnFill(enabled: Boolean, promise: Promise) = putSetting(promise) { putBoolean("autofillCopyTotpOnFill", enabled) }
 
     @ReactMethod
-    override fun getAutofillCopyTotpOnFill(promise: Promise) {
-        promise.resolve(settings.getBoolean("autofillCopyTotpOnFill", true))
-    }
+    override fun getAutofillCopyTotpOnFill(promise: Promise) = promise.resolve(flag("autofillCopyTotpOnFill", true))
 
     @ReactMethod
-    override fun setAutofillShowSearchText(show: Boolean, promise: Promise) =
-        putSetting(promise) { putBoolean("autofillShowSearchText", show) }
+    override fun setAutofillShowSearchText(show: Boolean, promise: Promise) = putSetting(promise) { putBoolean("autofillShowSearchText", show) }
 
     @ReactMethod
-    override fun getAutofillShowSearchText(promise: Promise) {
-        promise.resolve(settings.getBoolean("autofillShowSearchText", false))
-    }
-
-    private inline fun putSetting(promise: Promise, edit: android.content.SharedPreferences.Editor.() -> Unit) {
-        settings.edit().apply(edit).apply()
-        promise.resolve(true)
-    }
-
-    // MARK: - Autofill (job 13)
+    override fun getAutofillShowSearchText(promise: Promise) = promise.resolve(flag("autofillShowSearchText"))
 
     @ReactMethod
-    override fun getAutofillTrustedApps(promise: Promise) {
-        promise.resolve(TrustedAppStore.listJson(context))
-    }
+    override fun getAutofillTrustedApps(promise: Promise) = promise.resolve(TrustedAppStore.listJson(context))
 
     @ReactMethod
-    override fun removeAutofillTrustedApp(packageName: String, promise: Promise) {
-        TrustedAppStore.remove(context, packageName)
-        promise.resolve(true)
-    }
+    override fun removeAutofillTrustedApp(packageName: String, promise: Promise) = ok(promise) { TrustedAppStore.remove(context, packageName) }
 
-    /** Starts the system's autofill service settings, asking for this app as the service. */
     @ReactMethod
     override fun openAutofillSettingsPage(promise: Promise) = guard(promise, "AUTOFILL_SETTINGS_ERROR") {
         val intent = Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE, Uri.parse("package:${context.packageName}"))
-        val activity = currentActivity
-        if (activity != null) activity.startActivity(intent) else context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        promise.resolve(true)
+        currentActivity?.startActivity(intent) ?: context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        true
     }
-
-    // MARK: - Server and sync (job 10)
 
     @ReactMethod
     override fun getSyncState(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getSyncState (issue 8)")
+        val state = vaultStore.getSyncState()
+        promise.resolve(jsMap("revision" to state.revision.toDouble(), "isDirty" to state.isDirty, "syncHold" to setting("syncHold")))
     }
 
     @ReactMethod
-    override fun syncVaultWithServer(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "syncVaultWithServer (issue 8)")
+    override fun syncVaultWithServer(promise: Promise) = guard(promise, "SYNC_ERROR") {
+        setting("syncHold")?.let { throw AppError("SYNC_ON_HOLD", "Sync is held by $it") }
+        val result = try {
+            vaultStore.syncVaultWithServer(webApi)
+        } catch (e: AppError) {
+            logSync("sync", "failed: ${e.code}")
+            throw e
+        }
+        logSync("sync", "revision ${result.revision}, downloaded ${result.downloaded}, uploaded ${result.uploaded}")
+        jsMap("revision" to result.revision.toDouble(), "downloaded" to result.downloaded, "uploaded" to result.uploaded)
     }
 
     @ReactMethod
     override fun checkSyncStatus(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "checkSyncStatus (issue 8)")
+        try {
+            val (serverVersion, serverRevision) = serverStatus()
+            val state = vaultStore.getSyncState()
+            logSync("status", "server $serverVersion at revision $serverRevision, local ${state.revision}")
+            val result = jsMap(
+                "success" to true, "hasNewerVault" to (serverRevision > state.revision), "hasDirtyChanges" to state.isDirty,
+                "isOffline" to false, "requiresLogout" to false, "errorCode" to null,
+            )
+            resolveSyncStatus(promise, result)
+        } catch (e: AppError) {
+            logSync("status", "failed: ${e.code}")
+            resolveSyncStatusError(promise, this, e)
+        } catch (e: Exception) {
+            resolveSyncStatusFailure(promise, e)
+        }
+    }
+
+    /** The server's version and vault revision; a version below the minimum is a version error. */
+    private fun serverStatus(): Pair<String, Long> {
+        val status = JSONObject(checked(webApi.executeRequest("GET", "v1/Status")).body)
+        val version = status.getString("serverVersion")
+        if (compareVersions(version, AppInfo.MIN_SERVER_VERSION) < 0) {
+            throw AppError("SERVER_VERSION_NOT_SUPPORTED", "The server ($version) is older than ${AppInfo.MIN_SERVER_VERSION}", isVersionError = true)
+        }
+        return version to status.optLong("vaultRevision", 0)
+    }
+
+    /** Compares dotted versions by number; a pre-release ("-alpha") is below its release. */
+    private fun compareVersions(a: String, b: String): Int {
+        fun parts(v: String) = v.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
+        val (pa, pb) = parts(a) to parts(b)
+        return (0 until maxOf(pa.size, pb.size)).map { pa.getOrElse(it) { 0 }.compareTo(pb.getOrElse(it) { 0 }) }.firstOrNull { it != 0 }
+            ?: (!a.contains('-')).compareTo(!b.contains('-'))
+    }
+
+    private fun checked(response: WebApiService.Response) = response.takeIf { it.statusCode == 200 } ?: throw AppError(
+        "HTTP_${response.statusCode}",
+        "The server answered ${response.statusCode}: ${response.body}",
+        isAuthenticationError = response.statusCode == 401,
+    )
+
+    @ReactMethod
+    override fun markVaultClean(uploadedRevision: Double, completionVersion: Double, promise: Promise) = ok(promise) {
+        vaultStore.markVaultClean(uploadedRevision.toLong())
+        logSync("clean", "revision ${uploadedRevision.toLong()}, completion ${completionVersion.toLong()}")
     }
 
     @ReactMethod
-    override fun markVaultClean(uploadedRevision: Double, completionVersion: Double, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "markVaultClean (issue 8)")
+    override fun setVaultSyncHold(holderName: String?, promise: Promise) = ok(promise) {
+        settings.edit().putString("syncHold", holderName).apply()
+        logSync("hold", holderName ?: "released")
+    }
+
+    /** The last 50 sync events (time, event, message), oldest first. */
+    @ReactMethod
+    override fun getVaultSyncLogs(promise: Promise) = promise.resolve(jsArray(JSONArray(settings.getString("syncLogs", "[]"))))
+
+    private fun logSync(event: String, message: String) = synchronized(this) {
+        val logs = JSONArray(settings.getString("syncLogs", "[]"))
+            .put(JSONObject().put("time", System.currentTimeMillis()).put("event", event).put("message", message))
+        while (logs.length() > 50) logs.remove(0)
+        settings.edit().putString("syncLogs", logs.toString()).apply()
     }
 
     @ReactMethod
-    override fun setVaultSyncHold(holderName: String?, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "setVaultSyncHold (issue 8)")
+    override fun getServerVersion(promise: Promise) = guard(promise, "SERVER_ERROR") { serverStatus().first }
+
+    @ReactMethod
+    override fun executeWebApiRequest(method: String, endpoint: String, body: String?, contentType: String, skipRetry: Boolean, promise: Promise) = guard(promise, "WEB_API_ERROR") {
+        val response = webApi.executeRequest(method, endpoint, body, contentType, skipRetry)
+        jsMap("statusCode" to response.statusCode, "body" to response.body)
     }
 
     @ReactMethod
-    override fun getVaultSyncLogs(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getVaultSyncLogs (issue 8)")
-    }
+    override fun setAuthTokens(accessToken: String, refreshToken: String, promise: Promise) = ok(promise) { webApi.setAuthTokens(accessToken, refreshToken) }
 
     @ReactMethod
-    override fun getServerVersion(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getServerVersion (issue 8)")
-    }
+    override fun clearAuthTokens(promise: Promise) = ok(promise) { webApi.clearAuthTokens() }
 
     @ReactMethod
-    override fun executeWebApiRequest(method: String, endpoint: String, body: String?, contentType: String, skipRetry: Boolean, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "executeWebApiRequest (issue 8)")
-    }
+    override fun getAccessToken(promise: Promise) = promise.resolve(webApi.getAccessToken())
 
     @ReactMethod
-    override fun setAuthTokens(accessToken: String, refreshToken: String, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "setAuthTokens (issue 8)")
-    }
+    override fun revokeTokens(promise: Promise) = guard(promise, "REVOKE_ERROR") { webApi.revokeTokens(); true }
 
+    /** SRP login of the stored username; the server's proof is checked before the tokens and account data are kept. */
     @ReactMethod
-    override fun clearAuthTokens(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "clearAuthTokens (issue 8)")
-    }
-
-    @ReactMethod
-    override fun getAccessToken(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getAccessToken (issue 8)")
-    }
-
-    @ReactMethod
-    override fun revokeTokens(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "revokeTokens (issue 8)")
-    }
-
-    @ReactMethod
-    override fun authenticateUser(passwordHash: String?, totpCode: String?, effectiveRequiredRoles: ReadableArray?, retryAfter: String?, refreshTokenValidityDays: Double, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "authenticateUser (issue 8)")
+    override fun authenticateUser(
+        passwordHash: String?, totpCode: String?, effectiveRequiredRoles: ReadableArray?, retryAfter: String?, refreshTokenValidityDays: Double, promise: Promise,
+    ) = guard(promise, "AUTHENTICATION_ERROR") {
+        val username = setting("username") ?: throw AppError("NO_USERNAME", "No username is set")
+        if (passwordHash.isNullOrEmpty()) throw AppError("NO_PASSWORD", "No password hash given")
+        retryAfter?.let { runCatching { Instant.parse(it) }.getOrNull() }?.takeIf { it.isAfter(Instant.now()) }?.let {
+            throw AppError("TOO_MANY_ATTEMPTS", "Try again after $it", isAuthenticationError = true)
+        }
+        val challenge = JSONObject(checked(webApi.executeRequest("POST", "v1/Auth/login", JSONObject().put("username", username).toString(), skipRetry = true)).body)
+        val salt = challenge.getString("salt")
+        val ephemeral = srpGenerateEphemeral()
+        val session = srpDeriveSession(ephemeral.secret, challenge.getString("serverEphemeral"), salt, username, srpDerivePrivateKey(salt, username, passwordHash))
+        val request = JSONObject().put("username", username).put("clientPublicEphemeral", ephemeral.public).put("clientSessionProof", session.proof)
+            .put("totpCode", totpCode).put("refreshTokenValidityDays", refreshTokenValidityDays)
+            .put("requiredRoles", JSONArray(effectiveRequiredRoles?.toArrayList() ?: emptyList<Any>()))
+        val answer = webApi.executeRequest("POST", "v1/Auth/validate", request.toString(), skipRetry = true)
+        if (answer.statusCode == 401) throw AppError("AUTHENTICATION_FAILED", "Wrong username or password", isAuthenticationError = true)
+        val json = JSONObject(checked(answer).body)
+        if (!srpVerifySession(ephemeral.public, session.proof, session.key, json.getString("serverSessionProof"))) {
+            throw AppError("SERVER_PROOF_INVALID", "The server could not prove the login", isAuthenticationError = true)
+        }
+        webApi.setAuthTokens(json.getString("token"), json.getString("refreshToken"))
+        json.optJSONObject("keyHierarchy")?.let { settings.edit().putString(KEY_HIERARCHY, it.toString()).apply() }
+        val manifestId = json.optString("personalManifestId").ifEmpty { null }
+        manifestId?.let { vaultStore.prefs.edit().putString(PERSONAL_MANIFEST_ID, it).apply() }
+        jsMap("success" to true, "username" to username, "personalManifestId" to manifestId)
     }
 
     @ReactMethod
     override fun getCapabilities(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getCapabilities (issue 8)")
+        val server = runCatching { serverStatus().first }
+        val result = jsMap(
+            "serverVersion" to server.getOrNull(), "serverSupported" to server.isSuccess, "biometrics" to biometricsAvailable(),
+            "keystore" to keystoreAvailable(), "autofill" to (context.getSystemService(AutofillManager::class.java)?.isAutofillSupported == true),
+            "credentialProvider" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE),
+        )
+        promise.resolve(result)
     }
 
     @ReactMethod
-    override fun setApiUrl(apiUrl: String, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "setApiUrl (issue 8)")
+    override fun setApiUrl(apiUrl: String, promise: Promise) = ok(promise) { apiPrefs.edit().putString(WebApiService.KEY_API_URL, apiUrl).apply() }
+
+    @ReactMethod
+    override fun getApiUrl(promise: Promise) = promise.resolve(webApi.apiUrl)
+
+    @ReactMethod
+    override fun setClientUrl(url: String, promise: Promise) = putSetting(promise) { putString("clientUrl", url) }
+
+    @ReactMethod
+    override fun getClientUrl(promise: Promise) = promise.resolve(setting("clientUrl") ?: AppInfo.DEFAULT_CLIENT_URL)
+
+    @ReactMethod
+    override fun getCustomProxyHeaders(promise: Promise) = promise.resolve(apiPrefs.getString(WebApiService.KEY_CUSTOM_HEADERS, null) ?: "{}")
+
+    @ReactMethod
+    override fun setCustomProxyHeaders(headers: String, promise: Promise) = guard(promise, "INVALID_HEADERS") {
+        apiPrefs.edit().putString(WebApiService.KEY_CUSTOM_HEADERS, JSONObject(headers).toString()).apply()
+        true
     }
 
     @ReactMethod
-    override fun getApiUrl(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getApiUrl (issue 8)")
-    }
+    override fun getOfflineMode(promise: Promise) = promise.resolve(flag("offlineMode"))
 
     @ReactMethod
-    override fun setClientUrl(url: String, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "setClientUrl (issue 8)")
-    }
+    override fun setOfflineMode(enabled: Boolean, promise: Promise) = putSetting(promise) { putBoolean("offlineMode", enabled) }
 
     @ReactMethod
-    override fun getClientUrl(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getClientUrl (issue 8)")
-    }
+    override fun getPersonalManifestId(promise: Promise) = promise.resolve(personalManifestId())
 
     @ReactMethod
-    override fun getCustomProxyHeaders(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getCustomProxyHeaders (issue 8)")
-    }
+    override fun isPinEnabled(promise: Promise) = guard(promise, "PIN_ERROR") { PinUnlockActivity.isEnabled(context) }
 
     @ReactMethod
-    override fun setCustomProxyHeaders(headers: String, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "setCustomProxyHeaders (issue 8)")
-    }
+    override fun removeAndDisablePin(promise: Promise) = ok(promise) { PinUnlockActivity.disable(context) }
 
     @ReactMethod
-    override fun getOfflineMode(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getOfflineMode (issue 8)")
-    }
+    override fun showPinSetup(promise: Promise) = showScreen(pinIntent(PinUnlockActivity.MODE_SETUP), promise)
 
     @ReactMethod
-    override fun setOfflineMode(enabled: Boolean, promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "setOfflineMode (issue 8)")
-    }
-
-    @ReactMethod
-    override fun getPersonalManifestId(promise: Promise) {
-        promise.reject("NOT_IMPLEMENTED", "getPersonalManifestId (issue 8)")
-    }
-
-    // MARK: - PIN and password screens, platform, passkey identities (issue 9: jobs 14, 15, 17)
-
-    @ReactMethod
-    override fun isPinEnabled(promise: Promise) = guard(promise, "PIN_ERROR") {
-        promise.resolve(PinUnlockActivity.isEnabled(context))
-    }
-
-    @ReactMethod
-    override fun removeAndDisablePin(promise: Promise) {
-        PinUnlockActivity.disable(context)
-        promise.resolve(true)
-    }
-
-    @ReactMethod
-    override fun showPinSetup(promise: Promise) = showScreen(pinIntent(PinUnlockActivity.MODE_SETUP), promise) { true }
-
-    @ReactMethod
-    override fun showPinUnlock(promise: Promise) = showScreen(pinIntent(PinUnlockActivity.MODE_UNLOCK), promise) { true }
+    override fun showPinUnlock(promise: Promise) = showScreen(pinIntent(PinUnlockActivity.MODE_UNLOCK), promise)
 
     private fun pinIntent(mode: String) = Intent(context, PinUnlockActivity::class.java).putExtra(PinUnlockActivity.EXTRA_MODE, mode)
 
     @ReactMethod
     override fun showPasswordUnlock(title: String?, subtitle: String?, description: String?, promise: Promise) =
-        showScreen(passwordIntent(title, subtitle, description, false), promise) { true }
+        showScreen(passwordIntent(title, subtitle, description, false), promise)
 
     @ReactMethod
     override fun showPasswordUnlockForKey(title: String?, subtitle: String?, description: String?, promise: Promise) =
         showScreen(passwordIntent(title, subtitle, description, true), promise) { it?.getStringExtra(PasswordUnlockActivity.EXTRA_UNLOCK_KEY) }
 
-    /** The password screen; it supplies the texts that are null. With [returnKey] it hands the unlock key back instead of unlocking. */
     private fun passwordIntent(title: String?, subtitle: String?, description: String?, returnKey: Boolean) =
-        Intent(context, PasswordUnlockActivity::class.java)
-            .putExtra(PasswordUnlockActivity.EXTRA_TITLE, title)
-            .putExtra(PasswordUnlockActivity.EXTRA_SUBTITLE, subtitle)
-            .putExtra(PasswordUnlockActivity.EXTRA_DESCRIPTION, description)
+        Intent(context, PasswordUnlockActivity::class.java).putExtra(PasswordUnlockActivity.EXTRA_TITLE, title)
+            .putExtra(PasswordUnlockActivity.EXTRA_SUBTITLE, subtitle).putExtra(PasswordUnlockActivity.EXTRA_DESCRIPTION, description)
             .putExtra(PasswordUnlockActivity.EXTRA_RETURN_KEY, returnKey)
 
     private val nextRequestCode = AtomicInteger(9000)
 
-    /**
-     * Starts [intent] from the current activity and settles [promise] when its result comes back:
-     * [value] of the result data on RESULT_OK, the screen's error code, or USER_CANCELED.
-     */
-    private fun showScreen(intent: Intent, promise: Promise, value: (Intent?) -> Any?) {
+    /** Starts [intent] for a result: [value] of the data on RESULT_OK, else the screen's error code or USER_CANCELED. */
+    private fun showScreen(intent: Intent, promise: Promise, value: (Intent?) -> Any? = { true }) {
         val activity = currentActivity ?: return promise.reject("NO_ACTIVITY", "No activity to show the screen from")
         val requestCode = nextRequestCode.getAndIncrement()
         reactApplicationContext.addActivityEventListener(object : ActivityEventListener {
-            override fun onActivityResult(activity: Activity, requestCode2: Int, resultCode: Int, data: Intent?) {
-                if (requestCode2 != requestCode) return
+            override fun onActivityResult(activity: Activity, code: Int, resultCode: Int, data: Intent?) {
+                if (code != requestCode) return
                 reactApplicationContext.removeActivityEventListener(this)
                 val error = data?.getStringExtra(PinUnlockActivity.EXTRA_ERROR_CODE)
                 when {
@@ -741,24 +707,21 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
 
     @ReactMethod
     override fun getAppInstallDate(promise: Promise) = guard(promise, "INSTALL_DATE_ERROR") {
-        promise.resolve(context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime.toDouble())
+        context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime.toDouble()
     }
 
     @ReactMethod
-    override fun isFoldable(promise: Promise) {
-        promise.resolve(context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE))
-    }
+    override fun isFoldable(promise: Promise) = promise.resolve(context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE))
 
     @ReactMethod
-    override fun isIgnoringBatteryOptimizations(promise: Promise) {
+    override fun isIgnoringBatteryOptimizations(promise: Promise) =
         promise.resolve(context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName))
-    }
 
     @ReactMethod
     override fun requestIgnoreBatteryOptimizations(promise: Promise) = guard(promise, "BATTERY_OPTIMIZATION_ERROR") {
         val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}"))
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        promise.resolve(true)
+        true
     }
 
     @ReactMethod
@@ -771,126 +734,102 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         val activity = currentActivity ?: return promise.reject("NO_ACTIVITY", "No activity to show the review on")
         val manager = ReviewManagerFactory.create(context)
         manager.requestReviewFlow().addOnCompleteListener { request ->
-            val info = request.result
-            if (info == null) {
-                promise.reject("REVIEW_UNAVAILABLE", request.exception?.message ?: "No review flow")
-            } else {
-                manager.launchReviewFlow(activity, info).addOnCompleteListener { promise.resolve(it.isSuccessful) }
-            }
+            request.result?.let { info -> manager.launchReviewFlow(activity, info).addOnCompleteListener { promise.resolve(it.isSuccessful) } }
+                ?: promise.reject("REVIEW_UNAVAILABLE", request.exception?.message ?: "No review flow")
         }
     }
 
+    /** After [ttlSeconds] the clip is cleared if the clipboard still holds it. */
     @ReactMethod
-    override fun copyToClipboardWithExpiration(plaintext: String, ttlSeconds: Double, requiresUserAuth: Boolean, promise: Promise) {
+    override fun copyToClipboardWithExpiration(plaintext: String, ttlSeconds: Double, requiresUserAuth: Boolean, promise: Promise) = ok(promise) {
         val clipboard = context.getSystemService(ClipboardManager::class.java)
         val clip = ClipData.newPlainText("PriroTra", plaintext)
         if (requiresUserAuth) clip.description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
         clipboard.setPrimaryClip(clip)
         if (ttlSeconds > 0) {
-            // Cleared only if it still holds this text, not something copied since.
             Handler(Looper.getMainLooper()).postDelayed({
                 if (clipboard.primaryClip?.getItemAt(0)?.text?.toString() == plaintext) clipboard.clearPrimaryClip()
             }, (ttlSeconds * 1000).toLong())
         }
-        promise.resolve(true)
     }
 
     @ReactMethod
     override fun scanQRCode(barcodeTypes: ReadableArray?, title: String?, promise: Promise) {
-        val options = ScanOptions()
-            .setDesiredBarcodeFormats(barcodeTypes?.toArrayList()?.map { it.toString() } ?: listOf(ScanOptions.QR_CODE))
+        val options = ScanOptions().setDesiredBarcodeFormats(barcodeTypes?.toArrayList()?.map { it.toString() } ?: listOf(ScanOptions.QR_CODE))
             .setPrompt(title ?: "Scan a QR code")
         showScreen(options.createScanIntent(context), promise) { ScanIntentResult.parseActivityResult(Activity.RESULT_OK, it).contents }
     }
 
     @ReactMethod
-    override fun registerCredentialIdentities(promise: Promise) = guard(promise, "CREDENTIAL_REGISTRY_ERROR") {
+    override fun registerCredentialIdentities(promise: Promise) = attempt(promise, "CREDENTIAL_REGISTRY_ERROR") {
         val encoder = Base64.getUrlEncoder().withoutPadding()
         val passkeys = JSONArray(vaultStore.database().getAllPasskeysWithItems().map { (passkey, serviceName, username, email) ->
-            JSONObject()
-                .put("credentialId", passkey.credentialId?.let(encoder::encodeToString))
-                .put("rpId", passkey.rpId)
-                .put("userName", username ?: email)
-                .put("displayName", passkey.displayName)
-                .put("serviceName", serviceName)
+            JSONObject().put("credentialId", passkey.credentialId?.let(encoder::encodeToString)).put("rpId", passkey.rpId)
+                .put("userName", username ?: email).put("displayName", passkey.displayName).put("serviceName", serviceName)
         })
         val logins = JSONArray(vaultStore.getAllItems().filter { it.password != null && it.urls.isNotEmpty() }.map {
             JSONObject().put("itemId", it.id.toString()).put("serviceName", it.name).put("userName", it.username ?: it.email).put("urls", JSONArray(it.urls))
         })
-        val registry = RegistryManager.create(context)
-        // One registry of each type; its credentials are the identities as a JSON array.
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                registry.registerCredentials(RegisterCredentialsRequest("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", "passkeys", passkeys.toString().toByteArray(), ByteArray(0)))
-                registry.registerCredentials(RegisterCredentialsRequest("android.credentials.TYPE_PASSWORD_CREDENTIAL", "passwords", logins.toString().toByteArray(), ByteArray(0)))
-                promise.resolve(true)
-            } catch (e: Exception) {
-                promise.reject("CREDENTIAL_REGISTRY_ERROR", e.message ?: e.toString(), e)
-            }
+        registry(promise) {
+            registerCredentials(RegisterCredentialsRequest("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", "passkeys", passkeys.toString().toByteArray(), ByteArray(0)))
+            registerCredentials(RegisterCredentialsRequest("android.credentials.TYPE_PASSWORD_CREDENTIAL", "passwords", logins.toString().toByteArray(), ByteArray(0)))
+            true
         }
     }
 
     @ReactMethod
-    override fun removeCredentialIdentities(promise: Promise) {
+    override fun removeCredentialIdentities(promise: Promise) =
+        registry(promise) { clearCredentialRegistry(ClearCredentialRegistryRequest(isDeleteAll = true)).isDeleted }
+
+    private fun registry(promise: Promise, block: suspend RegistryManager.() -> Any?) {
         val registry = RegistryManager.create(context)
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                promise.resolve(registry.clearCredentialRegistry(ClearCredentialRegistryRequest(isDeleteAll = true)).isDeleted)
+                promise.resolve(registry.block())
             } catch (e: Exception) {
                 promise.reject("CREDENTIAL_REGISTRY_ERROR", e.message ?: e.toString(), e)
             }
         }
     }
 
-    // MARK: - Accounts, sharing, credential exchange (issue 10: jobs 16, 18)
-
-    /**
-     * Answers the server's mobile login request [deviceId] with the account key encrypted for the
-     * asking device's public key; resolves with the encrypted key that was sent.
-     */
     @ReactMethod
     override fun encryptAccountKeyForMobileLogin(deviceId: String, promise: Promise) = guard(promise, "MOBILE_LOGIN_ERROR") {
         val keys = VaultKeyStorage.keyChain ?: throw AppError("KEY_CHAIN_LOCKED", "No key chain is open")
-        promise.resolve(SharingOperations.answerMobileLogin(WebApiService(context), deviceId, keys.accountKey))
+        SharingOperations.answerMobileLogin(webApi, deviceId, keys.accountKey)
     }
 
-    /** The name of the server's invitation of this account's key [accountFingerprintHex] to [manifestId], decrypted. */
     @ReactMethod
     override fun decryptManifestInvitationName(manifestId: String, accountFingerprintHex: String, promise: Promise) = guard(promise, "INVITATION_DECRYPT_ERROR") {
-        val privateKey = VaultKeyStorage.keyChain?.accountPrivateKey ?: throw AppError("KEY_CHAIN_LOCKED", "No key chain with a private key is open")
-        promise.resolve(SharingOperations.invitationName(WebApiService(context), manifestId, accountFingerprintHex, privateKey))
+        val privateKey = VaultKeyStorage.keyChain?.accountPrivateKey ?: throw noKeyChain()
+        SharingOperations.invitationName(webApi, manifestId, accountFingerprintHex, privateKey)
     }
 
-    /** Calls the core function [operationType] (its snake_case name) with the payload's arguments. */
+    /** [operationType] is the core function's snake_case name. */
     @ReactMethod
     override fun rustCall(operationType: String, payloadBase64: String, promise: Promise) = guard(promise, "RUST_CALL_ERROR") {
-        promise.resolve(SharingOperations.rustCall(operationType, SharingOperations.payload(payloadBase64)))
+        SharingOperations.rustCall(operationType, SharingOperations.payload(payloadBase64))
     }
 
-    /** encryptManifestKey (for a recipient's public key) or decryptManifestKey (with the account's private key). */
     @ReactMethod
     override fun runSharingOperation(operationType: String, payloadBase64: String, promise: Promise) = guard(promise, "SHARING_ERROR") {
-        promise.resolve(
-            SharingOperations.runSharingOperation(operationType, SharingOperations.payload(payloadBase64)) {
-                VaultKeyStorage.keyChain?.accountPrivateKey ?: throw AppError("KEY_CHAIN_LOCKED", "No key chain with a private key is open")
-            },
-        )
+        SharingOperations.runSharingOperation(operationType, SharingOperations.payload(payloadBase64)) {
+            VaultKeyStorage.keyChain?.accountPrivateKey ?: throw noKeyChain()
+        }
     }
 
     @ReactMethod
     override fun credentialExchangeExportSummary(promise: Promise) = guard(promise, "CREDENTIAL_EXPORT_ERROR") {
-        promise.resolve(CredentialExchange.summary(CredentialExchange.export(context, vaultStore, settings.getString("username", null))))
+        CredentialExchange.summary(CredentialExchange.export(context, vaultStore, setting("username")))
     }
 
     @ReactMethod
     override fun credentialExchangeExport(promise: Promise) = guard(promise, "CREDENTIAL_EXPORT_ERROR") {
-        promise.resolve(CredentialExchange.export(context, vaultStore, settings.getString("username", null)))
+        CredentialExchange.export(context, vaultStore, setting("username"))
     }
 
-    /** Adds the envelope's (a CXF header's) items to the vault; resolves with how many. */
     @ReactMethod
     override fun credentialExchangeImport(envelopeJson: String, promise: Promise) = guard(promise, "CREDENTIAL_IMPORT_ERROR") {
-        promise.resolve(CredentialExchange.import(vaultStore, envelopeJson))
+        CredentialExchange.import(vaultStore, envelopeJson)
     }
 
     @ReactMethod
@@ -898,7 +837,6 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
 
     @ReactMethod
     override fun credentialExchangeTakeImportToken(promise: Promise) {
-        CredentialExchange.takeImportToken()?.let { promise.resolve(it) }
-            ?: promise.reject("NO_PENDING_IMPORT", "No credential import is waiting")
+        CredentialExchange.takeImportToken()?.let { promise.resolve(it) } ?: promise.reject("NO_PENDING_IMPORT", "No credential import is waiting")
     }
 }

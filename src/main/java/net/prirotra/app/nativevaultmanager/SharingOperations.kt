@@ -18,42 +18,30 @@ import uniffi.prirotra_core.isRpIdAllowedForHost
 import uniffi.prirotra_core.mobileLoginEncryptAccountKey
 import uniffi.prirotra_core.rsaDecrypt
 
-/**
- * The account and sharing calls of the bridge. rustCall and runSharingOperation take their
- * arguments as a JSON object, base64 encoded; an operation they don't know is an AppError
- * UNKNOWN_OPERATION.
- */
+/** The account and sharing calls of the bridge; an unknown operation is an AppError UNKNOWN_OPERATION. */
 internal object SharingOperations {
-    /**
-     * Answers the server's mobile login request [requestId]: the account key encrypted for the
-     * public key of the device that asked. Returns what was sent.
-     */
+    /** Answers mobile login [requestId] with the account key encrypted for the asking device; returns what was sent. */
     fun answerMobileLogin(webApi: WebApiService, requestId: String, accountKey: ByteArray): String {
         val path = "v1/Auth/mobile-login/$requestId"
-        val publicKey = webApi.executeRequest("GET", path).json("MOBILE_LOGIN_NOT_FOUND").get("publicKey").toString()
-        val encrypted = mobileLoginEncryptAccountKey(accountKey, publicKey)
+        val encrypted = mobileLoginEncryptAccountKey(accountKey, webApi.executeRequest("GET", path).json("MOBILE_LOGIN_NOT_FOUND").get("publicKey").toString())
         webApi.executeRequest("POST", path, JSONObject().put("encryptedAccountKey", encrypted).toString()).json("MOBILE_LOGIN_FAILED")
         return encrypted
     }
 
-    /** The name of this account's invitation to [manifestId], as the server holds it for the key [fingerprintHex]. */
     fun invitationName(webApi: WebApiService, manifestId: String, fingerprintHex: String, privateKeyJwk: String): String {
         val invitation = webApi.executeRequest("GET", "v1/Manifests/$manifestId/invitations/$fingerprintHex").json("INVITATION_NOT_FOUND")
         return decryptManifestInvitationName(invitation.getString("encryptedName"), manifestId, privateKeyJwk)
     }
 
-    /** The JSON body of a 2xx answer; otherwise an AppError [code]. */
     private fun WebApiService.Response.json(code: String): JSONObject =
         if (statusCode in 200..299) JSONObject(body.ifEmpty { "{}" }) else throw AppError(code, "The server answered $statusCode: $body")
 
-    /** The JSON object that [payloadBase64] carries. */
     fun payload(payloadBase64: String): JSONObject = try {
         JSONObject(String(Base64.getDecoder().decode(payloadBase64), Charsets.UTF_8))
     } catch (e: Exception) {
         throw AppError("INVALID_PAYLOAD", "The payload is not base64 encoded JSON", cause = e)
     }
 
-    /** The core function that [operationType] names, called with the payload's arguments. */
     fun rustCall(operationType: String, args: JSONObject): Any = when (operationType) {
         "generate_totp_code" -> generateTotpCode(
             args.getString("secret"), args.getLong("unixSeconds"), args.optString("algorithm", "SHA1"),
@@ -66,26 +54,15 @@ internal object SharingOperations {
         else -> throw AppError("UNKNOWN_OPERATION", "Unknown core operation: $operationType")
     }
 
-    /**
-     * A manifest key (base64) encrypted for a recipient's RSA public key JWK, or one encrypted
-     * for this account decrypted with the account's private key JWK [privateKeyJwk].
-     */
+    /** A manifest key (base64) encrypted for a recipient's RSA public key JWK, or decrypted with the account's [privateKeyJwk]. */
     fun runSharingOperation(operationType: String, args: JSONObject, privateKeyJwk: () -> String): String =
         when (operationType) {
-            "encryptManifestKey" -> encryptForPublicKey(
-                Base64.getDecoder().decode(args.getString("manifestKey")), args.get("publicKeyJwk").toString(),
-            )
-            "decryptManifestKey" -> Base64.getEncoder().encodeToString(
-                rsaDecrypt(args.getString("encryptedManifestKey"), privateKeyJwk()),
-            )
+            "encryptManifestKey" -> encryptForPublicKey(Base64.getDecoder().decode(args.getString("manifestKey")), args.get("publicKeyJwk").toString())
+            "decryptManifestKey" -> Base64.getEncoder().encodeToString(rsaDecrypt(args.getString("encryptedManifestKey"), privateKeyJwk()))
             else -> throw AppError("UNKNOWN_OPERATION", "Unknown sharing operation: $operationType")
         }
 
-    /**
-     * RSA-OAEP with SHA-256 (MGF1 SHA-256) for the public key JWK, base64: the scheme that the
-     * core's rsa_decrypt opens. The core's only public-key encryption is the mobile login's (of
-     * the account key), so the platform's cipher does it.
-     */
+    /** RSA-OAEP SHA-256 (MGF1 SHA-256), base64, as the core's rsa_decrypt opens it; the core has no such encrypt. */
     private fun encryptForPublicKey(data: ByteArray, publicKeyJwk: String): String {
         val jwk = JSONObject(publicKeyJwk)
         fun member(name: String) = BigInteger(1, Base64.getUrlDecoder().decode(jwk.getString(name).trimEnd('=')))

@@ -11,28 +11,15 @@ import java.util.Base64
 import net.prirotra.app.R
 import net.prirotra.app.nativevaultmanager.NativeVaultManager
 import net.prirotra.app.nativevaultmanager.VaultKeyStorage
-import net.prirotra.app.pinunlock.PinUnlockActivity
+import net.prirotra.app.pinunlock.PinUnlockActivity.Companion.finishWithError
 import net.prirotra.app.rustcore.JnaInitializer
 import net.prirotra.app.vaultstore.AppError
 import net.prirotra.app.vaultstore.VaultStore
 import org.json.JSONObject
 import uniffi.prirotra_core.KeyChainException
 import uniffi.prirotra_core.argon2DeriveKey
-import uniffi.prirotra_core.openKeyChainWithUnlockKey
 
-/**
- * Unlocks with the master password.
- *
- * The core's Argon2 derives the unlock key from the password with the stored unlock key derivation
- * params (JSON: base64 `salt`, `encryptionType`, `encryptionSettings`), and the unlock key opens
- * the account's key chain. A wrong password is refused, warning of the attempts left near the end;
- * after [MAX_ATTEMPTS] the screen gives up.
- *
- * With [EXTRA_RETURN_KEY] the unlock key comes back in [EXTRA_UNLOCK_KEY] (base64) and the vault
- * stays as it is; otherwise the key chain's vault key becomes the session key and opens the vault.
- * Finishes with RESULT_OK, or RESULT_CANCELED with [EXTRA_ERROR_CODE] and [EXTRA_ERROR_MESSAGE]
- * when it failed (without them when the user left).
- */
+/** Unlocks with the master password, or with [EXTRA_RETURN_KEY] hands back its unlock key; fails as PinUnlockActivity. */
 class PasswordUnlockActivity : Activity() {
 	companion object {
 		const val EXTRA_TITLE = "net.prirotra.app.passwordunlock.EXTRA_TITLE"
@@ -40,11 +27,8 @@ class PasswordUnlockActivity : Activity() {
 		const val EXTRA_DESCRIPTION = "net.prirotra.app.passwordunlock.EXTRA_DESCRIPTION"
 		const val EXTRA_RETURN_KEY = "net.prirotra.app.passwordunlock.EXTRA_RETURN_KEY"
 		const val EXTRA_UNLOCK_KEY = "unlockKey"
-		const val EXTRA_ERROR_CODE = PinUnlockActivity.EXTRA_ERROR_CODE
-		const val EXTRA_ERROR_MESSAGE = PinUnlockActivity.EXTRA_ERROR_MESSAGE
 		const val MAX_ATTEMPTS = 5
 
-		/** From this many attempts left on, a wrong password warns of them. */
 		private const val WARN_AT_REMAINING = 3
 	}
 
@@ -59,10 +43,8 @@ class PasswordUnlockActivity : Activity() {
 		passwordView = findViewById(R.id.passwordEditText)
 		errorView = findViewById(R.id.errorTextView)
 		unlockButton = findViewById(R.id.unlockButton)
-		findViewById<TextView>(R.id.titleTextView).text =
-			intent.getStringExtra(EXTRA_TITLE) ?: getString(R.string.password_unlock_title)
-		findViewById<TextView>(R.id.subtitleTextView).text =
-			intent.getStringExtra(EXTRA_SUBTITLE) ?: getString(R.string.password_unlock_subtitle)
+		findViewById<TextView>(R.id.titleTextView).text = intent.getStringExtra(EXTRA_TITLE) ?: getString(R.string.password_unlock_title)
+		findViewById<TextView>(R.id.subtitleTextView).text = intent.getStringExtra(EXTRA_SUBTITLE) ?: getString(R.string.password_unlock_subtitle)
 		intent.getStringExtra(EXTRA_DESCRIPTION)?.let {
 			findViewById<TextView>(R.id.infoExplanationText).apply {
 				text = it
@@ -76,7 +58,7 @@ class PasswordUnlockActivity : Activity() {
 		}
 	}
 
-	/** Derives and checks off the main thread (Argon2 takes a while), then answers on it. */
+	/** Off the main thread: Argon2 takes a while. */
 	private fun unlock() {
 		val password = passwordView.text.toString()
 		if (password.isEmpty()) return
@@ -89,7 +71,6 @@ class PasswordUnlockActivity : Activity() {
 		}.start()
 	}
 
-	/** The unlock key of [password], after it opened the key chain (and, unless [returnKey], the vault). */
 	private fun unlockWith(password: String, returnKey: Boolean): ByteArray {
 		JnaInitializer.ensureInitialized()
 		val settings = getSharedPreferences(NativeVaultManager.PREFS_NAME, MODE_PRIVATE)
@@ -103,12 +84,7 @@ class PasswordUnlockActivity : Activity() {
 		)
 		val kdf = JSONObject(params.get("encryptionSettings").toString()).put("type", params.getString("encryptionType"))
 		val unlockKey = argon2DeriveKey(password, Base64.getDecoder().decode(params.getString("salt")), kdf.toString())
-		val keys = openKeyChainWithUnlockKey(
-			unlockKey,
-			hierarchy.getString("encryptedAccountKey"),
-			hierarchy.getString("encryptedVek"),
-			hierarchy.optString("encryptedAccountPrivateKey").ifEmpty { null },
-		)
+		val keys = VaultKeyStorage.openKeyChain(unlockKey, hierarchy)
 		if (!returnKey) {
 			VaultKeyStorage.keyChain = keys
 			VaultKeyStorage(this).store(VaultKeyStorage.SESSION, keys.vaultEncryptionKey)
@@ -118,36 +94,22 @@ class PasswordUnlockActivity : Activity() {
 	}
 
 	private fun onResult(result: Result<ByteArray>) {
-		val error = result.exceptionOrNull()
-		when {
-			error == null -> {
-				setResult(RESULT_OK, Intent().putExtra(EXTRA_UNLOCK_KEY, Base64.getEncoder().encodeToString(result.getOrThrow())))
-				finish()
-			}
-			error is KeyChainException.UnlockKeyRejected -> {
-				failedAttempts++
-				val remaining = MAX_ATTEMPTS - failedAttempts
-				if (remaining <= 0) {
-					return fail("MAX_ATTEMPTS_REACHED", getString(R.string.password_unlock_max_attempts_reached))
-				}
-				errorView.text = if (remaining <= WARN_AT_REMAINING) {
-					getString(R.string.password_unlock_attempts_warning, remaining)
-				} else {
-					getString(R.string.password_unlock_incorrect)
-				}
-				passwordView.setText("")
-				unlockButton.isEnabled = true
-			}
-			else -> fail(
-				(error as? AppError)?.code ?: "PASSWORD_UNLOCK_ERROR",
-				getString(R.string.password_unlock_error, error.message ?: error.toString()),
-			)
+		val error = result.exceptionOrNull() ?: return run {
+			setResult(RESULT_OK, Intent().putExtra(EXTRA_UNLOCK_KEY, Base64.getEncoder().encodeToString(result.getOrThrow())))
+			finish()
 		}
-	}
-
-	private fun fail(code: String, message: String) {
-		errorView.text = message
-		setResult(RESULT_CANCELED, Intent().putExtra(EXTRA_ERROR_CODE, code).putExtra(EXTRA_ERROR_MESSAGE, message))
-		finish()
+		if (error !is KeyChainException.UnlockKeyRejected) {
+			val code = (error as? AppError)?.code ?: "PASSWORD_UNLOCK_ERROR"
+			return finishWithError(errorView, code, getString(R.string.password_unlock_error, error.message ?: error.toString()))
+		}
+		val remaining = MAX_ATTEMPTS - ++failedAttempts
+		if (remaining <= 0) return finishWithError(errorView, "MAX_ATTEMPTS_REACHED", getString(R.string.password_unlock_max_attempts_reached))
+		errorView.text = if (remaining <= WARN_AT_REMAINING) {
+			getString(R.string.password_unlock_attempts_warning, remaining)
+		} else {
+			getString(R.string.password_unlock_incorrect)
+		}
+		passwordView.setText("")
+		unlockButton.isEnabled = true
 	}
 }

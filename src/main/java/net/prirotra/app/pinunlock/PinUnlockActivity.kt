@@ -19,14 +19,7 @@ import uniffi.prirotra_core.pinGenerateSalt
 import uniffi.prirotra_core.pinIsLocked
 import uniffi.prirotra_core.pinRegisterFailure
 
-/**
- * Sets a PIN up ([MODE_SETUP]: enter, then confirm) or unlocks the vault with it ([MODE_UNLOCK]).
- *
- * The core encrypts the open vault's key under the PIN; unlocking decrypts it, keeps it as the
- * session key and opens the vault. Each wrong PIN counts as a failed attempt in the core, and a
- * PIN locked by them unlocks no more. Finishes with RESULT_OK, or RESULT_CANCELED with
- * [EXTRA_ERROR_CODE] and [EXTRA_ERROR_MESSAGE] when it failed (without them when the user left).
- */
+/** Sets a PIN up (the core encrypts the vault key under it) or unlocks with it; fails with [EXTRA_ERROR_CODE]. */
 class PinUnlockActivity : Activity() {
 	companion object {
 		const val EXTRA_MODE = "net.prirotra.app.pinunlock.EXTRA_MODE"
@@ -34,24 +27,25 @@ class PinUnlockActivity : Activity() {
 		const val MODE_UNLOCK = "unlock"
 		const val EXTRA_ERROR_CODE = "errorCode"
 		const val EXTRA_ERROR_MESSAGE = "errorMessage"
-		const val PIN_LENGTH = 6
-		private const val PREFS_NAME = "PriroTraPin"
+		private const val PIN_LENGTH = 6
 		private const val KEY_SALT = "salt"
 		private const val KEY_ENCRYPTED = "encryptedVaultKey"
 		private const val KEY_FAILED = "failedAttempts"
 
-		private fun prefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+		private fun prefs(context: Context) = context.getSharedPreferences("PriroTraPin", Context.MODE_PRIVATE)
 
-		/** True if a PIN is set up and not locked by failed attempts. */
 		fun isEnabled(context: Context): Boolean {
 			JnaInitializer.ensureInitialized()
 			val prefs = prefs(context)
 			return prefs.contains(KEY_ENCRYPTED) && !pinIsLocked(prefs.getInt(KEY_FAILED, 0).toUInt())
 		}
 
-		/** Drops the PIN: its encrypted vault key, salt and failed attempts. */
-		fun disable(context: Context) {
-			prefs(context).edit().clear().apply()
+		fun disable(context: Context) = prefs(context).edit().clear().apply()
+
+		internal fun Activity.finishWithError(errorView: TextView, code: String, message: String) {
+			errorView.text = message
+			setResult(RESULT_CANCELED, Intent().putExtra(EXTRA_ERROR_CODE, code).putExtra(EXTRA_ERROR_MESSAGE, message))
+			finish()
 		}
 	}
 
@@ -59,7 +53,7 @@ class PinUnlockActivity : Activity() {
 	private val entered = StringBuilder()
 	private var setup = false
 
-	/** In setup, the PIN entered first, waiting for its confirmation. */
+	/** In setup, the PIN waiting for its confirmation. */
 	private var firstPin: String? = null
 	private lateinit var dots: LinearLayout
 	private lateinit var errorView: TextView
@@ -82,10 +76,8 @@ class PinUnlockActivity : Activity() {
 			if (entered.isNotEmpty()) entered.setLength(entered.length - 1)
 			showDots()
 		}
-
 		when {
-			setup && VaultStore.getInstance(this).vaultKey == null ->
-				fail("VAULT_LOCKED", getString(R.string.error_unlock_vault_first))
+			setup && VaultStore.getInstance(this).vaultKey == null -> failLocked()
 			setup -> showStep(R.string.pin_setup_title, R.string.pin_setup_description)
 			!prefs.contains(KEY_ENCRYPTED) -> fail("PIN_NOT_ENABLED", "No PIN is set up")
 			pinIsLocked(failedAttempts()) -> fail("PIN_LOCKED", getString(R.string.pin_locked_max_attempts))
@@ -117,55 +109,40 @@ class PinUnlockActivity : Activity() {
 		if (setup) onSetupPin(pin) else onUnlockPin(pin)
 	}
 
-	/** First entry, then the confirmation; a mismatch starts over. A match stores the encrypted vault key. */
+	/** A mismatch of the confirmation starts over. */
 	private fun onSetupPin(pin: String) {
 		val first = firstPin
-		when {
-			first == null -> {
-				firstPin = pin
-				errorView.text = ""
-				showStep(R.string.pin_confirm_title, R.string.pin_confirm_description)
-			}
-			first != pin -> {
-				firstPin = null
-				errorView.setText(R.string.pin_mismatch)
-				showStep(R.string.pin_setup_title, R.string.pin_setup_description)
-			}
-			else -> {
-				val vaultKey = VaultStore.getInstance(this).vaultKey
-					?: return fail("VAULT_LOCKED", getString(R.string.error_unlock_vault_first))
-				try {
-					val salt = pinGenerateSalt()
-					val encrypted = pinEncrypt(pin, salt, vaultKey)
-					prefs.edit()
-						.putString(KEY_SALT, Base64.getEncoder().encodeToString(salt))
-						.putString(KEY_ENCRYPTED, Base64.getEncoder().encodeToString(encrypted))
-						.putInt(KEY_FAILED, 0)
-						.apply()
-				} catch (e: VaultException) {
-					return fail("PIN_SETUP_ERROR", e.message ?: e.toString())
-				}
-				setResult(RESULT_OK)
-				finish()
-			}
+		if (first == null) {
+			firstPin = pin
+			errorView.text = ""
+			return showStep(R.string.pin_confirm_title, R.string.pin_confirm_description)
 		}
+		if (first != pin) {
+			firstPin = null
+			errorView.setText(R.string.pin_mismatch)
+			return showStep(R.string.pin_setup_title, R.string.pin_setup_description)
+		}
+		val vaultKey = VaultStore.getInstance(this).vaultKey ?: return failLocked()
+		try {
+			val salt = pinGenerateSalt()
+			val encrypted = pinEncrypt(pin, salt, vaultKey)
+			prefs.edit().putString(KEY_SALT, b64(salt)).putString(KEY_ENCRYPTED, b64(encrypted)).putInt(KEY_FAILED, 0).apply()
+		} catch (e: VaultException) {
+			return fail("PIN_SETUP_ERROR", e.message ?: e.toString())
+		}
+		succeed()
 	}
 
-	/** A right PIN opens the vault; a wrong one counts, shows the attempts left, or locks the PIN. */
 	private fun onUnlockPin(pin: String) {
 		val vaultKey = try {
-			pinDecrypt(
-				pin,
-				Base64.getDecoder().decode(prefs.getString(KEY_SALT, "")),
-				Base64.getDecoder().decode(prefs.getString(KEY_ENCRYPTED, "")),
-			)
+			val decoder = Base64.getDecoder()
+			pinDecrypt(pin, decoder.decode(prefs.getString(KEY_SALT, "")), decoder.decode(prefs.getString(KEY_ENCRYPTED, "")))
 		} catch (e: VaultException) {
 			val failure = pinRegisterFailure(failedAttempts())
 			prefs.edit().putInt(KEY_FAILED, failure.failedAttempts.toInt()).apply()
 			if (failure.locked) return fail("PIN_LOCKED", getString(R.string.pin_locked_max_attempts))
 			errorView.text = getString(R.string.pin_incorrect_attempts_remaining, failure.attemptsRemaining.toInt())
-			showDots()
-			return
+			return showDots()
 		}
 		prefs.edit().putInt(KEY_FAILED, 0).apply()
 		try {
@@ -174,13 +151,17 @@ class PinUnlockActivity : Activity() {
 		} catch (e: Exception) {
 			return fail("VAULT_UNLOCK_ERROR", e.message ?: e.toString())
 		}
+		succeed()
+	}
+
+	private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
+
+	private fun succeed() {
 		setResult(RESULT_OK)
 		finish()
 	}
 
-	private fun fail(code: String, message: String) {
-		errorView.text = message
-		setResult(RESULT_CANCELED, Intent().putExtra(EXTRA_ERROR_CODE, code).putExtra(EXTRA_ERROR_MESSAGE, message))
-		finish()
-	}
+	private fun failLocked() = fail("VAULT_LOCKED", getString(R.string.error_unlock_vault_first))
+
+	private fun fail(code: String, message: String) = finishWithError(errorView, code, message)
 }

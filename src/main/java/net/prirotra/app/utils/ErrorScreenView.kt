@@ -21,9 +21,9 @@ object ErrorScreenView {
     data class AppCard(val label: String, val packageName: String, val icon: Drawable) {
         /** Fills the "app_card" views found under [view]. */
         fun bindTo(view: View) {
-            view.findViewById<ImageView>(R.id.icon).setImageDrawable(icon)
-            view.findViewById<TextView>(R.id.titleTextView).text = label
-            view.findViewById<TextView>(R.id.subtitleTextView).text = packageName
+            view.requireViewById<ImageView>(R.id.icon).setImageDrawable(icon)
+            view.requireViewById<TextView>(R.id.titleTextView).text = label
+            view.requireViewById<TextView>(R.id.subtitleTextView).text = packageName
         }
     }
 
@@ -39,46 +39,46 @@ object ErrorScreenView {
     /** Replaces the activity's content with the error screen for [content]. */
     fun show(activity: Activity, content: Content, onClose: () -> Unit) {
         activity.setContentView(R.layout.activity_loading)
-        activity.findViewById<View>(R.id.loadingIndicator).visibility = View.GONE
-        activity.findViewById<TextView>(R.id.errorTitle).text = content.title
+        activity.requireViewById<View>(R.id.loadingIndicator).visibility = View.GONE
+        activity.requireViewById<TextView>(R.id.errorTitle).text = content.title
         text(activity, R.id.errorText, content.heading)
         text(activity, R.id.errorMessage, content.message)
 
-        val card = activity.findViewById<View>(R.id.errorAppCard)
+        val card = activity.requireViewById<View>(R.id.errorAppCard)
         card.visibility = if (content.appCard == null) View.GONE else View.VISIBLE
         content.appCard?.bindTo(card)
 
-        val toggle = activity.findViewById<Button>(R.id.errorDetailsToggle)
-        val details = activity.findViewById<View>(R.id.errorDetailsContainer)
+        val toggle = activity.requireViewById<Button>(R.id.errorDetailsToggle)
+        val details = activity.requireViewById<View>(R.id.errorDetailsContainer)
         toggle.visibility = if (content.reason == null) View.GONE else View.VISIBLE
         details.visibility = View.GONE
-        activity.findViewById<TextView>(R.id.errorDetailsText).text = content.reason
+        activity.requireViewById<TextView>(R.id.errorDetailsText).text = content.reason
         toggle.setText(R.string.common_show_details)
         toggle.setOnClickListener {
             val open = details.visibility != View.VISIBLE
             details.visibility = if (open) View.VISIBLE else View.GONE
             toggle.setText(if (open) R.string.common_hide_details else R.string.common_show_details)
         }
-        activity.findViewById<View>(R.id.errorDetailsCopyButton).setOnClickListener {
+        activity.requireViewById<View>(R.id.errorDetailsCopyButton).setOnClickListener {
             val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clipboard.setPrimaryClip(ClipData.newPlainText(content.title, content.reason))
         }
 
-        val action = activity.findViewById<Button>(R.id.errorActionButton)
+        val action = activity.requireViewById<Button>(R.id.errorActionButton)
         action.visibility = if (content.action == null) View.GONE else View.VISIBLE
         action.text = content.action?.label
         action.setOnClickListener { content.action?.onClick?.invoke() }
-        activity.findViewById<View>(R.id.closeButton).setOnClickListener { onClose() }
+        activity.requireViewById<View>(R.id.closeButton).setOnClickListener { onClose() }
     }
 
     /** Swaps the error screen's action button for the loading indicator. */
     fun showLoading(activity: Activity) {
-        activity.findViewById<View>(R.id.errorActionButton).visibility = View.GONE
-        activity.findViewById<View>(R.id.loadingIndicator).visibility = View.VISIBLE
+        activity.requireViewById<View>(R.id.errorActionButton).visibility = View.GONE
+        activity.requireViewById<View>(R.id.loadingIndicator).visibility = View.VISIBLE
     }
 
     private fun text(activity: Activity, id: Int, value: CharSequence?) {
-        val view = activity.findViewById<TextView>(id)
+        val view = activity.requireViewById<TextView>(id)
         view.text = value
         view.visibility = if (value == null) View.GONE else View.VISIBLE
     }

@@ -16,15 +16,9 @@ import uniffi.prirotra_core.VaultSyncSession
 import uniffi.prirotra_core.vaultBlobDecrypt
 import uniffi.prirotra_core.vaultBlobEncrypt
 
-/**
- * The app's one vault: the encrypted vault file in the app's storage and, once unlocked, the
- * core's in-memory database.
- */
+/** The app's one vault: the encrypted vault file and, once unlocked, the core's in-memory database. */
 class VaultStore internal constructor(internal val context: Context) {
     companion object {
-        private const val VAULT_FILE = "vault.db.enc"
-        internal const val PREFS_NAME = "prirotra_vault"
-
         @Volatile
         private var instance: VaultStore? = null
 
@@ -34,14 +28,12 @@ class VaultStore internal constructor(internal val context: Context) {
                 ?: VaultStore(context.applicationContext).also { instance = it }
         }
 
-        /** The store if the app created it already; null otherwise. */
         fun getExistingInstance(): VaultStore? = instance
     }
 
-    internal val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val vaultFile = File(context.filesDir, VAULT_FILE)
+    internal val prefs = context.getSharedPreferences("prirotra_vault", Context.MODE_PRIVATE)
+    private val vaultFile = File(context.filesDir, "vault.db.enc")
 
-    /** The vault key in memory, once resolved. */
     @Volatile
     internal var vaultKey: ByteArray? = null
 
@@ -54,16 +46,9 @@ class VaultStore internal constructor(internal val context: Context) {
 
     fun hasEncryptedDatabase(): Boolean = vaultFile.exists()
 
-    internal fun readEncryptedDatabase(): ByteArray? = vaultFile.takeIf { it.exists() }?.readBytes()
+    private fun readEncryptedDatabase(): ByteArray? = vaultFile.takeIf { it.exists() }?.readBytes()
 
-    internal fun writeEncryptedDatabase(blob: ByteArray) {
-        vaultFile.writeBytes(blob)
-    }
-
-    /**
-     * Opens the stored vault with [key]; with no stored vault, a new empty one. A wrong key fails
-     * in the core and leaves the vault locked.
-     */
+    /** Opens the stored vault (or a new one) with [key]; a wrong key leaves it locked. */
     fun unlockVault(key: ByteArray) {
         JnaInitializer.ensureInitialized()
         val sqliteBytes = readEncryptedDatabase()?.let { vaultBlobDecrypt(it, key) } ?: ByteArray(0)
@@ -78,72 +63,45 @@ class VaultStore internal constructor(internal val context: Context) {
         vaultKey = null
     }
 
-    /** The open vault, or an AppError when it is locked. */
-    fun database(): SqliteMemoryDatabase =
-        database ?: throw AppError("VAULT_LOCKED", "The vault is locked")
+    fun database(): SqliteMemoryDatabase = database ?: throw AppError("VAULT_LOCKED", "The vault is locked")
 
-    /** Encrypts the open vault with the vault key and stores it. */
     fun storeVault() {
         val key = vaultKey ?: throw AppError("VAULT_LOCKED", "The vault key is not loaded")
-        writeEncryptedDatabase(vaultBlobEncrypt(database().export(), key))
+        vaultFile.writeBytes(vaultBlobEncrypt(database().export(), key))
     }
 
-    /** Stores the open vault and marks it as having changes the server hasn't seen. */
     fun persistAndMarkDirty() {
         storeVault()
         prefs.edit().putBoolean("isDirty", true).apply()
     }
 
-    /** Every active item of the vault. */
-    fun getAllItems(): List<Item> = database().getAllActiveItems().map { vaultItem ->
-        fun value(key: String) = vaultItem.fields.firstOrNull { it.fieldKey == key }?.value
+    fun getAllItems(): List<Item> = database().getAllActiveItems().map { v ->
+        fun value(key: String) = v.fields.firstOrNull { it.fieldKey == key }?.value
         Item(
-            id = UUID.fromString(vaultItem.id),
-            manifestId = vaultItem.manifestId,
-            name = vaultItem.name,
-            urls = vaultItem.fields.filter { it.fieldKey == "login.url" }.map { it.value },
-            username = value("login.username"),
-            password = value("login.password"),
-            email = value("login.email"),
-            totpSecret = database().getTotpCodesForItem(vaultItem.id, vaultItem.manifestId).firstOrNull()?.secretKey,
+            UUID.fromString(v.id), v.manifestId, v.name, v.fields.filter { it.fieldKey == "login.url" }.map { it.value },
+            value("login.username"), value("login.password"), value("login.email"),
+            database().getTotpCodesForItem(v.id, v.manifestId).firstOrNull()?.secretKey,
         )
     }
 
-    /** Adds [url] to the item's URLs, then stores the vault and marks it dirty. */
     fun appendUrl(id: UUID, manifestId: String, url: String) {
         database().appendFieldValue(id.toString(), manifestId, "login.url", url)
         persistAndMarkDirty()
     }
 
-    /** The vault's server revision and whether it holds changes the server hasn't seen. */
-    fun getSyncState(): SyncState =
-        SyncState(prefs.getLong("revision", 0), prefs.getBoolean("isDirty", false))
+    fun getSyncState(): SyncState = SyncState(prefs.getLong("revision", 0), prefs.getBoolean("isDirty", false))
 
-    /** Records that the server holds the local vault as [revision]: no unsent changes remain. */
-    fun markVaultClean(revision: Long) {
-        prefs.edit().putLong("revision", revision).putBoolean("isDirty", false).apply()
-    }
+    fun markVaultClean(revision: Long) = prefs.edit().putLong("revision", revision).putBoolean("isDirty", false).apply()
 
-    /**
-     * Syncs with the server through the core's VaultSyncSession: takes a newer server vault when
-     * the local one has no unsent changes, uploads the local one when it has.
-     */
+    /** Takes a newer server vault when there are no unsent changes, else uploads the local one. */
     fun syncVaultWithServer(webApi: WebApiService): VaultSyncResult = runSyncSession(webApi, getSyncState().isDirty)
 
-    /** Uploads the local changes and keeps the new revision. */
-    suspend fun mutateVault(webApi: WebApiService): VaultSyncResult =
-        withContext(Dispatchers.IO) { runSyncSession(webApi, true) }
+    suspend fun mutateVault(webApi: WebApiService): VaultSyncResult = withContext(Dispatchers.IO) { runSyncSession(webApi, true) }
 
-    /**
-     * Carries out the session's commands (see stubs/core/sync.c): its requests through [webApi],
-     * reading and writing the stored vault, until it is done.
-     */
+    /** Carries out the core's VaultSyncSession commands (requests, reading and writing the stored vault) until done. */
     private fun runSyncSession(webApi: WebApiService, dirty: Boolean): VaultSyncResult = synchronized(syncLock) {
         JnaInitializer.ensureInitialized()
-        val request = JSONObject()
-            .put("revision", getSyncState().revision)
-            .put("dirty", dirty)
-            .put("minServerVersion", AppInfo.MIN_SERVER_VERSION)
+        val request = JSONObject().put("revision", getSyncState().revision).put("dirty", dirty).put("minServerVersion", AppInfo.MIN_SERVER_VERSION)
         try {
             VaultSyncSession(request.toString()).use { session ->
                 var result: VaultSyncResult? = null
@@ -151,11 +109,7 @@ class VaultStore internal constructor(internal val context: Context) {
                     val command = JSONObject(session.nextCommand())
                     when (command.getString("type")) {
                         "request" -> {
-                            val response = webApi.executeRequest(
-                                command.getString("method"),
-                                command.getString("path"),
-                                session.commandBytes()?.decodeToString(),
-                            )
+                            val response = webApi.executeRequest(command.getString("method"), command.getString("path"), session.commandBytes()?.decodeToString())
                             val body: Any = runCatching { JSONObject(response.body) }.getOrDefault(response.body)
                             session.resume(JSONObject().put("status", response.statusCode).put("body", body).toString(), null)
                         }
@@ -169,18 +123,13 @@ class VaultStore internal constructor(internal val context: Context) {
                             // The server's vault must open with this key before it replaces the stored one.
                             vaultKey?.let { key ->
                                 val opened = SqliteMemoryDatabase.fromBytes(vaultBlobDecrypt(blob, key))
-                                if (database != null) {
-                                    database?.close()
-                                    database = opened
-                                } else {
-                                    opened.close()
-                                }
+                                if (database == null) opened.close() else database = opened.also { database?.close() }
                             }
-                            writeEncryptedDatabase(blob)
+                            vaultFile.writeBytes(blob)
                             session.resume("{}", null)
                         }
                         "done" -> {
-                            prefs.edit().putLong("revision", command.getLong("revision")).putBoolean("isDirty", false).apply()
+                            markVaultClean(command.getLong("revision"))
                             result = VaultSyncResult(command.getLong("revision"), command.getBoolean("downloaded"), command.getBoolean("uploaded"))
                         }
                         else -> {

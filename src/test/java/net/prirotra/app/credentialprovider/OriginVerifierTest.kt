@@ -16,8 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class OriginVerifierTest {
     private val context = RuntimeEnvironment.getApplication()
     private val verifier = OriginVerifier(context)
@@ -27,20 +29,26 @@ class OriginVerifierTest {
     @After
     fun clearSites() = RpSites.clear()
 
+    private fun verify(caller: CallingAppInfo?, rpId: String = rp) = verifier.verifyOrigin(caller, rpId)
+
+    private fun fails(caller: CallingAppInfo?, rpId: String = rp) = assertTrue(verify(caller, rpId) is OriginResult.Failure)
+
+    private fun untrusted(caller: CallingAppInfo) = assertTrue(verify(caller) is OriginResult.UntrustedApp)
+
     @Test
     fun nativeAppListedInAssetLinksIsVerified() {
         linkApp(app, "other", app)
-        assertEquals(OriginResult.Success(facetId(app), false), verifier.verifyOrigin(caller(app), rp))
+        assertEquals(OriginResult.Success(facetId(app), false), verify(caller(app)))
     }
 
     @Test
     fun nativeAppNotListedOrWithoutAssetLinksIsUntrusted() {
         linkApp(app, "other-cert")
-        assertTrue(verifier.verifyOrigin(caller(app), rp) is OriginResult.UntrustedApp)
+        untrusted(caller(app))
         linkApp(app, app, relation = "delegate_permission/common.share_location")
-        assertTrue(verifier.verifyOrigin(caller(app), rp) is OriginResult.UntrustedApp)
+        untrusted(caller(app))
         RpSites.clear()
-        val result = verifier.verifyOrigin(caller(app), rp) as OriginResult.UntrustedApp
+        val result = verify(caller(app)) as OriginResult.UntrustedApp
         assertEquals(app, result.packageName)
         assertEquals(listOf(hex(app)), result.signers.history)
     }
@@ -48,50 +56,51 @@ class OriginVerifierTest {
     @Test
     fun unreadableAssetLinksFailAndTrustedAppSkipsLookup() {
         RpSites.serve(rp, "/.well-known/assetlinks.json", "[]", status = 500)
-        assertTrue(verifier.verifyOrigin(caller(app), rp) is OriginResult.Failure)
+        fails(caller(app))
         RpSites.serve(rp, "/.well-known/assetlinks.json", "{}")
-        assertTrue(verifier.verifyOrigin(caller(app), rp) is OriginResult.Failure)
-        assertTrue(verifier.verifyOrigin(caller(app), "unreachable.test") is OriginResult.Failure)
+        fails(caller(app))
+        fails(caller(app), "unreachable.test")
         trust(app)
-        assertEquals(OriginResult.Success(facetId(app), false), verifier.verifyOrigin(caller(app), "unreachable.test"))
-        assertTrue(verifier.verifyOrigin(caller(app, cert = "rotated"), "unreachable.test") is OriginResult.Failure)
+        assertEquals(OriginResult.Success(facetId(app), false), verify(caller(app), "unreachable.test"))
+        fails(caller(app, cert = "rotated"), "unreachable.test")
     }
 
     @Test
     fun callerWithoutSignaturesFails() {
-        assertTrue(verifier.verifyOrigin(null, rp) is OriginResult.Failure)
-        assertTrue(verifier.verifyOrigin(CallingAppInfo(app, SigningInfo()), rp) is OriginResult.Failure)
+        fails(null)
+        fails(CallingAppInfo(app, SigningInfo()))
     }
 
     @Test
     fun trustedBrowserGetsItsOriginForItsRp() {
         val browser = "org.example.browser"
-        assertTrue(verifier.verifyOrigin(caller(browser, "https://login.$rp"), rp) is OriginResult.UntrustedApp)
+        untrusted(caller(browser, "https://login.$rp"))
         trust(browser)
-        assertEquals(OriginResult.Success("https://login.$rp", true), verifier.verifyOrigin(caller(browser, "https://login.$rp"), rp))
-        assertTrue(verifier.verifyOrigin(caller(browser, "http://login.$rp"), rp) is OriginResult.Failure)
-        assertTrue(verifier.verifyOrigin(caller(browser, "https://login.$rp"), "other.test") is OriginResult.Failure)
-        assertTrue(verifier.verifyOrigin(caller(browser, "https://login.$rp", cert = "other"), rp) is OriginResult.UntrustedApp)
+        assertEquals(OriginResult.Success("https://login.$rp", true), verify(caller(browser, "https://login.$rp")))
+        fails(caller(browser, "https://example.co.uk"), "co.uk")
+        fails(caller(browser, "http://login.$rp"))
+        fails(caller(browser, "https://login.$rp"), "other.test")
+        untrusted(caller(browser, "https://login.$rp", cert = "other"))
     }
 
     @Test
     fun originOnAnotherSitePassesOnlyWhenTheRpListsIt() {
         trust("org.example.browser")
         val shop = caller("org.example.browser", "https://shop.other.test/cart")
-        assertTrue(verifier.verifyOrigin(shop, rp) is OriginResult.Failure)
+        fails(shop)
         RpSites.serve(rp, "/.well-known/webauthn", """{"origins":["https://elsewhere.test","https://shop.other.test"]}""")
-        assertEquals(OriginResult.Success("https://shop.other.test/cart", true), verifier.verifyOrigin(shop, rp))
+        assertEquals(OriginResult.Success("https://shop.other.test/cart", true), verify(shop))
         RpSites.serve(rp, "/.well-known/webauthn", """{"origins":["https://shop.other.test"]}""", contentType = "text/plain")
-        assertTrue(verifier.verifyOrigin(shop, rp) is OriginResult.Failure)
+        fails(shop)
         RpSites.serve(rp, "/.well-known/webauthn", """{"origins":["https://shop.other.test"],"pad":"${"x".repeat(65536)}"}""")
-        assertTrue(verifier.verifyOrigin(shop, rp) is OriginResult.Failure)
+        fails(shop)
     }
 
     @Test
     fun bundledPrivilegedBrowserNeedsItsListedCertificate() {
         val chrome = "com.android.chrome"
-        assertEquals(OriginResult.Success("https://$rp", true), verifier.verifyOrigin(caller(chrome, "https://$rp"), rp))
-        assertTrue(verifier.verifyOrigin(caller(chrome, "https://$rp", cert = "other"), rp) is OriginResult.UntrustedApp)
+        assertEquals(OriginResult.Success("https://$rp", true), verify(caller(chrome, "https://$rp")))
+        untrusted(caller(chrome, "https://$rp", cert = "other"))
     }
 
     private fun linkApp(pkg: String, vararg certs: String, relation: String = "delegate_permission/common.get_login_creds") {

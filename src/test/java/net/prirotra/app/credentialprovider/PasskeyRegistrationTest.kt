@@ -4,17 +4,26 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.credentials.CreateCredentialResponse
 import android.os.Bundle
 import android.os.Looper
 import android.service.credentials.CallingAppInfo
 import android.service.credentials.CreateCredentialRequest
+import android.util.Base64
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
+import java.security.MessageDigest
 import net.prirotra.app.R
 import net.prirotra.app.utils.AppSigners
 import net.prirotra.app.utils.TrustedAppStore
 import net.prirotra.app.vaultstore.VaultStore
+import net.prirotra.app.vaultstore.addLogin
+import net.prirotra.app.webapi.WebApiService
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.server.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class PasskeyRegistrationTest {
@@ -32,16 +42,98 @@ class PasskeyRegistrationTest {
     private val store = VaultStore.getInstance(context)
     private val rp = "example.test"
     private val app = "com.example.app"
+    private val server = ApiServer()
+    private val api = WebApiService(context)
 
     @Before
-    fun unlock() {
+    fun setUp() {
         store.unlockVault(ByteArray(32) { 7 })
         store.prefs.edit().putString(PasskeyFormFragment.PERSONAL_MANIFEST_ID, "personal").commit()
+        setApiUrl(server.apiUrl)
+        server.signIn("alice").let { (token, refresh) -> api.setAuthTokens(token, refresh) }
+        trust(app)
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    @Test
+    fun registersNewItemWhosePasskeyTheServerHoldsAndReturnsAttestation() {
+        val response = register { it.requireViewById<EditText>(R.id.displayNameInput).setText("Example site") }
+        val credentialId = b64(response.getString("rawId"))
+        val attestation = b64(response.getJSONObject("response").getString("attestationObject"))
+        val cbor = Cbor(attestation)
+        val map = cbor.read() as Map<*, *>
+        assertEquals(attestation.size, cbor.i)
+        assertEquals(listOf("none", emptyMap<Any, Any>()), listOf(map["fmt"], map["attStmt"]))
+        val authData = map["authData"] as ByteArray
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(rp.toByteArray()), authData.copyOf(32))
+        assertEquals(0x5d, authData[32].toInt())
+        val length = (authData[53].toInt() and 0xff shl 8) or (authData[54].toInt() and 0xff)
+        assertArrayEquals(credentialId, authData.copyOfRange(55, 55 + length))
+        val key = Cbor(authData, 55 + length).read() as Map<*, *>
+        assertEquals(listOf(2L, -7L, 1L), listOf(key[1L], key[3L], key[-1L]))
+
+        val stored = store.database().getAllPasskeysWithItems().single()
+        assertArrayEquals(credentialId, stored.passkey.credentialId)
+        assertEquals(listOf("Example site", "alice", "personal"), listOf(stored.serviceName, stored.username, stored.passkey.manifestId))
+        val clientData = JSONObject(String(b64(response.getJSONObject("response").getString("clientDataJSON"))))
+        assertEquals("webauthn.create Y2hhbGxlbmdl", clientData.getString("type") + " " + clientData.getString("challenge"))
+        assertEquals(1L, JSONObject(api.executeRequest("GET", "v1/Status").body).getLong("vaultRevision"))
+        assertEquals(false, store.getSyncState().isDirty)
+    }
+
+    @Test
+    fun mergeAddsPasskeyToChosenItem() {
+        val item = store.addLogin("Example login", "alice", "pw", listOf("https://login.$rp/x"))
+        store.addLogin("Other", "alice", "pw", listOf("https://other.test"))
+        store.addLogin("Bob's", "bob", "pw", listOf("https://$rp"))
+        val response = register {
+            val rows = it.requireViewById<LinearLayout>(R.id.existingItemsContainer)
+            assertEquals(1, rows.childCount)
+            assertEquals(View.GONE, it.requireViewById<View>(R.id.existingPasskeysSection).visibility)
+            rows.getChildAt(0).performClick()
+        }
+        val stored = store.database().getAllPasskeysWithItems().single()
+        assertEquals(item.toString(), stored.passkey.itemId)
+        assertArrayEquals(b64(response.getString("rawId")), stored.passkey.credentialId)
+    }
+
+    @Test
+    fun replaceSwapsChosenPasskeyAndLeavesOneForTheUser() {
+        register { it.requireViewById<EditText>(R.id.displayNameInput).setText("Example") }
+        val old = store.database().getAllPasskeysWithItems().single().passkey
+        val response = register {
+            val rows = it.requireViewById<LinearLayout>(R.id.existingPasskeysContainer)
+            assertEquals("Alice", rows.getChildAt(0).requireViewById<TextView>(R.id.passkeyDisplayName).text)
+            assertEquals(View.GONE, it.requireViewById<View>(R.id.existingItemsSection).visibility)
+            rows.getChildAt(0).performClick()
+        }
+        val now = store.database().getPasskeysForRpId(rp, "alice", null).single().passkey
+        assertEquals(old.itemId, now.itemId)
+        assertTrue(old.id != now.id)
+        assertArrayEquals(b64(response.getString("rawId")), now.credentialId)
+        assertEquals(2L, JSONObject(api.executeRequest("GET", "v1/Status").body).getLong("vaultRevision"))
+    }
+
+    @Test
+    fun failedSyncShowsErrorAndRetryGoesOn() {
+        setApiUrl("http://127.0.0.1:9/api")
+        val activity = start(caller(app)).get()
+        waitFor { activity.findViewById<View>(R.id.saveButton) != null }
+        activity.requireViewById<View>(R.id.saveButton).performClick()
+        waitFor { activity.requireViewById<TextView>(R.id.saveButton).text == "Retry" }
+        assertTrue(activity.requireViewById<TextView>(R.id.loadingMessage).text.startsWith("The passkey could not be created"))
+        assertTrue(store.database().getAllPasskeysWithItems().isEmpty())
+        setApiUrl(server.apiUrl)
+        activity.requireViewById<View>(R.id.saveButton).performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(1, store.database().getAllPasskeysWithItems().size)
     }
 
     @Test
     fun emptyNameShowsErrorAndStoresNothing() {
-        trust(app)
         val activity = start(caller(app)).get()
         waitFor { activity.findViewById<View>(R.id.saveButton) != null }
         activity.findViewById<EditText>(R.id.displayNameInput).setText("  ")
@@ -72,6 +164,47 @@ class PasskeyRegistrationTest {
         assertTrue(activity.isFinishing)
         val bare = Robolectric.buildActivity(PasskeyRegistrationActivity::class.java).setup().get()
         assertTrue(bare.isFinishing)
+    }
+
+    /** Registers through the form from a trusted app: [fill] the form, then Save; the response JSON. */
+    private fun register(fill: (Activity) -> Unit): JSONObject {
+        val activity = start(caller(app)).get()
+        waitFor { activity.findViewById<View>(R.id.saveButton) != null }
+        fill(activity)
+        activity.requireViewById<View>(R.id.saveButton).performClick()
+        waitFor { activity.isFinishing }
+        val result = shadowOf(activity)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        val response = result.resultIntent.getParcelableExtra(
+            PasskeyRegistrationActivity.EXTRA_CREATE_RESPONSE, CreateCredentialResponse::class.java)!!
+        return JSONObject(response.data.getString(PasskeyRegistrationActivity.KEY_RESPONSE_JSON)!!)
+    }
+
+    private fun setApiUrl(url: String) =
+        context.getSharedPreferences(WebApiService.PREFS_NAME, 0).edit().putString(WebApiService.KEY_API_URL, url).commit()
+
+    private fun b64(text: String) = Base64.decode(text, Base64.URL_SAFE)
+
+    /** A CBOR reader of the items WebAuthn uses: integers, byte and text strings, arrays, maps. */
+    private class Cbor(val b: ByteArray, var i: Int = 0) {
+        fun read(): Any? {
+            val head = b[i++].toInt() and 0xff
+            var n = (head and 31).toLong()
+            if (n >= 24) {
+                val size = 1 shl (n - 24).toInt()
+                n = 0
+                repeat(size) { n = n shl 8 or (b[i++].toLong() and 0xff) }
+            }
+            return when (head shr 5) {
+                0 -> n
+                1 -> -1 - n
+                2 -> b.copyOfRange(i, i + n.toInt()).also { i += n.toInt() }
+                3 -> String(b, i, n.toInt()).also { i += n.toInt() }
+                4 -> List(n.toInt()) { read() }
+                5 -> (0 until n).associate { read() to read() }
+                else -> throw AssertionError("CBOR major type ${head shr 5}")
+            }
+        }
     }
 
     private fun start(caller: CallingAppInfo, json: String = options()): ActivityController<PasskeyRegistrationActivity> {

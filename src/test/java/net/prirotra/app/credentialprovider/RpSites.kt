@@ -30,17 +30,15 @@ import org.bouncycastle.asn1.x509.GeneralNames
 import org.bouncycastle.x509.X509V3CertificateGenerator
 
 /**
- * Relying-party sites on this machine: one HTTPS server on 127.0.0.1:443, the port of the code's
- * `https://<rpId>/...` URLs. Each served host is added to the hosts file that the test JVM resolves
- * names with (`-Djdk.net.hosts.file`, set in surefire's argLine) and gets its own certificate,
- * picked by SNI, from a CA made at start that HttpsURLConnection is set to trust.
+ * Relying-party sites on 127.0.0.1:443 for the code's `https://<rpId>/...` URLs: hosts resolve
+ * through the JVM's hosts file (`-Djdk.net.hosts.file`), each with its own certificate (by SNI)
+ * from a CA that HttpsURLConnection trusts.
  */
 object RpSites {
     private class Page(val status: Int, val body: String, val contentType: String)
 
     private val pages = ConcurrentHashMap<String, Page>()
     private val hosts = linkedSetOf<String>()
-    private val leaves = ConcurrentHashMap<String, X509Certificate>()
     private val rsa = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }
     private val caKeys = rsa.generateKeyPair()
     private val caCert = certificate("RP test CA", caKeys.public, null)
@@ -52,7 +50,7 @@ object RpSites {
                 ((engine.handshakeSession as ExtendedSSLSession).requestedServerNames
                     .firstOrNull() as? SNIHostName)?.asciiName?.takeIf { keyType == "RSA" }
             override fun getCertificateChain(alias: String) =
-                arrayOf(leaves.getOrPut(alias) { certificate(alias, leafKeys.public, alias) }, caCert)
+                arrayOf(certificate(alias, leafKeys.public, alias), caCert)
             override fun getPrivateKey(alias: String): PrivateKey = leafKeys.private
             override fun chooseServerAlias(keyType: String, issuers: Array<Principal>?, socket: Socket?) = null
             override fun getServerAliases(keyType: String, issuers: Array<Principal>?) = null
@@ -81,18 +79,17 @@ object RpSites {
         }
     }
 
-    /** Serves [body] at `https://[host][path]` with [status] until [clear]; other paths answer 404. */
+    /** Serves [body] at `https://[host][path]` until [clear]; other paths answer 404. */
     @Synchronized
     fun serve(host: String, path: String, body: String, status: Int = 200, contentType: String = "application/json") {
         server
         if (hosts.add(host)) {
-            File(System.getProperty("jdk.net.hosts.file")).writeText(
+            File(checkNotNull(System.getProperty("jdk.net.hosts.file")) { "run with -Djdk.net.hosts.file" }).writeText(
                 "127.0.0.1 localhost\n" + hosts.joinToString("") { "127.0.0.1 $it\n" })
         }
         pages["$host$path"] = Page(status, body, contentType)
     }
 
-    /** Forgets every page served; the hosts keep resolving and answer 404. */
     fun clear() = pages.clear()
 
     @Suppress("DEPRECATION")

@@ -3,9 +3,11 @@ package net.prirotra.app.nativevaultmanager
 import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import java.util.Base64
 import net.prirotra.app.vaultstore.VaultStore
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
@@ -44,11 +46,20 @@ object BridgeHost {
     fun module(): NativeVaultManager = NativeVaultManagerPackage().createNativeModules(context).single() as NativeVaultManager
 }
 
+/** Runs the main looper until [until] holds. */
+fun settle(until: () -> Boolean) {
+    repeat(2000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (until()) return
+        Thread.sleep(5)
+    }
+    fail("no answer")
+}
+
 /** Calls a bridge method as JS would and waits for the answer. */
 fun call(block: (Promise) -> Unit): TestPromise = TestPromise().also {
     block(it)
-    shadowOf(Looper.getMainLooper()).idle()
-    assertTrue("promise not settled", it.done)
+    settle { it.done }
 }
 
 /** The resolved value; fails on a reject. */
@@ -58,4 +69,21 @@ fun <T> resolved(block: (Promise) -> Unit): T = call(block).let {
     it.value as T
 }
 
+fun ok(block: (Promise) -> Unit) {
+    resolved<Any?>(block)
+}
+
 fun rejected(block: (Promise) -> Unit): String? = call(block).code
+
+fun jwk(key: ByteArray): String = JSONObject().put("kty", "oct").put("k", Base64.getUrlEncoder().withoutPadding().encodeToString(key)).toString()
+
+/** Opens a session with the unlock key [key] and unlocks the vault with it, as the JS side does after login. */
+fun NativeVaultManager.openVault(key: ByteArray = ByteArray(32) { 3 }) {
+    ok { openSessionWithUnlockKey(jwk(key), false, it) }
+    unlock()
+}
+
+fun NativeVaultManager.unlock(keyName: String = VaultKeyStorage.SESSION) {
+    ok { resolveVaultKey(keyName, it) }
+    assertEquals(true, resolved { unlockVault(it) })
+}

@@ -1,16 +1,13 @@
 package net.prirotra.app.nativevaultmanager
 
-import android.content.Intent
 import android.provider.Settings
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
-import java.util.Base64
 import java.util.UUID
 import net.prirotra.app.utils.AppSigners
 import net.prirotra.app.utils.TrustedAppStore
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11, 12 and 13: migration, settings and autofill through the module. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAutofillMigrationTest {
     private var module = BridgeHost.freshModule()
@@ -34,15 +30,15 @@ class SettingsAutofillMigrationTest {
         assertEquals(false, resolved { module.getBlockScreenshots(it) })
         assertNull(resolved { module.getVaultMetadata(it) })
 
-        resolved<Any?> { module.setUsername("ada@example.com", it) }
-        resolved<Any?> { module.setAutoLockTimeout(60_000.0, it) }
-        resolved<Any?> { module.setScreenCaptureProtection(true, it) }
-        resolved<Any?> { module.setBlockScreenshots(true, it) }
-        resolved<Any?> { module.storeMetadata("""{"vaultRevision":3}""", it) }
-        resolved<Any?> { module.storeUnlockKeyDerivationParams("""{"iterations":3}""", it) }
-        resolved<Any?> { module.setAuthMethods(ReadableArray.of("password", "faceid"), it) }
-        resolved<Any?> { module.setAutofillCopyTotpOnFill(false, it) }
-        resolved<Any?> { module.setAutofillShowSearchText(true, it) }
+        ok { module.setUsername("ada@example.com", it) }
+        ok { module.setAutoLockTimeout(60_000.0, it) }
+        ok { module.setScreenCaptureProtection(true, it) }
+        ok { module.setBlockScreenshots(true, it) }
+        ok { module.storeMetadata("""{"vaultRevision":3}""", it) }
+        ok { module.storeUnlockKeyDerivationParams("""{"iterations":3}""", it) }
+        ok { module.setAuthMethods(ReadableArray.of("password", "faceid"), it) }
+        ok { module.setAutofillCopyTotpOnFill(false, it) }
+        ok { module.setAutofillShowSearchText(true, it) }
 
         module = BridgeHost.module()
         assertEquals("ada@example.com", resolved { module.getUsername(it) })
@@ -55,37 +51,52 @@ class SettingsAutofillMigrationTest {
         assertEquals(false, resolved { module.getAutofillCopyTotpOnFill(it) })
         assertEquals(true, resolved { module.getAutofillShowSearchText(it) })
 
-        resolved<Any?> { module.clearUsername(it) }
+        ok { module.clearUsername(it) }
         assertNull(resolved { module.getUsername(it) })
     }
 
     @Test
-    fun trustedAppsAndAutofillSettingsPage() {
+    fun trustedAppsAreBoundToTheCurrentSignerListedAndRemoved() {
         val context = RuntimeEnvironment.getApplication()
-        TrustedAppStore.trust(context, "com.example.browser", AppSigners(listOf("AA"), hasMultipleSigners = false), "Browser")
-        val listed = JSONArray(resolved<String> { module.getAutofillTrustedApps(it) })
-        assertEquals("com.example.browser", listed.getJSONObject(0).getString("packageName"))
-        resolved<Any?> { module.removeAutofillTrustedApp("com.example.browser", it) }
-        assertEquals(0, JSONArray(resolved<String> { module.getAutofillTrustedApps(it) }).length())
+        val signers = AppSigners(listOf("AA", "BB"), hasMultipleSigners = false)
+        val rotated = AppSigners(listOf("AA", "CC"), hasMultipleSigners = false)
+        fun trusted(s: AppSigners) = TrustedAppStore.isTrusted(context, "com.example.browser", s)
+        fun listed() = JSONArray(resolved<String> { module.getAutofillTrustedApps(it) }).let { a ->
+            List(a.length()) { a.getJSONObject(it).run { getString("packageName") to getString("label") } }
+        }
+        TrustedAppStore.trust(context, "com.example.browser", signers, "Old")
+        assertEquals(true to false, trusted(signers) to trusted(rotated))
+        TrustedAppStore.trust(context, "com.example.browser", rotated, "Browser")
+        assertEquals(false to true, trusted(signers) to trusted(rotated))
+        TrustedAppStore.trust(context, "com.example.other", signers, "Other")
+        assertEquals(listOf("com.example.browser" to "Browser", "com.example.other" to "Other"), listed())
+        ok { module.removeAutofillTrustedApp("com.example.browser", it) }
+        assertEquals(listOf("com.example.other" to "Other"), listed())
 
-        resolved<Any?> { module.openAutofillSettingsPage(it) }
-        val started: Intent = shadowOf(context).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE, started.action)
-        assertEquals("package:${context.packageName}", started.dataString)
+        val prefs = context.getSharedPreferences("PriroTraPrefs", 0)
+        prefs.edit().putString(
+            "trusted_apps",
+            """[{"packageName":"ok","certFingerprints":["BB"]},{"packageName":"","certFingerprints":["BB"]},""" +
+                """{"packageName":"empty","certFingerprints":["BB",""]},{"packageName":"none"},7]""",
+        ).commit()
+        assertEquals(listOf("ok" to "ok"), listed())
+        prefs.edit().putString("trusted_apps", "not json").commit()
+        assertEquals(emptyList<Any>(), listed())
+
+        ok { module.openAutofillSettingsPage(it) }
+        shadowOf(context).nextStartedActivity.let {
+            assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE, it.action)
+            assertEquals("package:${context.packageName}", it.dataString)
+        }
     }
 
     @Test
     fun manifestMigrationMovesLegacyRowsIntoThePersonalManifest() {
         assertEquals("VAULT_LOCKED", rejected { module.getVaultMigrationStatus(it) })
-        val key = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { it.toByte() })
-        resolved<Any?> { module.openSessionWithUnlockKey(JSONObject().put("kty", "oct").put("k", key).toString(), false, it) }
-        resolved<Any?> { module.resolveVaultKey(VaultKeyStorage.SESSION, it) }
-        resolved<Any?> { module.unlockVault(it) }
+        module.openVault()
         val legacy = UUID.randomUUID().toString()
-        resolved<Any?> { module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES (?, '', 'Old')", ReadableArray.of(legacy), it) }
-        resolved<Any?> {
-            module.executeUpdate("INSERT INTO fields (item_id, manifest_id, field_key, value) VALUES (?, '', 'login.username', 'ada')", ReadableArray.of(legacy), it)
-        }
+        ok { module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES (?, '', 'Old')", ReadableArray.of(legacy), it) }
+        ok { module.executeUpdate("INSERT INTO fields (item_id, manifest_id, field_key, value) VALUES (?, '', 'login.username', 'ada')", ReadableArray.of(legacy), it) }
 
         assertEquals("manifest", resolved { module.getVaultMigrationStatus(it) })
         val result = resolved<WritableMap> { module.migrateVaultManifest(it) }.toHashMap()
@@ -96,10 +107,8 @@ class SettingsAutofillMigrationTest {
         assertEquals(false, again["migrated"])
         assertEquals(manifestId, again["personalManifestId"])
 
-        // The migrated vault was stored: after a relock its item and field sit in the personal manifest.
-        resolved<Any?> { module.clearVault(it) }
-        resolved<Any?> { module.resolveVaultKey(VaultKeyStorage.SESSION, it) }
-        resolved<Any?> { module.unlockVault(it) }
+        ok { module.clearVault(it) }
+        module.unlock()
         val item = module.vaultStore.getAllItems().single()
         assertEquals(manifestId to "ada", item.manifestId to item.username)
         assertEquals(true, module.vaultStore.getSyncState().isDirty)

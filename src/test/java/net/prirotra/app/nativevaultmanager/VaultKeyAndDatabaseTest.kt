@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentActivity
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
-import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator
@@ -14,9 +13,8 @@ import org.bouncycastle.crypto.params.Argon2Parameters
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,24 +23,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** Jobs 8 and 9: the vault key, the lock and the vault database, through the module only. */
 @RunWith(RobolectricTestRunner::class)
 class VaultKeyAndDatabaseTest {
-    private lateinit var module: NativeVaultManager
+    private var module = BridgeHost.freshModule()
     private val itemId = UUID.randomUUID().toString()
-
-    @Before
-    fun setUp() {
-        module = BridgeHost.freshModule()
-    }
-
-    private fun jwk(key: ByteArray = ByteArray(32).also(SecureRandom()::nextBytes)) =
-        JSONObject().put("kty", "oct").put("k", Base64.getUrlEncoder().withoutPadding().encodeToString(key)).toString()
-
-    private fun unlock(keyName: String) {
-        resolved<Any?> { module.resolveVaultKey(keyName, it) }
-        assertEquals(true, resolved { module.unlockVault(it) })
-    }
 
     private fun names(): List<Any?> = resolved<WritableArray> {
         module.executeQuery("SELECT name FROM items WHERE manifest_id = ? ORDER BY name", ReadableArray.of("m1"), it)
@@ -50,46 +34,40 @@ class VaultKeyAndDatabaseTest {
 
     @Test
     fun sessionUnlockCommitRollbackAndRelock() {
-        val cardKey = jwk()
+        val cardKey = jwk(ByteArray(32) { 1 })
         assertEquals(VaultKeyStorage.SESSION, resolved { module.openSessionWithUnlockKey(cardKey, false, it) })
-        unlock(VaultKeyStorage.SESSION)
+        module.unlock()
         assertEquals(true, resolved { module.isVaultUnlocked(it) })
 
-        resolved<Any?> { module.beginTransaction(it) }
-        val changed = resolved<Double> {
-            module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES (?, ?, ?)", ReadableArray.of(itemId, "m1", "Mail"), it)
-        }
-        assertEquals(1.0, changed, 0.0)
-        resolved<Any?> { module.commitTransaction("createItem", it) }
+        ok { module.beginTransaction(it) }
+        assertEquals(1.0, resolved<Double> { module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES (?, ?, ?)", ReadableArray.of(itemId, "m1", "Mail"), it) }, 0.0)
+        ok { module.commitTransaction("createItem", it) }
         assertEquals(true, resolved { module.hasEncryptedDatabase(it) })
 
-        resolved<Any?> { module.beginTransaction(it) }
-        resolved<Any?> { module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES ('x', 'm1', 'Gone')", ReadableArray.of(), it) }
-        resolved<Any?> { module.rollbackTransaction(it) }
+        ok { module.beginTransaction(it) }
+        ok { module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES ('x', 'm1', 'Gone')", ReadableArray.of(), it) }
+        ok { module.rollbackTransaction(it) }
         assertEquals(listOf("Mail"), names())
 
-        // A copy is recorded through the core and stored; an unknown item is refused.
         assertEquals(true, resolved { module.recordItemCopy(itemId, "login.password", it) })
         assertEquals("ITEM_NOT_FOUND", rejected { module.recordItemCopy(UUID.randomUUID().toString(), "login.password", it) })
         val uses = resolved<WritableArray> { module.executeQuery("SELECT action, device_id FROM item_usage", ReadableArray.of(), it) }
         assertEquals("Copy", (uses.toArrayList().single() as WritableMap).toHashMap()["action"])
 
-        resolved<Any?> { module.clearVault(it) }
+        ok { module.clearVault(it) }
         assertEquals(false, resolved { module.isVaultUnlocked(it) })
         assertEquals("VAULT_LOCKED", rejected { module.executeQuery("SELECT 1", ReadableArray.of(), it) })
 
-        // A new module (as after a restart of the JS side) opens the stored vault again.
         module = BridgeHost.module()
-        unlock(VaultKeyStorage.SESSION)
+        module.unlock()
         assertEquals(listOf("Mail"), names())
         assertEquals(1, resolved<WritableArray> { module.executeQuery("SELECT * FROM item_usage", ReadableArray.of(), it) }.size())
 
-        // The key chain is open; another unlock key is refused by the core.
         val chain = resolved<WritableMap> { module.getAccountKeyChain(it) }.toHashMap()
         assertTrue(JSONObject(chain["accountPrivateKey"] as String).has("d"))
-        assertEquals("UNLOCK_KEY_REJECTED", rejected { module.openSessionWithUnlockKey(jwk(), false, it) })
+        assertEquals("UNLOCK_KEY_REJECTED", rejected { module.openSessionWithUnlockKey(jwk(ByteArray(32) { 2 }), false, it) })
 
-        resolved<Any?> { module.clearSession(it) }
+        ok { module.clearSession(it) }
         assertEquals("KEY_CHAIN_LOCKED", rejected { module.getAccountKeyChain(it) })
         assertEquals("VAULT_KEY_NOT_FOUND", rejected { module.resolveVaultKey(VaultKeyStorage.SESSION, it) })
         assertEquals("VAULT_KEY_NOT_LOADED", rejected { module.unlockVault(it) })
@@ -97,51 +75,49 @@ class VaultKeyAndDatabaseTest {
 
     @Test
     fun biometricKeyNeedsThePrompt() {
-        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java))
-            .setCanAuthenticate(true)
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         assertEquals(true, resolved { module.isKeystoreAvailable(it) })
         assertEquals(true, resolved { module.isBiometricsAvailableOnDevice(it) })
         assertEquals(false, resolved { module.isBiometricUnlockAvailable(it) })
 
-        val cardKey = jwk()
-        assertEquals(VaultKeyStorage.BIOMETRIC, resolved { module.openSessionWithUnlockKey(cardKey, true, it) })
-        assertEquals(true, resolved { module.isBiometricUnlockAvailable(it) })
-        resolved<Any?> { module.clearEncryptionKeyFromMemory(it) }
-        assertEquals("VAULT_KEY_NOT_FOUND", rejected { module.resolveVaultKey(VaultKeyStorage.SESSION, it) })
-        // No activity to show the prompt on.
-        assertEquals("BIOMETRIC_UNAVAILABLE", rejected { module.resolveVaultKey(VaultKeyStorage.BIOMETRIC, it) })
-
-        module.reactApplicationContext.currentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val cardKey = jwk(ByteArray(32) { 1 })
+        assertEquals("BIOMETRIC_UNAVAILABLE", rejected { module.openSessionWithUnlockKey(cardKey, true, it) })
+        val context = module.reactApplicationContext
+        context.currentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         try {
             BiometricPrompt.userAnswer = BiometricPrompt.ANSWER_CANCEL
+            assertEquals("USER_CANCELED", rejected { module.openSessionWithUnlockKey(cardKey, true, it) })
+            assertEquals(false, resolved { module.isBiometricUnlockAvailable(it) })
+            BiometricPrompt.userAnswer = BiometricPrompt.ANSWER_SUCCESS
+            assertEquals(VaultKeyStorage.BIOMETRIC, resolved { module.openSessionWithUnlockKey(cardKey, true, it) })
+            assertEquals(true, resolved { module.isBiometricUnlockAvailable(it) })
+
+            ok { module.clearEncryptionKeyFromMemory(it) }
+            assertEquals("VAULT_KEY_NOT_FOUND", rejected { module.resolveVaultKey(VaultKeyStorage.SESSION, it) })
+            BiometricPrompt.userAnswer = BiometricPrompt.ANSWER_CANCEL
             assertEquals("USER_CANCELED", rejected { module.resolveVaultKey(VaultKeyStorage.BIOMETRIC, it) })
-            assertFalse(module.vaultStore.vaultKey != null)
+            assertNull(module.vaultStore.vaultKey)
         } finally {
             BiometricPrompt.userAnswer = BiometricPrompt.ANSWER_SUCCESS
         }
-        unlock(VaultKeyStorage.BIOMETRIC)
-        assertEquals(true, resolved { module.isVaultUnlocked(it) })
+        module.unlock(VaultKeyStorage.BIOMETRIC)
+        context.currentActivity = null
+        ok { module.clearVault(it) }
+        assertEquals("BIOMETRIC_UNAVAILABLE", rejected { module.resolveVaultKey(VaultKeyStorage.BIOMETRIC, it) })
     }
 
     @Test
     fun deriveKeyFromPasswordIsArgon2() {
-        val salt = "0123456789abcdef".toByteArray()
-        val derived = resolved<String> {
-            module.deriveKeyFromPassword("correct horse", Base64.getEncoder().encodeToString(salt), "Argon2Id",
-                """{"iterations":2,"memorySize":1024,"parallelism":2}""", it)
+        fun derive(salt: String, type: String) = call {
+            module.deriveKeyFromPassword("correct horse", Base64.getEncoder().encodeToString(salt.toByteArray()), type, """{"iterations":2,"memorySize":1024,"parallelism":2}""", it)
         }
         val expected = ByteArray(32)
         Argon2BytesGenerator().apply {
             init(Argon2Parameters.Builder(Argon2Parameters.ARGON2_id).withVersion(Argon2Parameters.ARGON2_VERSION_13)
-                .withIterations(2).withMemoryAsKB(1024).withParallelism(2).withSalt(salt).build())
+                .withIterations(2).withMemoryAsKB(1024).withParallelism(2).withSalt("0123456789abcdef".toByteArray()).build())
         }.generateBytes("correct horse".toByteArray(), expected)
-        assertArrayEquals(expected, Base64.getDecoder().decode(derived))
-
-        assertEquals("INVALID_KDF_PARAMETERS", rejected {
-            module.deriveKeyFromPassword("pw", Base64.getEncoder().encodeToString(salt), "scrypt", """{"iterations":2,"memorySize":1024,"parallelism":1}""", it)
-        })
-        assertEquals("INVALID_KDF_PARAMETERS", rejected {
-            module.deriveKeyFromPassword("pw", Base64.getEncoder().encodeToString("short".toByteArray()), "Argon2Id", """{"iterations":2,"memorySize":1024,"parallelism":1}""", it)
-        })
+        assertArrayEquals(expected, Base64.getDecoder().decode(derive("0123456789abcdef", "Argon2Id").value as String))
+        assertEquals("INVALID_KDF_PARAMETERS", derive("0123456789abcdef", "scrypt").code)
+        assertEquals("INVALID_KDF_PARAMETERS", derive("short", "Argon2Id").code)
     }
 }

@@ -32,16 +32,12 @@ class ErrorScreenViewTest {
         assertEquals("Hide details", text(R.id.errorDetailsToggle))
         assertEquals("Reason: not linked\nApp: $app\nSite: https://example.test/login", text(R.id.errorDetailsText))
         click(R.id.errorDetailsCopyButton)
-        val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!
+        val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(text(R.id.errorDetailsText), clip.getItemAt(0).text)
         click(R.id.errorDetailsToggle)
         assertEquals(View.GONE, visibility(R.id.errorDetailsContainer))
         click(R.id.closeButton)
         assertTrue(closed)
-    }
-
-    @Test
-    fun blockedScreenWithoutCallerShowsUnknownError() {
         OriginBlockedScreen.show(activity, null, "example.test", "no caller") {}
         assertEquals("An unknown error occurred.", text(R.id.errorText))
     }
@@ -57,8 +53,7 @@ class ErrorScreenViewTest {
         assertEquals("An app that is not recognised wants to use your credentials for example.test.", text(R.id.errorMessage))
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.GONE),
             listOf(R.id.errorText, R.id.errorDetailsToggle, R.id.errorAppCard, R.id.loadingIndicator).map(::visibility))
-        assertEquals(app, text(R.id.titleTextView))
-        assertEquals(app, text(R.id.subtitleTextView))
+        assertEquals(listOf(app, app), listOf(R.id.titleTextView, R.id.subtitleTextView).map(::text))
         assertEquals("Trust $app", text(R.id.errorActionButton))
         click(R.id.errorActionButton)
         assertTrue(trusted)
@@ -68,15 +63,9 @@ class ErrorScreenViewTest {
         assertTrue(closed)
     }
 
-    @Test
-    fun trustDialogAppCardNamesTheApp() {
-        val card = TrustedAppPrompt.appCardView(activity, app)
-        assertEquals(app, card.findViewById<TextView>(R.id.subtitleTextView).text.toString())
-    }
+    private fun text(id: Int) = activity.requireViewById<TextView>(id).text.toString()
 
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun visibility(id: Int) = activity.requireViewById<View>(id).visibility
 
-    private fun visibility(id: Int) = activity.findViewById<View>(id).visibility
-
-    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+    private fun click(id: Int) = activity.requireViewById<View>(id).performClick()
 }

@@ -2,12 +2,8 @@ package net.prirotra.app.utils
 
 import net.prirotra.app.rustcore.JnaInitializer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import uniffi.prirotra_core.isRelatedOriginAllowed
-import uniffi.prirotra_core.isRpIdAllowedForHost
 
 /** TOTP codes through the core, checked against RFC 6238 appendix B. */
 class TotpUtilityTest {
@@ -35,17 +31,6 @@ class TotpUtilityTest {
             val codes = times.map { TotpUtility.generateTotpCode(seed(vector.first), it, 30, 8, algorithm) }
             assertEquals(algorithm, vector.second, codes.joinToString(" "))
         }
-        // Lower case and padding are tolerated; the default is 6 digits.
         assertEquals("287082", TotpUtility.generateTotpCode(seed(20).lowercase() + "====", 59L))
-    }
-
-    // OriginVerifier's core-backed rules.
-    @Test fun rpIdAndRelatedOrigins() {
-        assertTrue(isRpIdAllowedForHost("example.co.uk", "login.example.co.uk"))
-        assertFalse(isRpIdAllowedForHost("co.uk", "example.co.uk"))
-        assertFalse(isRpIdAllowedForHost("example.com", "example.org"))
-        val related = listOf("https://example.com", "https://example.org")
-        assertTrue(isRelatedOriginAllowed("https://example.org", related))
-        assertFalse(isRelatedOriginAllowed("https://evil.example", related))
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' com.google.android.gms.tasks.OnCompleteListener.
+// Stand-in for Play services' OnCompleteListener.
 package com.google.android.gms.tasks
 
 fun interface OnCompleteListener<TResult> {

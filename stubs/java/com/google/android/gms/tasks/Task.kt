@@ -1,5 +1,4 @@
-// Stand-in for Play services' com.google.android.gms.tasks.Task: the outcome of an operation. The
-// stand-ins hand it out complete, so a listener hears it at once.
+// Stand-in for Play services' Task: handed out complete, so a listener hears it at once.
 package com.google.android.gms.tasks
 
 class Task<TResult> internal constructor(val result: TResult?, val exception: Exception?) {

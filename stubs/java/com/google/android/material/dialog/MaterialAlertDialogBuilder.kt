@@ -1,5 +1,4 @@
-// Stand-in for Material's MaterialAlertDialogBuilder (Google's Maven isn't reachable here): the
-// platform AlertDialog.Builder does its work.
+// Stand-in for Material's MaterialAlertDialogBuilder: the platform AlertDialog.Builder.
 package com.google.android.material.dialog
 
 import android.app.AlertDialog

@@ -13,22 +13,10 @@ import net.prirotra.app.utils.TotpUtility
 import net.prirotra.app.vaultstore.VaultStore
 import net.prirotra.app.vaultstore.models.Item
 
-/** Builds the replies that hand an item's values to the autofill framework. */
 object AutofillDatasetBuilder {
-    /**
-     * The reply intent whose dataset puts [item]'s value for each field type into its autofill
-     * id; fields the item has no value for stay empty. With [copyTotp] the item's current TOTP
-     * code is also copied to the clipboard.
-     */
+    /** The reply with [item]'s value for each field; with [copyTotp] its current TOTP code is also copied. */
     @Suppress("DEPRECATION")
-    fun createPickedItemResult(
-        context: Context,
-        store: VaultStore,
-        item: Item,
-        fieldPairs: List<Pair<AutofillId, FieldType>>,
-        copyTotp: Boolean,
-    ): Intent {
-        // The code follows the item's TOTP settings (algorithm, digits, period) as stored.
+    fun createPickedItemResult(context: Context, store: VaultStore, item: Item, fieldPairs: List<Pair<AutofillId, FieldType>>, copyTotp: Boolean): Intent {
         val totpCode by lazy {
             store.database().getTotpCodesForItem(item.id.toString(), item.manifestId).firstOrNull()?.let {
                 TotpUtility.generateTotpCode(it.secretKey, period = it.period.toInt(), digits = it.digits.toInt(), algorithm = it.algorithm)
@@ -44,12 +32,7 @@ object AutofillDatasetBuilder {
             } ?: continue
             dataset.setValue(id, AutofillValue.forText(value))
         }
-        if (copyTotp) {
-            totpCode?.let {
-                context.getSystemService(ClipboardManager::class.java)
-                    .setPrimaryClip(ClipData.newPlainText(item.name ?: "TOTP", it))
-            }
-        }
+        if (copyTotp) totpCode?.let { context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(item.name ?: "TOTP", it)) }
         return Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataset.build())
     }
 }

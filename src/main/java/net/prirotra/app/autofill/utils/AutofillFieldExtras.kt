@@ -6,7 +6,6 @@ import net.prirotra.app.autofill.models.FieldType
 
 /** The autofill ids and their field types, carried as two parallel extras. */
 object AutofillFieldExtras {
-    /** Writes [fields] onto [intent] under the two extra names. */
     fun put(intent: Intent, idsExtra: String, typesExtra: String, fields: List<Pair<AutofillId, FieldType>>) {
         intent.putParcelableArrayListExtra(idsExtra, ArrayList(fields.map { it.first }))
         intent.putExtra(typesExtra, fields.map { it.second.name }.toTypedArray())

@@ -8,10 +8,7 @@ import org.json.JSONObject
 
 /** Which browsers autofill may fill without asking. */
 object BrowserAllowlist {
-    /**
-     * True when the bundled privileged apps list names [packageName] with one of [signers]'
-     * fingerprints, or the user trusted it.
-     */
+    /** The bundled privileged apps list names [packageName] with one of [signers]' fingerprints, or the user trusted it. */
     fun isTrustedApp(context: Context, packageName: String, signers: AppSigners): Boolean {
         val apps = JSONObject(OriginVerifier.privilegedApps(context)).getJSONArray("apps")
         val fingerprints = signers.current

@@ -1,5 +1,4 @@
-// Stand-in for Play's in-app review library (com.google.android.play:review): the review flow
-// that the Play Store app runs over the app.
+// Stand-in for Play's in-app review ReviewManager.
 package com.google.android.play.core.review
 
 import android.app.Activity

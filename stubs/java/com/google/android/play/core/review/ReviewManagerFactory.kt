@@ -1,8 +1,4 @@
-// Stand-in for Play's in-app review library (com.google.android.play:review), which talks to the
-// Play Store app. Here the device decides as Play would: a review flow is granted only where the
-// Play Store (com.android.vending) is installed, which the host (the start, the tests) does as the
-// device's part; the flow is handed to the Play Store as an intent for this app's page, and, as
-// with Play, the app never learns what the user did there.
+// Stand-in for Play's in-app review: granted where the Play Store is installed, launched as an intent for it.
 package com.google.android.play.core.review
 
 import android.app.Activity

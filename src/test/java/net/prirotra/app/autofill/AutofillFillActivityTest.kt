@@ -1,0 +1,75 @@
+package net.prirotra.app.autofill
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.service.autofill.Dataset
+import android.view.autofill.AutofillId
+import android.view.autofill.AutofillManager
+import net.prirotra.app.autofill.models.FieldType
+import net.prirotra.app.autofill.utils.AutofillFieldExtras
+import net.prirotra.app.utils.TotpUtility
+import net.prirotra.app.vaultstore.TEST_KEY
+import net.prirotra.app.vaultstore.VaultStore
+import net.prirotra.app.vaultstore.addLogin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AutofillFillActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = VaultStore.getInstance(app)
+    private val fields = listOf(AutofillId(1) to FieldType.USERNAME, AutofillId(2) to FieldType.PASSWORD, AutofillId(3) to FieldType.TOTP)
+    private val secret = "JBSWY3DPEHPK3PXP"
+    private lateinit var picked: String
+
+    @Before
+    fun setUp() {
+        store.unlockVault(TEST_KEY)
+        store.addLogin("Other", "bob", "other-pw")
+        picked = store.addLogin("Shop", "alice", "s3cret", listOf("https://shop.example"), secret).toString()
+    }
+
+    private fun fill(itemId: String = picked, fieldPairs: List<Pair<AutofillId, FieldType>>? = fields): Pair<Int, Intent?> {
+        val intent = Intent(app, AutofillFillActivity::class.java)
+            .putExtra(AutofillFillActivity.EXTRA_ITEM_ID, itemId.uppercase())
+            .putExtra(AutofillFillActivity.EXTRA_MANIFEST_ID, "personal")
+            .putExtra(AutofillFillActivity.EXTRA_COPY_TOTP, true)
+        fieldPairs?.let { AutofillFieldExtras.put(intent, AutofillFillActivity.EXTRA_AUTOFILL_IDS, AutofillFillActivity.EXTRA_FIELD_TYPES, it) }
+        val activity = Robolectric.buildActivity(AutofillFillActivity::class.java, intent).create().get()
+        assertTrue(activity.isFinishing)
+        return shadowOf(activity).resultCode to shadowOf(activity).resultIntent
+    }
+
+    private fun values(result: Intent?): Map<AutofillId, String> {
+        val dataset = result!!.getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, Dataset::class.java)!!
+        return dataset.fieldIds.zip(dataset.fieldValues.map { it!!.textValue.toString() }).toMap()
+    }
+
+    @Test
+    fun returnsThePickedItemsValuesAndCopiesTheTotpCodeWhenAsked() {
+        val before = TotpUtility.generateTotpCode(secret)
+        val (code, result) = fill()
+        val totp = setOf(before, TotpUtility.generateTotpCode(secret))
+        assertEquals(Activity.RESULT_OK, code)
+        val values = values(result)
+        assertEquals(mapOf(AutofillId(1) to "alice", AutofillId(2) to "s3cret"), values - AutofillId(3))
+        assertTrue(values[AutofillId(3)] in totp)
+        assertTrue(app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString() in totp)
+    }
+
+    @Test
+    fun cancelsForMissingExtrasALockedVaultOrAnUnknownItem() {
+        assertEquals(Activity.RESULT_CANCELED, fill(fieldPairs = null).first)
+        assertEquals(Activity.RESULT_CANCELED, fill(itemId = "00000000-0000-0000-0000-000000000000").first)
+        store.lockVault()
+        assertEquals(Activity.RESULT_CANCELED, fill().first)
+    }
+}

@@ -1,0 +1,110 @@
+package net.prirotra.app.nativevaultmanager
+
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
+import java.util.UUID
+import net.prirotra.app.vaultstore.OtherDevice
+import net.prirotra.app.vaultstore.VaultStore
+import net.prirotra.app.vaultstore.addLogin
+import net.prirotra.app.vaultstore.connect
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.ApiServer
+import uniffi.prirotra_core.srpDerivePrivateKey
+import uniffi.prirotra_core.srpDeriveVerifier
+import uniffi.prirotra_core.srpGenerateSalt
+
+@RunWith(RobolectricTestRunner::class)
+class ServerSyncLoginTest {
+    private val module = BridgeHost.freshModule()
+    private val server = ApiServer()
+    private val passwordHash = "5e884898da28047151d0e56f8dc6292773603d0d6aabbdd62a11ef721d1542d8"
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun login(hash: String) = call { module.authenticateUser(hash, null, null, null, 30.0, it) }
+
+    private fun status() = resolved<WritableMap> { module.checkSyncStatus(it) }.toHashMap()
+
+    @Test
+    fun loginSyncAndStatus() {
+        val salt = srpGenerateSalt()
+        server.logins.register("ada", salt, srpDeriveVerifier(srpDerivePrivateKey(salt, "ada", passwordHash)), JSONObject().put("personalManifestId", "pm-1"))
+        ok { module.setApiUrl(server.apiUrl, it) }
+        ok { module.setUsername("ada", it) }
+        assertEquals("AUTHENTICATION_FAILED", login("00$passwordHash").code)
+        assertNull(resolved { module.getAccessToken(it) })
+        assertEquals(null, login(passwordHash).code)
+        assertNotNull(resolved { module.getAccessToken(it) })
+        assertEquals("pm-1", resolved { module.getPersonalManifestId(it) })
+        assertEquals("0.31.0", resolved { module.getServerVersion(it) })
+
+        module.openVault()
+        ok { module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES (?, 'pm-1', 'Mail')", ReadableArray.of(UUID.randomUUID().toString()), it) }
+        ok { module.persistAndMarkDirty("createItem", it) }
+        assertEquals(true, resolved<WritableMap> { module.getSyncState(it) }.toHashMap()["isDirty"])
+        assertEquals(true, resolved<WritableMap> { module.syncVaultWithServer(it) }.toHashMap()["uploaded"])
+        assertEquals(false, status()["hasNewerVault"])
+
+        val device = OtherDevice(RuntimeEnvironment.getApplication())
+        val api = server.connect(device, "ada")
+        VaultStore(device).apply {
+            unlockVault(VaultKeyStorage.keyChain!!.vaultEncryptionKey)
+            syncVaultWithServer(api)
+            addLogin("Bank", null, null)
+            syncVaultWithServer(api)
+        }
+        assertEquals(true, status()["hasNewerVault"])
+        assertEquals(true, resolved<WritableMap> { module.syncVaultWithServer(it) }.toHashMap()["downloaded"])
+        assertEquals(listOf("Bank", "Mail"), module.vaultStore.getAllItems().mapNotNull { it.name }.sorted())
+
+        ok { module.setVaultSyncHold("import", it) }
+        assertEquals("SYNC_ON_HOLD", rejected { module.syncVaultWithServer(it) })
+        ok { module.setVaultSyncHold(null, it) }
+        val events = resolved<WritableArray> { module.getVaultSyncLogs(it) }.toArrayList().map { (it as WritableMap).toHashMap()["event"] }
+        assertEquals(listOf("sync", "status", "status", "sync", "hold", "hold"), events)
+
+        ok { module.revokeTokens(it) }
+        status().let { assertEquals(true to false, it["requiresLogout"] to it["success"]) }
+
+        ok { module.persistAndMarkDirty("edit", it) }
+        server.close()
+        status().let { assertEquals(true to true, it["isOffline"] to it["hasDirtyChanges"]) }
+    }
+
+    @Test
+    fun requestsCarryProxyHeadersAndFollowTheApiUrl() {
+        server.routes["GET v1/Echo"] = { ApiServer.Reply(200, JSONObject().put("proxy", it.headers.getFirst("X-Proxy-Auth"))) }
+        ok { module.setApiUrl(server.apiUrl, it) }
+        assertEquals("{}", resolved { module.getCustomProxyHeaders(it) })
+        ok { module.setCustomProxyHeaders("""{"X-Proxy-Auth":"s3cret"}""", it) }
+        assertEquals("INVALID_HEADERS", rejected { module.setCustomProxyHeaders("not json", it) })
+        val answer = resolved<WritableMap> { module.executeWebApiRequest("GET", "v1/Echo", null, "application/json", false, it) }.toHashMap()
+        assertEquals(200, answer["statusCode"])
+        assertEquals("s3cret", JSONObject(answer["body"] as String).getString("proxy"))
+
+        ApiServer().use { second ->
+            second.routes["GET v1/Echo"] = { ApiServer.Reply(418, "second") }
+            ok { module.setApiUrl(second.apiUrl, it) }
+            assertEquals(second.apiUrl, resolved { module.getApiUrl(it) })
+            assertEquals(418, resolved<WritableMap> { module.executeWebApiRequest("GET", "v1/Echo", null, "application/json", true, it) }.toHashMap()["statusCode"])
+        }
+
+        assertEquals("https://app.prirotra.com", resolved { module.getClientUrl(it) })
+        ok { module.setClientUrl("https://vault.example", it) }
+        ok { module.setOfflineMode(true, it) }
+        val again = BridgeHost.module()
+        assertEquals("https://vault.example", resolved { again.getClientUrl(it) })
+        assertEquals(true, resolved { again.getOfflineMode(it) })
+        assertEquals(false, resolved<WritableMap> { again.getCapabilities(it) }.toHashMap()["serverSupported"])
+    }
+}
