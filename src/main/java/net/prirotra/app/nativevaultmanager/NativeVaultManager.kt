@@ -177,7 +177,13 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         }
         val info = BiometricPrompt.PromptInfo.Builder().setTitle(context.getString(titleId)).setSubtitle(context.getString(subtitleId))
             .setNegativeButtonText(context.getString(R.string.common_cancel)).build()
-        activity.runOnUiThread { BiometricPrompt(activity, activity.mainExecutor, callback).authenticate(info, BiometricPrompt.CryptoObject(cipher)) }
+        activity.runOnUiThread {
+            try {
+                BiometricPrompt(activity, activity.mainExecutor, callback).authenticate(info, BiometricPrompt.CryptoObject(cipher))
+            } catch (e: Exception) {
+                onError(AppError("BIOMETRIC_ERROR", e.message ?: e.toString(), isAuthenticationError = true))
+            }
+        }
     }
 
     @ReactMethod
@@ -323,7 +329,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     override fun recordItemCopy(itemId: String, fieldKey: String, promise: Promise) = guard(promise, "RECORD_USE_ERROR") {
         val item = vaultStore.getAllItems().firstOrNull { it.id.toString().equals(itemId, ignoreCase = true) }
             ?: throw AppError("ITEM_NOT_FOUND", "No item $itemId")
-        val recorded = vaultStore.database().recordItemUse(item.id.toString(), item.manifestId, deviceId(), ItemUsageAction.COPY)
+        val recorded = vaultStore.database().recordItemUse(itemId, item.manifestId, deviceId(), ItemUsageAction.COPY)
         if (recorded) vaultStore.persistAndMarkDirty()
         Log.d(TAG, "Copied $fieldKey of $itemId")
         recorded
@@ -511,11 +517,11 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         }
     }
 
-    /** The server's version and vault revision; a version below the minimum is a version error. */
-    private fun serverStatus(): Pair<String, Long> {
+    /** The server's version and vault revision; with [check], a version below the minimum is a version error. */
+    private fun serverStatus(check: Boolean = true): Pair<String, Long> {
         val status = JSONObject(checked(webApi.executeRequest("GET", "v1/Status")).body)
         val version = status.getString("serverVersion")
-        if (compareVersions(version, AppInfo.MIN_SERVER_VERSION) < 0) {
+        if (check && compareVersions(version, AppInfo.MIN_SERVER_VERSION) < 0) {
             throw AppError("SERVER_VERSION_NOT_SUPPORTED", "The server ($version) is older than ${AppInfo.MIN_SERVER_VERSION}", isVersionError = true)
         }
         return version to status.optLong("vaultRevision", 0)
@@ -559,7 +565,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     }
 
     @ReactMethod
-    override fun getServerVersion(promise: Promise) = guard(promise, "SERVER_ERROR") { serverStatus().first }
+    override fun getServerVersion(promise: Promise) = guard(promise, "SERVER_ERROR") { serverStatus(false).first }
 
     @ReactMethod
     override fun executeWebApiRequest(method: String, endpoint: String, body: String?, contentType: String, skipRetry: Boolean, promise: Promise) = guard(promise, "WEB_API_ERROR") {
@@ -734,7 +740,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         val activity = currentActivity ?: return promise.reject("NO_ACTIVITY", "No activity to show the review on")
         val manager = ReviewManagerFactory.create(context)
         manager.requestReviewFlow().addOnCompleteListener { request ->
-            request.result?.let { info -> manager.launchReviewFlow(activity, info).addOnCompleteListener { promise.resolve(it.isSuccessful) } }
+            request.takeIf { it.isSuccessful }?.result?.let { info -> manager.launchReviewFlow(activity, info).addOnCompleteListener { promise.resolve(it.isSuccessful) } }
                 ?: promise.reject("REVIEW_UNAVAILABLE", request.exception?.message ?: "No review flow")
         }
     }

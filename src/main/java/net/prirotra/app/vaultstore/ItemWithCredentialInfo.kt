@@ -9,5 +9,4 @@ data class ItemWithCredentialInfo(val core: PasskeyMergeCandidate) {
     val serviceName: String? get() = core.serviceName
     val username: String? get() = core.username
     val email: String? get() = core.email
-    val hasPassword: Boolean get() = core.hasPassword
 }

@@ -5,7 +5,6 @@ import uniffi.prirotra_core.VaultPasskeyWithItem
 /** A stored passkey with the item that holds it, as the passkey screens show it. */
 data class PasskeyWithItem(val core: VaultPasskeyWithItem) {
     val passkeyId: String get() = core.passkey.id
-    val itemId: String get() = core.passkey.itemId
     val manifestId: String get() = core.passkey.manifestId
     val displayName: String get() = core.passkey.displayName
     val serviceName: String? get() = core.serviceName

@@ -80,7 +80,6 @@ class VaultStore internal constructor(internal val context: Context) {
         Item(
             UUID.fromString(v.id), v.manifestId, v.name, v.fields.filter { it.fieldKey == "login.url" }.map { it.value },
             value("login.username"), value("login.password"), value("login.email"),
-            database().getTotpCodesForItem(v.id, v.manifestId).firstOrNull()?.secretKey,
         )
     }
 

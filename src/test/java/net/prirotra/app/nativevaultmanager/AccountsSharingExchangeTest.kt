@@ -105,7 +105,7 @@ class AccountsSharingExchangeTest {
         val creation = passkeyCreate(byteArrayOf(9, 8, 7), "site.test", -7, true, false, null)
         db.createItemWithPasskey("personal", "7a2b3c4d-2222-4b4b-8c8c-0123456789ab", "Site", "https://site.test", "bo",
             NewPasskey("p-1", byteArrayOf(9, 8, 7), "site.test", byteArrayOf(1, 2), creation.publicKeyJwk, creation.privateKeyJwk, null, "Bo"), null)
-        fun items() = module.vaultStore.getAllItems().map { listOf(it.name, it.username, it.password, it.email, it.urls, it.totpSecret) }
+        fun items() = module.vaultStore.getAllItems().map { listOf(it.name, it.username, it.password, it.email, it.urls, module.vaultStore.database().getTotpCodesForItem("${it.id}", it.manifestId).map { t -> t.secretKey }) }
         val before = items()
 
         ok { module.setUsername("ann", it) }

@@ -47,6 +47,9 @@ class ServerSyncLoginTest {
         assertNotNull(resolved { module.getAccessToken(it) })
         assertEquals("pm-1", resolved { module.getPersonalManifestId(it) })
         assertEquals("0.31.0", resolved { module.getServerVersion(it) })
+        server.serverVersion = "0.30.0"
+        assertEquals("0.30.0", resolved { module.getServerVersion(it) })
+        server.serverVersion = "0.31.0"
 
         module.openVault()
         ok { module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES (?, 'pm-1', 'Mail')", ReadableArray.of(UUID.randomUUID().toString()), it) }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 @RunWith(RobolectricTestRunner::class)
 class VaultKeyAndDatabaseTest {
     private var module = BridgeHost.freshModule()
-    private val itemId = UUID.randomUUID().toString()
+    private val itemId = UUID.randomUUID().toString().uppercase()
 
     private fun names(): List<Any?> = resolved<WritableArray> {
         module.executeQuery("SELECT name FROM items WHERE manifest_id = ? ORDER BY name", ReadableArray.of("m1"), it)

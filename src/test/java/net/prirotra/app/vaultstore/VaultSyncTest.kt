@@ -39,11 +39,12 @@ class VaultSyncTest {
         assertEquals(VaultSyncResult(1, downloaded = false, uploaded = true), runBlocking { a.mutateVault(apiA) })
         assertEquals(SyncState(1, false), a.getSyncState())
         assertEquals(VaultSyncResult(1, downloaded = true, uploaded = false), b.syncVaultWithServer(apiB))
+        assertEquals(listOf("Shop"), b.getAllItems().map { it.name })
         assertEquals(VaultSyncResult(1, downloaded = false, uploaded = false), b.syncVaultWithServer(apiB))
 
         b.addLogin("Bank", "bob", "pw")
         a.addLogin("Mail", "alice", "pw")
-        a.syncVaultWithServer(apiA)
+        assertEquals(VaultSyncResult(2, downloaded = false, uploaded = true), a.syncVaultWithServer(apiA))
         assertEquals("VAULT_CONFLICT", error { b.syncVaultWithServer(apiB) }.code)
         assertTrue(b.getSyncState().isDirty)
     }

@@ -12,8 +12,9 @@ object AutofillFieldExtras {
     }
 
     /** The pairs, or null when either extra is missing or their lengths differ. */
+    @Suppress("DEPRECATION")
     fun read(intent: Intent, idsExtra: String, typesExtra: String): List<Pair<AutofillId, FieldType>>? {
-        val ids = intent.getParcelableArrayListExtra(idsExtra, AutofillId::class.java) ?: return null
+        val ids = intent.getParcelableArrayListExtra<AutofillId>(idsExtra) ?: return null
         val types = intent.getStringArrayExtra(typesExtra) ?: return null
         if (ids.size != types.size) return null
         return ids.zip(types.map { FieldType.valueOf(it) })

@@ -11,5 +11,4 @@ data class Item(
     val username: String?,
     val password: String?,
     val email: String?,
-    val totpSecret: String?,
 )
