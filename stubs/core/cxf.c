@@ -115,7 +115,8 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_crede
         values[i] = json_string(json_find(options, names[i]), NULL);
     sqlite3_stmt *st = NULL;
     RustBuffer result = CORE_NO_BUFFER;
-    if (options && json_ws(options)[0] == '{'
+    int object = options && json_ws(options)[0] == '{';
+    if (object
         && sqlite3_create_function(v->db, "cxf_b64url", 1, SQLITE_UTF8 | SQLITE_DETERMINISTIC, NULL, sql_b64url, NULL, NULL) == SQLITE_OK
         && sqlite3_create_function(v->db, "cxf_pkcs8", 1, SQLITE_UTF8 | SQLITE_DETERMINISTIC, NULL, sql_pkcs8, NULL, NULL) == SQLITE_OK
         && sqlite3_prepare_v2(v->db, EXPORT_SQL, -1, &st, NULL) == SQLITE_OK) {
@@ -128,7 +129,7 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_crede
     if (!result.data) {
         char message[512];
         snprintf(message, sizeof message, "credential_exchange_export: %s",
-                 options && json_ws(options)[0] == '{' ? sqlite3_errmsg(v->db) : "the options are no JSON object");
+                 object ? sqlite3_errmsg(v->db) : "the options are no JSON object");
         core_set_error(status, VAULT_ERROR_GENERAL, message);
     }
     sqlite3_finalize(st);

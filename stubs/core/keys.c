@@ -23,41 +23,14 @@
 #define NONCE_LEN 12
 #define TAG_LEN 16
 
-/* Just after the ':' that follows "key" in the JSON text, or NULL. */
-static const char *json_after(const char *json, const char *key)
-{
-    char pattern[64];
-    snprintf(pattern, sizeof pattern, "\"%s\"", key);
-    const char *p = json ? strstr(json, pattern) : NULL;
-    return p ? strchr(p + strlen(pattern), ':') : NULL;
-}
-
-/* The number after "key": in the JSON text, or -1. */
-static long json_number(const char *json, const char *key)
-{
-    const char *p = json_after(json, key);
-    char *end;
-    long v = p ? strtol(p + 1, &end, 10) : -1;
-    return p && end != p + 1 ? v : -1;
-}
-
-/* The string after "key": in the JSON text (no escapes), malloc'ed, or NULL. */
-static char *json_text(const char *json, const char *key)
-{
-    const char *p = json_after(json, key), *end;
-    if (!p || !(p = strchr(p, '"')) || !(end = strchr(p + 1, '"')))
-        return NULL;
-    return strndup(p + 1, (size_t)(end - p - 1));
-}
-
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_argon2_derive_key(RustBuffer password, RustBuffer salt, RustBuffer encryption_settings, RustCallStatus *status)
 {
     char *pwd = core_take_string(password);
     size_t salt_len = 0;
     uint8_t *salt_bytes = core_take_bytes(salt, &salt_len), key[KEY_LEN];
-    char *settings = core_take_string(encryption_settings), *type = json_text(settings, "type");
-    long t_cost = json_number(settings, "iterations"), m_cost = json_number(settings, "memorySize");
-    long lanes = json_number(settings, "parallelism");
+    char *settings = core_take_string(encryption_settings), *type = json_string(json_find(settings, "type"), NULL);
+    int64_t t_cost = json_int(json_find(settings, "iterations"), -1), m_cost = json_int(json_find(settings, "memorySize"), -1);
+    int64_t lanes = json_int(json_find(settings, "parallelism"), -1);
     RustBuffer out = CORE_NO_BUFFER;
     if (!pwd || !salt_bytes || !type || t_cost < 1 || m_cost < 1 || lanes < 1) {
         core_set_error(status, ARGON2_ERROR_INVALID_SETTINGS, "Argon2 needs type, iterations, memorySize and parallelism");
@@ -98,18 +71,13 @@ static char *seal(const uint8_t *key, const uint8_t *plain, size_t len)
  * not open it, -1 when it is not such a value. */
 static int open_sealed(const uint8_t *key, const char *b64, uint8_t **plain, size_t *len)
 {
-    size_t b64_len = strlen(b64);
-    if (b64_len % 4)
-        return -1;
-    uint8_t *blob = malloc(b64_len / 4 * 3 + 1);
-    int blob_len = blob ? EVP_DecodeBlock(blob, (const unsigned char *)b64, (int)b64_len) : -1;
-    if (blob_len >= 0 && b64_len >= 1 && b64[b64_len - 1] == '=')
-        blob_len -= b64_len >= 2 && b64[b64_len - 2] == '=' ? 2 : 1;
-    if (blob_len < NONCE_LEN + TAG_LEN) {
+    size_t blob_len = 0;
+    uint8_t *blob = b64_decode(b64, &blob_len);
+    if (!blob || blob_len < NONCE_LEN + TAG_LEN) {
         free(blob);
         return -1;
     }
-    size_t clen = (size_t)blob_len - NONCE_LEN - TAG_LEN;
+    size_t clen = blob_len - NONCE_LEN - TAG_LEN;
     uint8_t *out = malloc(clen + 1);
     int ok = out && aes_gcm(0, key, blob, blob + NONCE_LEN, clen, out, blob + NONCE_LEN + clen);
     free(blob);

@@ -14,7 +14,7 @@
 #include <openssl/rand.h>
 #include <openssl/x509.h>
 
-#include "core.h"
+#include "vault.h"
 
 #define COSE_ES256 (-7)
 
@@ -55,21 +55,6 @@ static void cbor_bytes(CoreWriter *w, const uint8_t *p, size_t n)
 {
     cbor_head(w, 2, n);
     core_write_raw(w, p, n);
-}
-
-/* base64url without padding; out holds 4 * ((n + 2) / 3) + 1 bytes. */
-static void b64url(const uint8_t *p, size_t n, char *out)
-{
-    static const char abc[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
-    size_t o = 0;
-    for (size_t i = 0; i < n; i += 3) {
-        uint32_t v = (uint32_t)p[i] << 16 | (i + 1 < n ? (uint32_t)p[i + 1] << 8 : 0) | (i + 2 < n ? p[i + 2] : 0);
-        out[o++] = abc[v >> 18 & 63];
-        out[o++] = abc[v >> 12 & 63];
-        if (i + 1 < n) out[o++] = abc[v >> 6 & 63];
-        if (i + 2 < n) out[o++] = abc[v & 63];
-    }
-    out[o] = 0;
 }
 
 /* One PRF result: HMAC-SHA-256(secret, SHA-256("WebAuthn PRF" || 0x00 || input)). */
@@ -121,6 +106,7 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_passkey_create(RustBuffer cr
     RustBuffer result = CORE_NO_BUFFER;
     EVP_PKEY *key = NULL;
     uint8_t *spki = NULL;
+    char *bx = NULL, *by = NULL, *bd = NULL;
     if (!cred_ok || !prf_ok || !rp || cred_len == 0 || cred_len > 1023) {
         core_set_error(status, VAULT_ERROR_GENERAL, "Invalid passkey creation arguments");
         goto done;
@@ -135,7 +121,8 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_passkey_create(RustBuffer cr
     key = EVP_PKEY_Q_keygen(NULL, NULL, "EC", "P-256");
     int spki_len = key ? i2d_PUBKEY(key, &spki) : -1;
     if (spki_len <= 0 || !key_param(key, OSSL_PKEY_PARAM_EC_PUB_X, x) ||
-        !key_param(key, OSSL_PKEY_PARAM_EC_PUB_Y, y) || !key_param(key, OSSL_PKEY_PARAM_PRIV_KEY, d)) {
+        !key_param(key, OSSL_PKEY_PARAM_EC_PUB_Y, y) || !key_param(key, OSSL_PKEY_PARAM_PRIV_KEY, d) ||
+        !(bx = b64url(x, 32)) || !(by = b64url(y, 32)) || !(bd = b64url(d, 32))) {
         core_set_internal_error(status, "P-256 key generation failed");
         goto done;
     }
@@ -170,10 +157,7 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_passkey_create(RustBuffer cr
     cbor_text(&att, "authData");
     cbor_bytes(&att, ad.data, ad.len);
 
-    char bx[48], by[48], bd[48], pub[160], priv[224];
-    b64url(x, 32, bx);
-    b64url(y, 32, by);
-    b64url(d, 32, bd);
+    char pub[160], priv[224];
     snprintf(pub, sizeof pub, "{\"kty\":\"EC\",\"crv\":\"P-256\",\"x\":\"%s\",\"y\":\"%s\"}", bx, by);
     snprintf(priv, sizeof priv, "{\"kty\":\"EC\",\"crv\":\"P-256\",\"x\":\"%s\",\"y\":\"%s\",\"d\":\"%s\"}", bx, by, bd);
 
@@ -204,6 +188,9 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_passkey_create(RustBuffer cr
 done:
     EVP_PKEY_free(key);
     OPENSSL_free(spki);
+    free(bx);
+    free(by);
+    free(bd);
     free(cred);
     free(prf_in[0]);
     free(prf_in[1]);

@@ -5,6 +5,7 @@
  * passkey (with a new item, into an item, or in place of another passkey) and listing passkeys
  * and the items a new passkey may be merged into.
  */
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
@@ -62,6 +63,15 @@ static uint8_t *take_opt_bytes(RustBuffer buf, size_t *len)
     return data;
 }
 
+/* A lowered Optional<String>; frees buf. */
+static char *take_opt_string(RustBuffer buf)
+{
+    CoreReader r = core_reader(buf);
+    char *s = core_read_present(&r) ? core_read_string(&r) : NULL;
+    core_buffer_free(buf);
+    return s;
+}
+
 static int step_done(sqlite3_stmt *st)
 {
     int ok = st && sqlite3_step(st) == SQLITE_DONE;
@@ -111,93 +121,108 @@ static int touch_item(sqlite3 *db, const char *item_id, const char *manifest_id,
 static int add_field(sqlite3 *db, const char *item_id, const char *manifest_id, const char *key, const char *value)
 {
     const char *args[] = {item_id, manifest_id, key, value};
-    return step_done(prepare(db,
+    return db_step(db,
         "INSERT INTO fields (item_id, manifest_id, field_key, value, display_order)"
         " SELECT ?1, ?2, ?3, ?4, (SELECT COALESCE(MAX(display_order) + 1, 0) FROM fields"
         " WHERE item_id = ?1 AND manifest_id = ?2) WHERE NOT EXISTS (SELECT 1 FROM fields"
         " WHERE item_id = ?1 AND manifest_id = ?2 AND field_key = ?3 AND value = ?4 AND is_deleted = 0)",
-        4, args));
+        4, args, NULL) == SQLITE_DONE;
 }
 
-/* One savepoint around a whole call: end keeps its changes when ok and undoes them otherwise. */
-static int begin(sqlite3 *db) { return sqlite3_exec(db, "SAVEPOINT passkey_op", NULL, NULL, NULL) == SQLITE_OK; }
+/* What every store call takes: the manifest id, the URL, the passkey and an optional logo. */
+typedef struct StoreArgs {
+    const char *what;
+    char *manifest, *site;
+    NewPasskey p;
+    uint8_t *logo;
+    size_t logo_len;
+    int64_t now;
+} StoreArgs;
 
-static void end(sqlite3 *db, int ok)
+/* Reads and frees the buffers; 0 if one is unreadable. */
+static int take_args(StoreArgs *a, const char *what, RustBuffer manifest_id, RustBuffer url, RustBuffer passkey, RustBuffer logo)
 {
+    a->what = what;
+    a->manifest = core_take_string(manifest_id);
+    a->site = core_take_string(url);
+    int readable = read_passkey(passkey, &a->p);
+    a->logo = take_opt_bytes(logo, &a->logo_len);
+    a->now = now_ms();
+    return readable && a->manifest && a->site;
+}
+
+static void free_args(StoreArgs *a)
+{
+    free_passkey(&a->p);
+    free(a->manifest);
+    free(a->site);
+    free(a->logo);
+}
+
+/* One savepoint around a whole call, begun when the arguments are readable (else the error is set);
+ * end keeps its changes when ok and undoes them otherwise, with SQLite's error unless one is set. */
+static int begin(sqlite3 *db, const StoreArgs *a, int readable, RustCallStatus *status)
+{
+    if (!readable) {
+        char message[96];
+        snprintf(message, sizeof message, "%s: unreadable arguments", a->what);
+        core_set_error(status, VAULT_ERROR_GENERAL, message);
+        return 0;
+    }
+    if (sqlite3_exec(db, "SAVEPOINT passkey_op", NULL, NULL, NULL) == SQLITE_OK)
+        return 1;
+    db_error(status, db, a->what);
+    return 0;
+}
+
+static void end(sqlite3 *db, const StoreArgs *a, int ok, RustCallStatus *status)
+{
+    if (!ok && status->code == CALL_SUCCESS)
+        db_error(status, db, a->what);
     sqlite3_exec(db, ok ? "RELEASE passkey_op" : "ROLLBACK TO passkey_op; RELEASE passkey_op", NULL, NULL, NULL);
 }
 
 CORE_EXPORT void uniffi_prirotra_core_fn_method_sqlitememorydatabase_create_item_with_passkey(int64_t ptr, RustBuffer manifest_id, RustBuffer item_id, RustBuffer item_name, RustBuffer url, RustBuffer user_name, RustBuffer passkey, RustBuffer logo, RustCallStatus *status)
 {
     VaultDb *v = db_of(ptr);
-    char *manifest = core_take_string(manifest_id), *item = core_take_string(item_id);
-    char *name = core_take_string(item_name), *site = core_take_string(url);
-    CoreReader r = core_reader(user_name);
-    char *user = core_read_present(&r) ? core_read_string(&r) : NULL;
-    core_buffer_free(user_name);
-    NewPasskey p = {0};
-    int readable = read_passkey(passkey, &p);
-    size_t logo_len;
-    uint8_t *logo_bytes = take_opt_bytes(logo, &logo_len);
-    int64_t now = now_ms();
-    if (!readable || !manifest || !item || !name || !site) {
-        core_set_error(status, VAULT_ERROR_GENERAL, "create_item_with_passkey: unreadable arguments");
-    } else if (begin(v->db)) {
-        const char *args[] = {item, manifest, name};
+    char *item = core_take_string(item_id), *name = core_take_string(item_name), *user = take_opt_string(user_name);
+    StoreArgs a;
+    int readable = take_args(&a, "create_item_with_passkey", manifest_id, url, passkey, logo) && item && name;
+    if (begin(v->db, &a, readable, status)) {
+        const char *args[] = {item, a.manifest, name};
         sqlite3_stmt *st = prepare(v->db,
             "INSERT INTO items (id, manifest_id, name, logo, created_at, updated_at) VALUES (?1, ?2, ?3, ?4, ?5, ?5)",
             3, args);
         if (st) {
-            bind_blob(st, 4, logo_bytes, logo_len);
-            sqlite3_bind_int64(st, 5, now);
+            bind_blob(st, 4, a.logo, a.logo_len);
+            sqlite3_bind_int64(st, 5, a.now);
         }
-        int ok = step_done(st) && add_field(v->db, item, manifest, "login.url", site) &&
-                 (!user || add_field(v->db, item, manifest, "login.username", user)) &&
-                 insert_passkey(v->db, &p, item, manifest, now);
-        if (!ok)
-            db_error(status, v->db, "create_item_with_passkey");
-        end(v->db, ok);
-    } else {
-        db_error(status, v->db, "create_item_with_passkey");
+        end(v->db, &a, step_done(st) && add_field(v->db, item, a.manifest, "login.url", a.site) &&
+            (!user || add_field(v->db, item, a.manifest, "login.username", user)) &&
+            insert_passkey(v->db, &a.p, item, a.manifest, a.now), status);
     }
-    free_passkey(&p);
-    free(manifest);
+    free_args(&a);
     free(item);
     free(name);
-    free(site);
     free(user);
-    free(logo_bytes);
     db_release(v);
 }
 
 CORE_EXPORT void uniffi_prirotra_core_fn_method_sqlitememorydatabase_add_passkey_to_item(int64_t ptr, RustBuffer item_id, RustBuffer manifest_id, RustBuffer passkey, RustBuffer url, RustBuffer logo, RustCallStatus *status)
 {
     VaultDb *v = db_of(ptr);
-    char *item = core_take_string(item_id), *manifest = core_take_string(manifest_id), *site = core_take_string(url);
-    NewPasskey p = {0};
-    int readable = read_passkey(passkey, &p);
-    size_t logo_len;
-    uint8_t *logo_bytes = take_opt_bytes(logo, &logo_len);
-    int64_t now = now_ms();
-    if (!readable || !item || !manifest || !site) {
-        core_set_error(status, VAULT_ERROR_GENERAL, "add_passkey_to_item: unreadable arguments");
-    } else if (begin(v->db)) {
-        int found = touch_item(v->db, item, manifest, logo_bytes, logo_len, now);
-        int ok = found && add_field(v->db, item, manifest, "login.url", site) &&
-                 insert_passkey(v->db, &p, item, manifest, now);
+    char *item = core_take_string(item_id);
+    StoreArgs a;
+    int readable = take_args(&a, "add_passkey_to_item", manifest_id, url, passkey, logo) && item;
+    if (begin(v->db, &a, readable, status)) {
+        int found = touch_item(v->db, item, a.manifest, a.logo, a.logo_len, a.now);
         if (!found)
             core_set_error(status, VAULT_ERROR_GENERAL, "add_passkey_to_item: no such item");
-        else if (!ok)
-            db_error(status, v->db, "add_passkey_to_item");
-        end(v->db, ok);
-    } else {
-        db_error(status, v->db, "add_passkey_to_item");
+        end(v->db, &a, found && add_field(v->db, item, a.manifest, "login.url", a.site) &&
+            insert_passkey(v->db, &a.p, item, a.manifest, a.now), status);
     }
-    free_passkey(&p);
+    free_args(&a);
     free(item);
-    free(manifest);
-    free(site);
-    free(logo_bytes);
     db_release(v);
 }
 
@@ -205,17 +230,12 @@ CORE_EXPORT void uniffi_prirotra_core_fn_method_sqlitememorydatabase_add_passkey
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_replace_passkey(int64_t ptr, RustBuffer old_passkey_id, RustBuffer manifest_id, RustBuffer passkey, RustBuffer url, RustBuffer logo, RustCallStatus *status)
 {
     VaultDb *v = db_of(ptr);
-    char *old = core_take_string(old_passkey_id), *manifest = core_take_string(manifest_id), *site = core_take_string(url);
-    NewPasskey p = {0};
-    int readable = read_passkey(passkey, &p);
-    size_t logo_len;
-    uint8_t *logo_bytes = take_opt_bytes(logo, &logo_len);
-    int64_t now = now_ms();
+    char *old = core_take_string(old_passkey_id);
+    StoreArgs a;
+    int readable = take_args(&a, "replace_passkey", manifest_id, url, passkey, logo) && old;
     RustBuffer result = CORE_NO_BUFFER;
-    if (!readable || !old || !manifest || !site) {
-        core_set_error(status, VAULT_ERROR_GENERAL, "replace_passkey: unreadable arguments");
-    } else if (begin(v->db)) {
-        const char *args[] = {old, manifest};
+    if (begin(v->db, &a, readable, status)) {
+        const char *args[] = {old, a.manifest};
         sqlite3_stmt *st = prepare(v->db,
             "SELECT item_id FROM passkeys WHERE id = ?1 AND manifest_id = ?2 AND is_deleted = 0", 2, args);
         char *item = st && sqlite3_step(st) == SQLITE_ROW ? strdup(col_text(st, 0)) : NULL;
@@ -223,25 +243,18 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_repla
         st = item ? prepare(v->db,
             "UPDATE passkeys SET is_deleted = 1, updated_at = ?3 WHERE id = ?1 AND manifest_id = ?2", 2, args) : NULL;
         if (st)
-            sqlite3_bind_int64(st, 3, now);
-        int ok = item && step_done(st) && touch_item(v->db, item, manifest, logo_bytes, logo_len, now) &&
-                 add_field(v->db, item, manifest, "login.url", site) && insert_passkey(v->db, &p, item, manifest, now);
+            sqlite3_bind_int64(st, 3, a.now);
+        int ok = item && step_done(st) && touch_item(v->db, item, a.manifest, a.logo, a.logo_len, a.now) &&
+                 add_field(v->db, item, a.manifest, "login.url", a.site) && insert_passkey(v->db, &a.p, item, a.manifest, a.now);
         if (!item)
             core_set_error(status, VAULT_ERROR_GENERAL, "replace_passkey: no such passkey");
-        else if (!ok)
-            db_error(status, v->db, "replace_passkey");
-        else
+        else if (ok)
             result = core_return_string(item);
-        end(v->db, ok);
+        end(v->db, &a, ok, status);
         free(item);
-    } else {
-        db_error(status, v->db, "replace_passkey");
     }
-    free_passkey(&p);
+    free_args(&a);
     free(old);
-    free(manifest);
-    free(site);
-    free(logo_bytes);
     db_release(v);
     return result;
 }
@@ -289,23 +302,20 @@ static RustBuffer write_list(VaultDb *v, sqlite3_stmt *st, void (*row)(CoreWrite
                              const char *what, RustCallStatus *status)
 {
     RustBuffer result = CORE_NO_BUFFER;
-    CoreWriter rows, w;
-    core_writer_init(&rows);
+    CoreWriter w;
     core_writer_init(&w);
+    core_write_i32(&w, 0);
     int rc = SQLITE_ERROR, n = 0;
     while (st && (rc = sqlite3_step(st)) == SQLITE_ROW) {
-        row(&rows, st);
+        row(&w, st);
         n++;
     }
     if (rc == SQLITE_DONE) {
-        core_write_i32(&w, n);
-        core_write_raw(&w, rows.data, rows.len);
-        w.failed |= rows.failed;
+        core_patch_i32(&w, 0, n);
         result = core_writer_finish(&w);
     } else {
         db_error(status, v->db, what);
     }
-    core_writer_discard(&rows);
     core_writer_discard(&w);
     sqlite3_finalize(st);
     db_release(v);
@@ -326,10 +336,7 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_get_a
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_get_passkeys_for_rp_id(int64_t ptr, RustBuffer rp_id, RustBuffer user_name, RustBuffer user_handle, RustCallStatus *status)
 {
     VaultDb *v = db_of(ptr);
-    char *rp = core_take_string(rp_id);
-    CoreReader r = core_reader(user_name);
-    char *user = core_read_present(&r) ? core_read_string(&r) : NULL;
-    core_buffer_free(user_name);
+    char *rp = core_take_string(rp_id), *user = take_opt_string(user_name);
     size_t handle_len;
     uint8_t *handle = take_opt_bytes(user_handle, &handle_len);
     const char *args[] = {rp, user};
@@ -367,16 +374,15 @@ static void write_candidate(CoreWriter *w, sqlite3_stmt *st)
     core_write_string(w, col_text(st, 1));
     core_write_opt_string(w, col_text(st, 2));
     /* urls: the item's login.url values, separated by newlines in column 3 */
-    const char *urls = col_text(st, 3);
-    int32_t n = urls ? 1 : 0;
-    for (const char *p = urls; p && *p; p++)
-        n += *p == '\n';
-    core_write_i32(w, n);
-    for (const char *p = urls; p; p = strchr(p, '\n') ? strchr(p, '\n') + 1 : NULL) {
+    size_t at = w->len;
+    int32_t n = 0;
+    core_write_i32(w, 0);
+    for (const char *p = col_text(st, 3); p; n++) {
         size_t len = strcspn(p, "\n");
-        core_write_i32(w, (int32_t)len);
-        core_write_raw(w, p, len);
+        core_write_bytes(w, p, len);
+        p = p[len] ? p + len + 1 : NULL;
     }
+    core_patch_i32(w, at, n);
     core_write_opt_string(w, col_text(st, 4));
     core_write_opt_string(w, col_text(st, 5));
     core_write_bool(w, sqlite3_column_int(st, 6));
@@ -391,13 +397,7 @@ static void write_candidate(CoreWriter *w, sqlite3_stmt *st)
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_get_items_without_passkey_for_rp_id(int64_t ptr, RustBuffer rp_id, RustBuffer rp_name, RustBuffer user_name, RustCallStatus *status)
 {
     VaultDb *v = db_of(ptr);
-    char *rp = core_take_string(rp_id);
-    CoreReader r = core_reader(rp_name);
-    char *name = core_read_present(&r) ? core_read_string(&r) : NULL;
-    core_buffer_free(rp_name);
-    r = core_reader(user_name);
-    char *user = core_read_present(&r) ? core_read_string(&r) : NULL;
-    core_buffer_free(user_name);
+    char *rp = core_take_string(rp_id), *name = take_opt_string(rp_name), *user = take_opt_string(user_name);
     sqlite3_create_function(v->db, "rp_matches", 2, SQLITE_UTF8 | SQLITE_DETERMINISTIC, NULL, rp_matches, NULL, NULL);
     const char *args[] = {rp, name, user};
     sqlite3_stmt *st = prepare(v->db,

@@ -16,37 +16,11 @@
 #include <openssl/param_build.h>
 #include <openssl/rsa.h>
 
-/* Decodes standard or url-safe base64, padding optional; malloc'ed, NULL on a bad character. */
-static uint8_t *b64_decode(const char *s, size_t n, size_t *out_len)
-{
-    uint8_t *out = malloc(n * 3 / 4 + 3);
-    uint32_t acc = 0;
-    int bits = 0;
-    size_t o = 0;
-    for (size_t i = 0; out && i < n && s[i] != '='; i++) {
-        char c = s[i];
-        int v = c >= 'A' && c <= 'Z' ? c - 'A' : c >= 'a' && c <= 'z' ? c - 'a' + 26
-            : c >= '0' && c <= '9' ? c - '0' + 52 : c == '+' || c == '-' ? 62 : c == '/' || c == '_' ? 63 : -1;
-        if (v < 0) {
-            free(out);
-            return NULL;
-        }
-        acc = (acc << 6) | (uint32_t)v;
-        bits += 6;
-        if (bits >= 8) {
-            bits -= 8;
-            out[o++] = (uint8_t)(acc >> bits);
-        }
-    }
-    *out_len = o;
-    return out;
-}
-
 BIGNUM *jwk_bn(const char *jwk, const char *name)
 {
     char *v = json_string(json_find(jwk, name), NULL);
     size_t len = 0;
-    uint8_t *bytes = v ? b64_decode(v, strlen(v), &len) : NULL;
+    uint8_t *bytes = v ? b64_decode(v, &len) : NULL;
     BIGNUM *bn = bytes && len ? BN_bin2bn(bytes, (int)len, NULL) : NULL;
     free(bytes);
     free(v);
@@ -125,7 +99,7 @@ static char *rsa_encrypt(const uint8_t *data, size_t n, const char *jwk)
 static uint8_t *rsa_decrypt(const char *b64, const char *jwk, const char *label, size_t *out_len)
 {
     size_t n;
-    uint8_t *in = b64_decode(b64, strlen(b64), &n);
+    uint8_t *in = b64_decode(b64, &n);
     EVP_PKEY *key = in ? jwk_key(jwk, 1) : NULL;
     EVP_PKEY_CTX *ctx = key ? EVP_PKEY_CTX_new(key, NULL) : NULL;
     uint8_t *out = NULL;

@@ -8,7 +8,6 @@
  */
 #include "vault.h"
 
-#include <openssl/evp.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -79,19 +78,6 @@ static int compare_versions(const char *a, const char *b)
     if (!pa || !pb)
         return (pa ? -1 : 0) + (pb ? 1 : 0);
     return strcmp(pa, pb);
-}
-
-static uint8_t *base64_decode(const char *text, size_t *len)
-{
-    size_t n = strlen(text);
-    uint8_t *out = malloc(n / 4 * 3 + 3);
-    int decoded = out && n % 4 == 0 ? EVP_DecodeBlock(out, (const unsigned char *)text, (int)n) : -1;
-    if (decoded < 0) {
-        free(out);
-        return NULL;
-    }
-    *len = (size_t)decoded - (n && text[n - 1] == '=') - (n > 1 && text[n - 2] == '=');
-    return out;
 }
 
 CORE_EXPORT int64_t uniffi_prirotra_core_fn_constructor_vaultsyncsession_new(RustBuffer request_json, RustCallStatus *status)
@@ -196,7 +182,7 @@ static void on_download(Session *s, const char *body)
 {
     char *blob = json_string(json_find(body, "blob"), NULL);
     size_t len = 0;
-    uint8_t *bytes = blob ? base64_decode(blob, &len) : NULL;
+    uint8_t *bytes = blob ? b64_decode(blob, &len) : NULL;
     free(blob);
     if (!bytes) {
         fail(s, "SERVER_ERROR", "The server's vault is unreadable");

@@ -99,6 +99,31 @@ char *b64url(const void *p, size_t n)
     return out;
 }
 
+uint8_t *b64_decode(const char *s, size_t *len)
+{
+    uint8_t *out = malloc(strlen(s) * 3 / 4 + 3);
+    uint32_t acc = 0;
+    int bits = 0;
+    size_t o = 0;
+    for (; out && *s && *s != '='; s++) {
+        char c = *s;
+        int v = c >= 'A' && c <= 'Z' ? c - 'A' : c >= 'a' && c <= 'z' ? c - 'a' + 26
+            : c >= '0' && c <= '9' ? c - '0' + 52 : c == '+' || c == '-' ? 62 : c == '/' || c == '_' ? 63 : -1;
+        if (v < 0) {
+            free(out);
+            return NULL;
+        }
+        acc = (acc << 6) | (uint32_t)v;
+        bits += 6;
+        if (bits >= 8) {
+            bits -= 8;
+            out[o++] = (uint8_t)(acc >> bits);
+        }
+    }
+    *len = o;
+    return out;
+}
+
 int aes_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in, size_t len,
             uint8_t *out, uint8_t *tag)
 {
@@ -510,7 +535,7 @@ static int bind_json(sqlite3_stmt *st, const char *p)
             double d = strtod(p, &end);
             if (end == p)
                 return 0;
-            if (strpbrk(p, ".eE") && strpbrk(p, ".eE") < end)
+            if (strcspn(p, ".eE") < (size_t)(end - p))
                 sqlite3_bind_double(st, i, d);
             else
                 sqlite3_bind_int64(st, i, strtoll(p, NULL, 10));

@@ -44,6 +44,9 @@ CORE_INTERNAL void json_write_raw(CoreWriter *w, const char *s);
 /* Standard base64 and unpadded base64url, malloc'ed. */
 CORE_INTERNAL char *b64_encode(const void *p, size_t n);
 CORE_INTERNAL char *b64url(const void *p, size_t n);
+/* Standard or url-safe base64, padding optional, up to the first '='; malloc'ed, NULL on a bad
+ * character. */
+CORE_INTERNAL uint8_t *b64_decode(const char *s, size_t *len);
 /* AES-256-GCM with a 12-byte nonce; the 16-byte tag is written (encrypt) or checked. */
 CORE_INTERNAL int aes_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in,
                           size_t len, uint8_t *out, uint8_t *tag);

@@ -11,9 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
-class ApiServer(
-    @Volatile var serverVersion: String = "0.31.0",
-) : AutoCloseable {
+class ApiServer : AutoCloseable {
     /** A request as a route sees it; [user] is null without a valid access token. */
     class Call(val headers: Headers, val body: String, val user: String?) {
         fun json(): JSONObject = JSONObject(body.ifEmpty { "{}" })
@@ -32,6 +30,7 @@ class ApiServer(
     private val vaults = ConcurrentHashMap<String, Vault>()
     private val mobileLoginAnswers = ConcurrentHashMap<String, JSONObject>()
 
+    @Volatile var serverVersion = "0.31.0"
     @Volatile var accessTokenLifetimeMs = 15 * 60_000L
 
     /** The routes by "METHOD path", path after /api/. */

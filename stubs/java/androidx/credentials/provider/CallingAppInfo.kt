@@ -27,5 +27,4 @@ class CallingAppInfo(
         }
         return null
     }
-
 }

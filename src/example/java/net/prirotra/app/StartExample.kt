@@ -1,19 +1,16 @@
 package net.prirotra.app
 
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import androidx.credentials.provider.CallingAppInfo
-import java.security.MessageDigest
 import net.prirotra.app.autofill.AutofillStart
 import net.prirotra.app.credentialprovider.OriginVerifier
 import net.prirotra.app.credentialprovider.PasskeyStart
 import net.prirotra.app.credentialprovider.RpSites
+import net.prirotra.app.credentialprovider.signedBy
 import net.prirotra.app.nativevaultmanager.BridgeStart
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 
 /**
@@ -29,19 +26,12 @@ class StartExample {
         val app = RuntimeEnvironment.getApplication()
         ApiServer().use { server ->
             println("server stand-in at ${server.apiUrl}")
-            val (module, itemId) = BridgeStart.run(app, server)
-            val item = module.vaultStore.getAllItems().first { it.id.toString() == itemId }
-            AutofillStart.run(app, itemId, item.manifestId)
+            val (itemId, manifestId) = BridgeStart.run(server)
+            AutofillStart.run(itemId, manifestId)
             PasskeyStart.run(app)
 
-            val cert = Signature("com.example.app".toByteArray())
-            val fingerprint = MessageDigest.getInstance("SHA-256").digest(cert.toByteArray()).joinToString(":") { "%02X".format(it) }
-            RpSites.serve(
-                "example.test", "/.well-known/assetlinks.json",
-                """[{"relation":["delegate_permission/common.get_login_creds"],"target":{"namespace":"android_app",""" +
-                    """"package_name":"com.example.app","sha256_cert_fingerprints":["$fingerprint"]}}]""",
-            )
-            val caller = CallingAppInfo("com.example.app", SigningInfo().also { shadowOf(it).setSignatures(arrayOf(cert)) })
+            RpSites.linkApp("example.test", "com.example.app", "com.example.app")
+            val caller = CallingAppInfo("com.example.app", signedBy("com.example.app"))
             println("OriginVerifier (com.example.app for example.test) -> ${OriginVerifier(app).verifyOrigin(caller, "example.test")}")
         }
     }

@@ -1,22 +1,16 @@
 package net.prirotra.app.credentialprovider
 
 import android.app.Application
-import android.content.Intent
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.credentials.CreateCredentialResponse
-import android.os.Bundle
-import android.os.Looper
 import android.service.credentials.CallingAppInfo
-import android.service.credentials.CreateCredentialRequest
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import java.util.Arrays
 import net.prirotra.app.R
+import net.prirotra.app.nativevaultmanager.settle
 import net.prirotra.app.vaultstore.VaultStore
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -26,22 +20,17 @@ import org.robolectric.Shadows.shadowOf
  */
 object PasskeyStart {
     fun run(app: Application) {
-        val signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("browser-cert".toByteArray()))) }
-        val caller = CallingAppInfo("org.example.browser", signingInfo, "https://example.com")
+        val caller = CallingAppInfo("org.example.browser", signedBy("browser-cert"), "https://example.com")
         val options = """{"challenge":"c3RhcnQtY2hhbGxlbmdl","rp":{"id":"example.com","name":"Example"},
             "user":{"id":"YWRh","name":"ada","displayName":"Ada"},"pubKeyCredParams":[{"type":"public-key","alg":-7}]}"""
-        val data = Bundle().apply { putString(PasskeyRegistrationActivity.KEY_REQUEST_JSON, options) }
-        val request = CreateCredentialRequest(caller, "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", data)
-        val intent = Intent(app, PasskeyRegistrationActivity::class.java)
-            .putExtra(PasskeyRegistrationActivity.EXTRA_CREATE_REQUEST, request)
-        val activity = Robolectric.buildActivity(PasskeyRegistrationActivity::class.java, intent).setup().get()
+        val activity = startRegistration(caller, options).get()
 
-        waitFor { activity.findViewById<View>(R.id.errorActionButton)?.visibility == View.VISIBLE }
+        settle { activity.findViewById<View>(R.id.errorActionButton)?.visibility == View.VISIBLE }
         println("PasskeyRegistrationActivity -> ${activity.requireViewById<TextView>(R.id.errorTitle).text} (trusting org.example.browser)")
         activity.requireViewById<View>(R.id.errorActionButton).performClick()
-        waitFor { activity.findViewById<View>(R.id.saveButton) != null }
+        settle { activity.findViewById<View>(R.id.saveButton) != null }
         activity.requireViewById<View>(R.id.saveButton).performClick()
-        waitFor { activity.isFinishing }
+        settle { activity.isFinishing }
 
         val response = shadowOf(activity).resultIntent?.getParcelableExtra(
             PasskeyRegistrationActivity.EXTRA_CREATE_RESPONSE, CreateCredentialResponse::class.java)
@@ -52,14 +41,5 @@ object PasskeyStart {
         }
         println("PasskeyRegistrationActivity -> result ${shadowOf(activity).resultCode}, credential id $credentialId, " +
             "item ${stored?.passkey?.itemId} \"${stored?.serviceName}\"")
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw IllegalStateException("The passkey screen did not get there in time")
     }
 }

@@ -1,17 +1,11 @@
 package net.prirotra.app.nativevaultmanager
 
-import android.app.Application
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import java.util.Base64
 import java.util.UUID
-import org.json.JSONObject
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.ApiServer
-import uniffi.prirotra_core.srpDerivePrivateKey
-import uniffi.prirotra_core.srpDeriveVerifier
-import uniffi.prirotra_core.srpGenerateSalt
 
 /**
  * The start's part for the bridge module, played as React Native and the JS side would: the module
@@ -22,10 +16,10 @@ object BridgeStart {
     private const val USERNAME = "demo@example.com"
     private const val PASSWORD = "correct horse battery staple"
 
-    /** Runs the steps against [server]; returns the module and the id of the login item it saved. */
-    fun run(app: Application, server: ApiServer): Pair<NativeVaultManager, String> {
+    /** Runs the steps against [server]; returns the id of the login item it saved and its manifest id. */
+    fun run(server: ApiServer): Pair<String, String> {
         AndroidKeyStoreProvider.install()
-        val module = NativeVaultManagerPackage().createNativeModules(ReactApplicationContext(app)).single() as NativeVaultManager
+        val module = BridgeHost.module()
         call("setApiUrl") { module.setApiUrl(server.apiUrl, it) }
         call("setUsername") { module.setUsername(USERNAME, it) }
 
@@ -38,16 +32,10 @@ object BridgeStart {
         )
         val passwordHash = key.joinToString("") { "%02x".format(it) }
 
-        // The host's part: the account as the server knows it after registration.
-        val srpSalt = srpGenerateSalt()
-        server.logins.register(
-            USERNAME, srpSalt, srpDeriveVerifier(srpDerivePrivateKey(srpSalt, USERNAME, passwordHash)),
-            JSONObject().put("personalManifestId", UUID.randomUUID().toString()),
-        )
+        server.registerAccount(USERNAME, passwordHash, UUID.randomUUID().toString())
 
         call("authenticateUser") { module.authenticateUser(passwordHash, null, null, null, 30.0, it) }
-        val jwk = JSONObject().put("kty", "oct").put("k", Base64.getUrlEncoder().withoutPadding().encodeToString(key)).toString()
-        val keyName = call("openSessionWithUnlockKey") { module.openSessionWithUnlockKey(jwk, false, it) } as String
+        val keyName = call("openSessionWithUnlockKey") { module.openSessionWithUnlockKey(jwk(key), false, it) } as String
         call("resolveVaultKey") { module.resolveVaultKey(keyName, it) }
         call("unlockVault") { module.unlockVault(it) }
 
@@ -68,24 +56,12 @@ object BridgeStart {
         call("commitTransaction") { module.commitTransaction("createItem", it) }
         call("syncVaultWithServer") { module.syncVaultWithServer(it) }
         call("checkSyncStatus") { module.checkSyncStatus(it) }
-        return module to itemId
+        return itemId to manifestId
     }
 
-    /** Calls a bridge method, prints its answer and returns the resolved value. */
-    private fun call(name: String, block: (Promise) -> Unit): Any? {
-        var answer: Any? = null
-        block(object : Promise {
-            override fun resolve(value: Any?) {
-                answer = value
-                println("$name -> $value")
-            }
-
-            override fun reject(code: String?, message: String?) = reject(code, message, null)
-
-            override fun reject(code: String?, message: String?, throwable: Throwable?) {
-                println("$name rejected: $code $message")
-            }
-        })
-        return answer
+    /** Calls a bridge method as JS would, prints its answer and returns the resolved value. */
+    private fun call(name: String, block: (Promise) -> Unit): Any? = call(block).run {
+        println(if (code == null) "$name -> $value" else "$name rejected: $code $message")
+        value
     }
 }

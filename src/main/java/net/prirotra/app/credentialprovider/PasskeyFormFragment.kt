@@ -15,7 +15,6 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import net.prirotra.app.R
-import net.prirotra.app.vaultstore.AppError
 import net.prirotra.app.vaultstore.ItemWithCredentialInfo
 import net.prirotra.app.vaultstore.PasskeyWithItem
 import net.prirotra.app.vaultstore.VaultStore
@@ -36,8 +35,6 @@ class PasskeyFormFragment : Fragment() {
 
         /** COSE ES256: ECDSA on P-256 with SHA-256. */
         private const val ES256 = -7L
-        /** The VaultStore setting that holds the personal manifest id. */
-        const val PERSONAL_MANIFEST_ID = "personalManifestId"
         private const val B64 = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
     }
 
@@ -146,7 +143,7 @@ class PasskeyFormFragment : Fragment() {
         ui { showBusy(R.string.passkey_creating) }
         val (passkey, response) = newPasskey()
         vaultStore.database().createItemWithPasskey(
-            personalManifestId(), UUID.randomUUID().toString(), itemName, siteUrl, userName, passkey, null)
+            vaultStore.requirePersonalManifestId(), UUID.randomUUID().toString(), itemName, siteUrl, userName, passkey, null)
         vaultStore.persistAndMarkDirty()
         createPasskeyMutation()
         ui { registration.finishWithResponse(response) }
@@ -211,10 +208,6 @@ class PasskeyFormFragment : Fragment() {
             .put("clientExtensionResults", JSONObject().put("credProps", JSONObject().put("rk", true)))
         return passkey to response.toString()
     }
-
-    /** The manifest of the user's own items, which the vault store keeps in its settings. */
-    private fun personalManifestId(): String = vaultStore.prefs.getString(PERSONAL_MANIFEST_ID, null)
-        ?: throw AppError("NO_PERSONAL_MANIFEST", "The vault has no personal manifest")
 
     private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, B64)
 

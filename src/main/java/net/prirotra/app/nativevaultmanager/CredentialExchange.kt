@@ -2,11 +2,8 @@ package net.prirotra.app.nativevaultmanager
 
 import android.content.Context
 import com.facebook.react.bridge.WritableMap
-import java.util.Base64
 import java.util.UUID
 import net.prirotra.app.R
-import net.prirotra.app.credentialprovider.PasskeyFormFragment
-import net.prirotra.app.vaultstore.AppError
 import net.prirotra.app.vaultstore.VaultStore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,8 +42,7 @@ internal object CredentialExchange {
     fun import(store: VaultStore, envelopeJson: String): Int {
         val header = JSONObject(envelopeJson)
         val db = store.database()
-        val manifestId = store.prefs.getString(PasskeyFormFragment.PERSONAL_MANIFEST_ID, null)
-            ?: throw AppError("NO_PERSONAL_MANIFEST", "The vault has no personal manifest")
+        val manifestId = store.requirePersonalManifestId()
         var count = 0
         db.executeBatch("SAVEPOINT cxf_import")
         try {
@@ -68,8 +64,6 @@ internal object CredentialExchange {
     private fun text(value: String?): SqlValue = value?.let { SqlValue.Text(it) } ?: SqlValue.Null
 
     private fun id() = text(UUID.randomUUID().toString())
-
-    private fun b64url(value: String): ByteArray = Base64.getUrlDecoder().decode(value.trimEnd('='))
 
     private fun SqliteMemoryDatabase.insert(table: String, columns: String, vararg values: SqlValue) =
         execute("INSERT INTO $table ($columns) VALUES (${values.indices.joinToString { "?${it + 1}" }})", values.toList())

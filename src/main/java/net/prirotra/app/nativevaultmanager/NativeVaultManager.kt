@@ -44,7 +44,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.prirotra.app.R
-import net.prirotra.app.credentialprovider.PasskeyFormFragment.Companion.PERSONAL_MANIFEST_ID
 import net.prirotra.app.passwordunlock.PasswordUnlockActivity
 import net.prirotra.app.pinunlock.PinUnlockActivity
 import net.prirotra.app.utils.AppInfo
@@ -60,7 +59,6 @@ import uniffi.prirotra_core.ItemUsageAction
 import uniffi.prirotra_core.KeyChainException
 import uniffi.prirotra_core.SqlValue
 import uniffi.prirotra_core.VaultException
-import uniffi.prirotra_core.argon2DeriveKey
 import uniffi.prirotra_core.createAccountKeyHierarchyJson
 import uniffi.prirotra_core.srpDerivePrivateKey
 import uniffi.prirotra_core.srpDeriveSession
@@ -80,12 +78,18 @@ internal fun jsMap(vararg entries: Pair<String, Any?>): WritableMap = Arguments.
     }
 }
 
+internal fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+
+/** Base64url, padded or not, as JWK members and CXF carry it. */
+internal fun b64url(value: String): ByteArray = Base64.getUrlDecoder().decode(value.trimEnd('='))
+
 /** The React Native bridge module: the vault store, its keys, the server and the settings. Every path settles the promise. */
 class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultManagerSpec(reactContext) {
     companion object {
         private const val TAG = "NativeVaultManager"
         internal const val PREFS_NAME = "PriroTraPrefs"
         internal const val KEY_HIERARCHY = "accountKeyHierarchy"
+        internal const val KEY_DERIVATION_PARAMS = "unlockKeyDerivationParams"
         private const val DEFAULT_AUTO_LOCK_TIMEOUT_MS = 300_000.0
     }
 
@@ -94,8 +98,6 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     private val context: Context get() = reactApplicationContext
 
     private val settings get() = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-
-    private val apiPrefs get() = context.getSharedPreferences(WebApiService.PREFS_NAME, Context.MODE_PRIVATE)
 
     private val keyStorage = VaultKeyStorage(reactContext)
 
@@ -125,8 +127,6 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     private inline fun ok(promise: Promise, block: () -> Unit) = promise.resolve(true.also { block() })
 
     private inline fun putSetting(promise: Promise, edit: SharedPreferences.Editor.() -> Unit) = ok(promise) { settings.edit().apply(edit).apply() }
-
-    private fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 
     private fun noKeyChain() = AppError("KEY_CHAIN_LOCKED", "No key chain with a private key is open")
 
@@ -213,7 +213,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     @ReactMethod
     override fun openSessionWithUnlockKey(cardKeyJwk: String, preferBiometric: Boolean, promise: Promise) {
         try {
-            val unlockKey = Base64.getUrlDecoder().decode(JSONObject(cardKeyJwk).getString("k").trimEnd('='))
+            val unlockKey = b64url(JSONObject(cardKeyJwk).getString("k"))
             val hierarchy = setting(KEY_HIERARCHY)
                 ?: createAccountKeyHierarchyJson(unlockKey).also { settings.edit().putString(KEY_HIERARCHY, it).apply() }
             val keys = VaultKeyStorage.openKeyChain(unlockKey, JSONObject(hierarchy))
@@ -258,8 +258,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     @ReactMethod
     override fun deriveKeyFromPassword(password: String, saltBase64: String, kdfAlgorithm: String, paramsJson: String, promise: Promise) {
         try {
-            val settingsJson = JSONObject(paramsJson).put("type", kdfAlgorithm).toString()
-            promise.resolve(b64(argon2DeriveKey(password, Base64.getDecoder().decode(saltBase64), settingsJson)))
+            promise.resolve(b64(VaultKeyStorage.deriveKey(password, saltBase64, kdfAlgorithm, paramsJson)))
         } catch (e: Argon2Exception) {
             promise.reject("INVALID_KDF_PARAMETERS", e.message, e)
         } catch (e: Exception) {
@@ -371,7 +370,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         try {
             val items = legacyRows("items")
             val needed = migrationNeeded(items)
-            val manifestId = personalManifestId() ?: UUID.randomUUID().toString().also { vaultStore.prefs.edit().putString(PERSONAL_MANIFEST_ID, it).apply() }
+            val manifestId = vaultStore.personalManifestId ?: UUID.randomUUID().toString().also { vaultStore.personalManifestId = it }
             if (needed) {
                 val statements = (listOf("items") + tables).map {
                     JSONObject().put("sql", "UPDATE $it SET manifest_id = ? WHERE manifest_id = ''").put("params", JSONArray().put(manifestId))
@@ -386,12 +385,10 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         }
     }
 
-    private fun personalManifestId(): String? = vaultStore.prefs.getString(PERSONAL_MANIFEST_ID, null)
-
     /** The tables besides items whose rows carry a manifest id. */
     private val tables = listOf("fields", "passkeys", "totp_codes")
 
-    private fun migrationNeeded(items: Int = legacyRows("items")) = items > 0 || tables.any { legacyRows(it) > 0 } || personalManifestId() == null
+    private fun migrationNeeded(items: Int = legacyRows("items")) = items > 0 || tables.any { legacyRows(it) > 0 } || vaultStore.personalManifestId == null
 
     private fun legacyRows(table: String): Int =
         JSONArray(vaultStore.database().query("SELECT COUNT(*) AS n FROM $table WHERE manifest_id = ''", "[]")).getJSONObject(0).getInt("n")
@@ -442,10 +439,10 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     override fun storeMetadata(jsonString: String, promise: Promise) = putSetting(promise) { putString("vaultMetadata", jsonString) }
 
     @ReactMethod
-    override fun getUnlockKeyDerivationParams(promise: Promise) = promise.resolve(setting("unlockKeyDerivationParams"))
+    override fun getUnlockKeyDerivationParams(promise: Promise) = promise.resolve(setting(KEY_DERIVATION_PARAMS))
 
     @ReactMethod
-    override fun storeUnlockKeyDerivationParams(paramsJson: String, promise: Promise) = putSetting(promise) { putString("unlockKeyDerivationParams", paramsJson) }
+    override fun storeUnlockKeyDerivationParams(paramsJson: String, promise: Promise) = putSetting(promise) { putString(KEY_DERIVATION_PARAMS, paramsJson) }
 
     @ReactMethod
     override fun getAuthMethods(promise: Promise) = promise.resolve(jsArray(JSONArray(settings.getString("authMethods", """["password"]"""))))
@@ -611,7 +608,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         webApi.setAuthTokens(json.getString("token"), json.getString("refreshToken"))
         json.optJSONObject("keyHierarchy")?.let { settings.edit().putString(KEY_HIERARCHY, it.toString()).apply() }
         val manifestId = json.optString("personalManifestId").ifEmpty { null }
-        manifestId?.let { vaultStore.prefs.edit().putString(PERSONAL_MANIFEST_ID, it).apply() }
+        manifestId?.let { vaultStore.personalManifestId = it }
         jsMap("success" to true, "username" to username, "personalManifestId" to manifestId)
     }
 
@@ -627,7 +624,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     }
 
     @ReactMethod
-    override fun setApiUrl(apiUrl: String, promise: Promise) = ok(promise) { apiPrefs.edit().putString(WebApiService.KEY_API_URL, apiUrl).apply() }
+    override fun setApiUrl(apiUrl: String, promise: Promise) = ok(promise) { webApi.apiUrl = apiUrl }
 
     @ReactMethod
     override fun getApiUrl(promise: Promise) = promise.resolve(webApi.apiUrl)
@@ -639,11 +636,11 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     override fun getClientUrl(promise: Promise) = promise.resolve(setting("clientUrl") ?: AppInfo.DEFAULT_CLIENT_URL)
 
     @ReactMethod
-    override fun getCustomProxyHeaders(promise: Promise) = promise.resolve(apiPrefs.getString(WebApiService.KEY_CUSTOM_HEADERS, null) ?: "{}")
+    override fun getCustomProxyHeaders(promise: Promise) = promise.resolve(webApi.customHeaders ?: "{}")
 
     @ReactMethod
     override fun setCustomProxyHeaders(headers: String, promise: Promise) = guard(promise, "INVALID_HEADERS") {
-        apiPrefs.edit().putString(WebApiService.KEY_CUSTOM_HEADERS, JSONObject(headers).toString()).apply()
+        webApi.customHeaders = JSONObject(headers).toString()
         true
     }
 
@@ -654,7 +651,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     override fun setOfflineMode(enabled: Boolean, promise: Promise) = putSetting(promise) { putBoolean("offlineMode", enabled) }
 
     @ReactMethod
-    override fun getPersonalManifestId(promise: Promise) = promise.resolve(personalManifestId())
+    override fun getPersonalManifestId(promise: Promise) = promise.resolve(vaultStore.personalManifestId)
 
     @ReactMethod
     override fun isPinEnabled(promise: Promise) = guard(promise, "PIN_ERROR") { PinUnlockActivity.isEnabled(context) }

@@ -8,11 +8,11 @@ import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
+import net.prirotra.app.utils.TotpUtility
 import net.prirotra.app.vaultstore.AppError
 import net.prirotra.app.webapi.WebApiService
 import org.json.JSONObject
 import uniffi.prirotra_core.decryptManifestInvitationName
-import uniffi.prirotra_core.generateTotpCode
 import uniffi.prirotra_core.isRelatedOriginAllowed
 import uniffi.prirotra_core.isRpIdAllowedForHost
 import uniffi.prirotra_core.mobileLoginEncryptAccountKey
@@ -43,9 +43,8 @@ internal object SharingOperations {
     }
 
     fun rustCall(operationType: String, args: JSONObject): Any = when (operationType) {
-        "generate_totp_code" -> generateTotpCode(
-            args.getString("secret"), args.getLong("unixSeconds"), args.optString("algorithm", "SHA1"),
-            args.optInt("digits", 6).toUInt(), args.optInt("period", 30).toUInt(),
+        "generate_totp_code" -> TotpUtility.generateTotpCode(
+            args.getString("secret"), args.getLong("unixSeconds"), args.optInt("period", 30), args.optInt("digits", 6), args.optString("algorithm", "SHA1"),
         )
         "is_rp_id_allowed_for_host" -> isRpIdAllowedForHost(args.getString("rpId"), args.getString("host"))
         "is_related_origin_allowed" -> args.getJSONArray("origins").let { origins ->
@@ -58,17 +57,17 @@ internal object SharingOperations {
     fun runSharingOperation(operationType: String, args: JSONObject, privateKeyJwk: () -> String): String =
         when (operationType) {
             "encryptManifestKey" -> encryptForPublicKey(Base64.getDecoder().decode(args.getString("manifestKey")), args.get("publicKeyJwk").toString())
-            "decryptManifestKey" -> Base64.getEncoder().encodeToString(rsaDecrypt(args.getString("encryptedManifestKey"), privateKeyJwk()))
+            "decryptManifestKey" -> b64(rsaDecrypt(args.getString("encryptedManifestKey"), privateKeyJwk()))
             else -> throw AppError("UNKNOWN_OPERATION", "Unknown sharing operation: $operationType")
         }
 
     /** RSA-OAEP SHA-256 (MGF1 SHA-256), base64, as the core's rsa_decrypt opens it; the core has no such encrypt. */
     private fun encryptForPublicKey(data: ByteArray, publicKeyJwk: String): String {
         val jwk = JSONObject(publicKeyJwk)
-        fun member(name: String) = BigInteger(1, Base64.getUrlDecoder().decode(jwk.getString(name).trimEnd('=')))
+        fun member(name: String) = BigInteger(1, b64url(jwk.getString(name)))
         val key = KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(member("n"), member("e")))
         val cipher = Cipher.getInstance("RSA/ECB/OAEPPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key, OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT))
-        return Base64.getEncoder().encodeToString(cipher.doFinal(data))
+        return b64(cipher.doFinal(data))
     }
 }

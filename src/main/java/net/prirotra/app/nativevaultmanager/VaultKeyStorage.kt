@@ -3,8 +3,8 @@ package net.prirotra.app.nativevaultmanager
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import android.util.Base64
 import java.security.KeyStore
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -12,6 +12,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONObject
 import uniffi.prirotra_core.KeyChainKeys
+import uniffi.prirotra_core.argon2DeriveKey
 import uniffi.prirotra_core.openKeyChainWithUnlockKey
 
 /** The vault keys by name: in memory, or persisted under a keystore key that needs the biometric prompt. */
@@ -35,6 +36,12 @@ class VaultKeyStorage(context: Context) {
             unlockKey, hierarchy.getString("encryptedAccountKey"), hierarchy.getString("encryptedVek"),
             hierarchy.optString("encryptedAccountPrivateKey").ifEmpty { null },
         )
+
+        /** The core's Argon2 of [password], as deriveKeyFromPassword and the password screen use it. */
+        fun deriveKey(password: String, saltBase64: String, algorithm: String, settingsJson: String): ByteArray {
+            val settings = JSONObject(settingsJson).put("type", algorithm).toString()
+            return argon2DeriveKey(password, Base64.getDecoder().decode(saltBase64), settings)
+        }
     }
 
     private val prefs = context.getSharedPreferences("PriroTraVaultKeys", Context.MODE_PRIVATE)
@@ -44,7 +51,7 @@ class VaultKeyStorage(context: Context) {
     fun persistCipher(name: String): Cipher = Cipher.getInstance(TRANSFORMATION).apply { init(Cipher.ENCRYPT_MODE, keystoreKey(name, create = true)) }
 
     fun storePersisted(name: String, key: ByteArray, cipher: Cipher) {
-        prefs.edit().putString(name, Base64.encodeToString(cipher.iv + cipher.doFinal(key), Base64.NO_WRAP)).apply()
+        prefs.edit().putString(name, b64(cipher.iv + cipher.doFinal(key))).apply()
     }
 
     fun load(name: String): ByteArray? = memory[name]?.copyOf()
@@ -76,7 +83,7 @@ class VaultKeyStorage(context: Context) {
         prefs.edit().clear().apply()
     }
 
-    private fun persisted(name: String) = prefs.getString(name, null)?.let { Base64.decode(it, Base64.NO_WRAP) }
+    private fun persisted(name: String) = prefs.getString(name, null)?.let { Base64.getDecoder().decode(it) }
 
     private fun keyStore() = KeyStore.getInstance(KEYSTORE).apply { load(null) }
 

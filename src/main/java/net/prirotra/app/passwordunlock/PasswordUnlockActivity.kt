@@ -7,17 +7,16 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import java.util.Base64
 import net.prirotra.app.R
 import net.prirotra.app.nativevaultmanager.NativeVaultManager
 import net.prirotra.app.nativevaultmanager.VaultKeyStorage
+import net.prirotra.app.nativevaultmanager.b64
 import net.prirotra.app.pinunlock.PinUnlockActivity.Companion.finishWithError
 import net.prirotra.app.rustcore.JnaInitializer
 import net.prirotra.app.vaultstore.AppError
 import net.prirotra.app.vaultstore.VaultStore
 import org.json.JSONObject
 import uniffi.prirotra_core.KeyChainException
-import uniffi.prirotra_core.argon2DeriveKey
 
 /** Unlocks with the master password, or with [EXTRA_RETURN_KEY] hands back its unlock key; fails as PinUnlockActivity. */
 class PasswordUnlockActivity : Activity() {
@@ -75,15 +74,14 @@ class PasswordUnlockActivity : Activity() {
 		JnaInitializer.ensureInitialized()
 		val settings = getSharedPreferences(NativeVaultManager.PREFS_NAME, MODE_PRIVATE)
 		val params = JSONObject(
-			settings.getString("unlockKeyDerivationParams", null)
+			settings.getString(NativeVaultManager.KEY_DERIVATION_PARAMS, null)
 				?: throw AppError("NO_KEY_DERIVATION_PARAMS", "No unlock key derivation params are stored"),
 		)
 		val hierarchy = JSONObject(
 			settings.getString(NativeVaultManager.KEY_HIERARCHY, null)
 				?: throw AppError("NO_KEY_CHAIN", "No key chain is stored on this device"),
 		)
-		val kdf = JSONObject(params.get("encryptionSettings").toString()).put("type", params.getString("encryptionType"))
-		val unlockKey = argon2DeriveKey(password, Base64.getDecoder().decode(params.getString("salt")), kdf.toString())
+		val unlockKey = VaultKeyStorage.deriveKey(password, params.getString("salt"), params.getString("encryptionType"), params.get("encryptionSettings").toString())
 		val keys = VaultKeyStorage.openKeyChain(unlockKey, hierarchy)
 		if (!returnKey) {
 			VaultKeyStorage.keyChain = keys
@@ -95,7 +93,7 @@ class PasswordUnlockActivity : Activity() {
 
 	private fun onResult(result: Result<ByteArray>) {
 		val error = result.exceptionOrNull() ?: return run {
-			setResult(RESULT_OK, Intent().putExtra(EXTRA_UNLOCK_KEY, Base64.getEncoder().encodeToString(result.getOrThrow())))
+			setResult(RESULT_OK, Intent().putExtra(EXTRA_UNLOCK_KEY, b64(result.getOrThrow())))
 			finish()
 		}
 		if (error !is KeyChainException.UnlockKeyRejected) {

@@ -10,6 +10,7 @@ import android.widget.TextView
 import java.util.Base64
 import net.prirotra.app.R
 import net.prirotra.app.nativevaultmanager.VaultKeyStorage
+import net.prirotra.app.nativevaultmanager.b64
 import net.prirotra.app.rustcore.JnaInitializer
 import net.prirotra.app.vaultstore.VaultStore
 import uniffi.prirotra_core.VaultException
@@ -153,8 +154,6 @@ class PinUnlockActivity : Activity() {
 		}
 		succeed()
 	}
-
-	private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
 	private fun succeed() {
 		setResult(RESULT_OK)

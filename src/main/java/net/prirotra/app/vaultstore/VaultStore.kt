@@ -29,6 +29,9 @@ class VaultStore internal constructor(internal val context: Context) {
         }
 
         fun getExistingInstance(): VaultStore? = instance
+
+        /** The setting that holds the personal manifest id. */
+        const val PERSONAL_MANIFEST_ID = "personalManifestId"
     }
 
     internal val prefs = context.getSharedPreferences("prirotra_vault", Context.MODE_PRIVATE)
@@ -41,6 +44,13 @@ class VaultStore internal constructor(internal val context: Context) {
     private var database: SqliteMemoryDatabase? = null
 
     private val syncLock = Any()
+
+    /** The manifest of the user's own items. */
+    var personalManifestId: String?
+        get() = prefs.getString(PERSONAL_MANIFEST_ID, null)
+        set(value) = prefs.edit().putString(PERSONAL_MANIFEST_ID, value).apply()
+
+    fun requirePersonalManifestId(): String = personalManifestId ?: throw AppError("NO_PERSONAL_MANIFEST", "The vault has no personal manifest")
 
     fun isVaultUnlocked(): Boolean = database != null
 

@@ -16,8 +16,7 @@ class WebApiService(context: Context) {
         private const val KEY_ACCESS_TOKEN = "accessToken"
         private const val KEY_REFRESH_TOKEN = "refreshToken"
 
-        /** A JSON object of name to value, sent with each request. */
-        const val KEY_CUSTOM_HEADERS = "customProxyHeaders"
+        private const val KEY_CUSTOM_HEADERS = "customProxyHeaders"
         private const val TIMEOUT_MS = 15_000
     }
 
@@ -25,7 +24,14 @@ class WebApiService(context: Context) {
 
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    val apiUrl: String get() = prefs.getString(KEY_API_URL, null) ?: AppInfo.DEFAULT_API_URL
+    var apiUrl: String
+        get() = prefs.getString(KEY_API_URL, null) ?: AppInfo.DEFAULT_API_URL
+        set(value) = prefs.edit().putString(KEY_API_URL, value).apply()
+
+    /** A JSON object of name to value, sent with each request. */
+    var customHeaders: String?
+        get() = prefs.getString(KEY_CUSTOM_HEADERS, null)
+        set(value) = prefs.edit().putString(KEY_CUSTOM_HEADERS, value).apply()
 
     fun getAccessToken(): String? = prefs.getString(KEY_ACCESS_TOKEN, null)
 
@@ -69,7 +75,7 @@ class WebApiService(context: Context) {
                     readTimeout = TIMEOUT_MS
                     setRequestProperty("Accept", "application/json")
                     token?.let { setRequestProperty("Authorization", "Bearer $it") }
-                    prefs.getString(KEY_CUSTOM_HEADERS, null)?.let { JSONObject(it) }?.let { h -> h.keys().forEach { setRequestProperty(it, h.getString(it)) } }
+                    customHeaders?.let { JSONObject(it) }?.let { h -> h.keys().forEach { setRequestProperty(it, h.getString(it)) } }
                     if (body != null) {
                         doOutput = true
                         setRequestProperty("Content-Type", contentType)

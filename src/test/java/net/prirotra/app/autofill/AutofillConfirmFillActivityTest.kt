@@ -2,13 +2,11 @@ package net.prirotra.app.autofill
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Intent
 import android.os.Looper
 import android.view.autofill.AutofillId
 import java.util.UUID
 import net.prirotra.app.autofill.models.FieldType
 import net.prirotra.app.autofill.models.UnverifiedPage
-import net.prirotra.app.autofill.utils.AutofillFieldExtras
 import net.prirotra.app.nativevaultmanager.settle
 import net.prirotra.app.utils.AppSigners
 import net.prirotra.app.utils.TrustedAppStore
@@ -50,10 +48,7 @@ class AutofillConfirmFillActivityTest {
     fun tearDown() = server.close()
 
     private fun confirm(page: UnverifiedPage, button: Int? = null): Activity {
-        val intent = Intent(app, AutofillConfirmFillActivity::class.java)
-            .putExtra(AutofillFillActivity.EXTRA_ITEM_ID, itemId.toString())
-            .putExtra(AutofillFillActivity.EXTRA_MANIFEST_ID, "personal")
-        AutofillFieldExtras.put(intent, AutofillFillActivity.EXTRA_AUTOFILL_IDS, AutofillFillActivity.EXTRA_FIELD_TYPES, listOf(AutofillId(1) to FieldType.PASSWORD))
+        val intent = autofillIntent(AutofillConfirmFillActivity::class.java, itemId.toString(), "personal", listOf(AutofillId(1) to FieldType.PASSWORD))
         page.putInto(intent)
         ShadowAlertDialog.reset()
         val activity = Robolectric.buildActivity(AutofillConfirmFillActivity::class.java, intent).setup().get()

@@ -38,19 +38,11 @@ class AutofillFillActivityTest {
     }
 
     private fun fill(itemId: String = picked, fieldPairs: List<Pair<AutofillId, FieldType>>? = fields): Pair<Int, Intent?> {
-        val intent = Intent(app, AutofillFillActivity::class.java)
-            .putExtra(AutofillFillActivity.EXTRA_ITEM_ID, itemId.uppercase())
-            .putExtra(AutofillFillActivity.EXTRA_MANIFEST_ID, "personal")
+        val intent = autofillIntent(AutofillFillActivity::class.java, itemId.uppercase(), "personal", fieldPairs)
             .putExtra(AutofillFillActivity.EXTRA_COPY_TOTP, true)
-        fieldPairs?.let { AutofillFieldExtras.put(intent, AutofillFillActivity.EXTRA_AUTOFILL_IDS, AutofillFillActivity.EXTRA_FIELD_TYPES, it) }
         val activity = Robolectric.buildActivity(AutofillFillActivity::class.java, intent).create().get()
         assertTrue(activity.isFinishing)
         return shadowOf(activity).resultCode to shadowOf(activity).resultIntent
-    }
-
-    private fun values(result: Intent?): Map<AutofillId, String> {
-        val dataset = result!!.getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, Dataset::class.java)!!
-        return dataset.fieldIds.zip(dataset.fieldValues.map { it!!.textValue.toString() }).toMap()
     }
 
     @Test
@@ -59,7 +51,7 @@ class AutofillFillActivityTest {
         val (code, result) = fill()
         val totp = setOf(before, TotpUtility.generateTotpCode(secret))
         assertEquals(Activity.RESULT_OK, code)
-        val values = values(result)
+        val values = datasetValues(result)!!
         assertEquals(mapOf(AutofillId(1) to "alice", AutofillId(2) to "s3cret"), values - AutofillId(3))
         assertTrue(values[AutofillId(3)] in totp)
         assertTrue(app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString() in totp)
@@ -73,3 +65,16 @@ class AutofillFillActivityTest {
         assertEquals(Activity.RESULT_CANCELED, fill().first)
     }
 }
+
+/** Android's autofill framework's intent for [activity]: the picked item and the fields to fill. */
+fun autofillIntent(activity: Class<*>, itemId: String, manifestId: String, fields: List<Pair<AutofillId, FieldType>>?): Intent =
+    Intent(RuntimeEnvironment.getApplication(), activity)
+        .putExtra(AutofillFillActivity.EXTRA_ITEM_ID, itemId)
+        .putExtra(AutofillFillActivity.EXTRA_MANIFEST_ID, manifestId)
+        .also { intent -> fields?.let { AutofillFieldExtras.put(intent, AutofillFillActivity.EXTRA_AUTOFILL_IDS, AutofillFillActivity.EXTRA_FIELD_TYPES, it) } }
+
+/** The values of the dataset that [result] hands to the autofill framework, by field id. */
+fun datasetValues(result: Intent?): Map<AutofillId, String>? =
+    result?.getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, Dataset::class.java)?.let { dataset ->
+        dataset.fieldIds.zip(dataset.fieldValues.map { it!!.textValue.toString() }).toMap()
+    }

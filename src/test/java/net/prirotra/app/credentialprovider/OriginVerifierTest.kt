@@ -1,13 +1,9 @@
 package net.prirotra.app.credentialprovider
 
-import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.util.Base64
 import androidx.credentials.provider.CallingAppInfo
-import java.security.MessageDigest
 import net.prirotra.app.credentialprovider.OriginVerifier.OriginResult
-import net.prirotra.app.utils.AppSigners
-import net.prirotra.app.utils.TrustedAppStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,11 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class OriginVerifierTest {
     private val context = RuntimeEnvironment.getApplication()
     private val verifier = OriginVerifier(context)
@@ -37,20 +30,20 @@ class OriginVerifierTest {
 
     @Test
     fun nativeAppListedInAssetLinksIsVerified() {
-        linkApp(app, "other", app)
+        RpSites.linkApp(rp, app, "other", app)
         assertEquals(OriginResult.Success(facetId(app), false), verify(caller(app)))
     }
 
     @Test
     fun nativeAppNotListedOrWithoutAssetLinksIsUntrusted() {
-        linkApp(app, "other-cert")
+        RpSites.linkApp(rp, app, "other-cert")
         untrusted(caller(app))
-        linkApp(app, app, relation = "delegate_permission/common.share_location")
+        RpSites.linkApp(rp, app, app, relation = "delegate_permission/common.share_location")
         untrusted(caller(app))
         RpSites.clear()
         val result = verify(caller(app)) as OriginResult.UntrustedApp
         assertEquals(app, result.packageName)
-        assertEquals(listOf(hex(app)), result.signers.history)
+        assertEquals(listOf(certHex(app)), result.signers.history)
     }
 
     @Test
@@ -60,7 +53,7 @@ class OriginVerifierTest {
         RpSites.serve(rp, "/.well-known/assetlinks.json", "{}")
         fails(caller(app))
         fails(caller(app), "unreachable.test")
-        trust(app)
+        trustApp(app)
         assertEquals(OriginResult.Success(facetId(app), false), verify(caller(app), "unreachable.test"))
         fails(caller(app, cert = "rotated"), "unreachable.test")
     }
@@ -75,7 +68,7 @@ class OriginVerifierTest {
     fun trustedBrowserGetsItsOriginForItsRp() {
         val browser = "org.example.browser"
         untrusted(caller(browser, "https://login.$rp"))
-        trust(browser)
+        trustApp(browser)
         assertEquals(OriginResult.Success("https://login.$rp", true), verify(caller(browser, "https://login.$rp")))
         fails(caller(browser, "https://example.co.uk"), "co.uk")
         fails(caller(browser, "http://login.$rp"))
@@ -85,7 +78,7 @@ class OriginVerifierTest {
 
     @Test
     fun originOnAnotherSitePassesOnlyWhenTheRpListsIt() {
-        trust("org.example.browser")
+        trustApp("org.example.browser")
         val shop = caller("org.example.browser", "https://shop.other.test/cart")
         fails(shop)
         RpSites.serve(rp, "/.well-known/webauthn", """{"origins":["https://elsewhere.test","https://shop.other.test"]}""")
@@ -103,21 +96,8 @@ class OriginVerifierTest {
         untrusted(caller(chrome, "https://$rp", cert = "other"))
     }
 
-    private fun linkApp(pkg: String, vararg certs: String, relation: String = "delegate_permission/common.get_login_creds") {
-        val fingerprints = certs.joinToString(",") { "\"" + hex(it).chunked(2).joinToString(":") + "\"" }
-        RpSites.serve(rp, "/.well-known/assetlinks.json", """[{"relation":["$relation"],"target":{"namespace":"web","site":"https://$rp"}},
-            {"relation":["$relation"],"target":{"namespace":"android_app","package_name":"$pkg","sha256_cert_fingerprints":[$fingerprints]}}]""")
-    }
-
-    private fun caller(pkg: String, origin: String? = null, cert: String = pkg) =
-        CallingAppInfo(pkg, SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(cert.toByteArray()))) }, origin)
-
-    private fun trust(pkg: String) = TrustedAppStore.trust(context, pkg, AppSigners.from(caller(pkg).signingInfo)!!, pkg)
-
-    private fun sha256(cert: String) = MessageDigest.getInstance("SHA-256").digest(cert.toByteArray())
-
-    private fun hex(cert: String) = sha256(cert).joinToString("") { "%02X".format(it) }
+    private fun caller(pkg: String, origin: String? = null, cert: String = pkg) = CallingAppInfo(pkg, signedBy(cert), origin)
 
     private fun facetId(cert: String) =
-        "android:apk-key-hash:" + Base64.encodeToString(sha256(cert), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        "android:apk-key-hash:" + Base64.encodeToString(certSha256(cert), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
 }

@@ -2,11 +2,8 @@ package net.prirotra.app.credentialprovider
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.credentials.CreateCredentialResponse
 import android.os.Bundle
-import android.os.Looper
 import android.service.credentials.CallingAppInfo
 import android.service.credentials.CreateCredentialRequest
 import android.util.Base64
@@ -16,10 +13,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.security.MessageDigest
 import net.prirotra.app.R
-import net.prirotra.app.utils.AppSigners
-import net.prirotra.app.utils.TrustedAppStore
+import net.prirotra.app.nativevaultmanager.settle
 import net.prirotra.app.vaultstore.VaultStore
 import net.prirotra.app.vaultstore.addLogin
+import net.prirotra.app.vaultstore.connect
 import net.prirotra.app.webapi.WebApiService
 import org.json.JSONObject
 import org.junit.After
@@ -43,15 +40,13 @@ class PasskeyRegistrationTest {
     private val rp = "example.test"
     private val app = "com.example.app"
     private val server = ApiServer()
-    private val api = WebApiService(context)
+    private val api = server.connect(context)
 
     @Before
     fun setUp() {
         store.unlockVault(ByteArray(32) { 7 })
-        store.prefs.edit().putString(PasskeyFormFragment.PERSONAL_MANIFEST_ID, "personal").commit()
-        setApiUrl(server.apiUrl)
-        server.signIn("alice").let { (token, refresh) -> api.setAuthTokens(token, refresh) }
-        trust(app)
+        store.prefs.edit().putString(VaultStore.PERSONAL_MANIFEST_ID, "personal").commit()
+        trustApp(app)
     }
 
     @After
@@ -120,14 +115,14 @@ class PasskeyRegistrationTest {
     fun failedSyncShowsErrorAndRetryGoesOn() {
         setApiUrl("http://127.0.0.1:9/api")
         val activity = start(caller(app)).get()
-        waitFor { activity.findViewById<View>(R.id.saveButton) != null }
+        settle { activity.findViewById<View>(R.id.saveButton) != null }
         activity.requireViewById<View>(R.id.saveButton).performClick()
-        waitFor { activity.requireViewById<TextView>(R.id.saveButton).text == "Retry" }
+        settle { activity.requireViewById<TextView>(R.id.saveButton).text == "Retry" }
         assertTrue(activity.requireViewById<TextView>(R.id.loadingMessage).text.startsWith("The passkey could not be created"))
         assertTrue(store.database().getAllPasskeysWithItems().isEmpty())
         setApiUrl(server.apiUrl)
         activity.requireViewById<View>(R.id.saveButton).performClick()
-        waitFor { activity.isFinishing }
+        settle { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(1, store.database().getAllPasskeysWithItems().size)
     }
@@ -135,7 +130,7 @@ class PasskeyRegistrationTest {
     @Test
     fun emptyNameShowsErrorAndStoresNothing() {
         val activity = start(caller(app)).get()
-        waitFor { activity.findViewById<View>(R.id.saveButton) != null }
+        settle { activity.findViewById<View>(R.id.saveButton) != null }
         activity.findViewById<EditText>(R.id.displayNameInput).setText("  ")
         activity.findViewById<View>(R.id.saveButton).performClick()
         assertEquals("Enter a name for the passkey", activity.findViewById<EditText>(R.id.displayNameInput).error)
@@ -146,10 +141,10 @@ class PasskeyRegistrationTest {
     @Test
     fun untrustedBrowserIsPromptedAndOnceTrustedSeesForm() {
         val activity = start(caller("org.example.browser", "https://$rp")).get()
-        waitFor { activity.findViewById<View>(R.id.errorActionButton)?.visibility == View.VISIBLE }
+        settle { activity.findViewById<View>(R.id.errorActionButton)?.visibility == View.VISIBLE }
         assertEquals("Trust this app?", activity.findViewById<TextView>(R.id.errorTitle).text)
         activity.findViewById<View>(R.id.errorActionButton).performClick()
-        waitFor { activity.findViewById<View>(R.id.websiteText) != null }
+        settle { activity.findViewById<View>(R.id.websiteText) != null }
         assertEquals(rp, activity.findViewById<TextView>(R.id.websiteText).text)
         assertEquals("alice", activity.findViewById<TextView>(R.id.usernameText).text)
     }
@@ -169,10 +164,10 @@ class PasskeyRegistrationTest {
     /** Registers through the form from a trusted app: [fill] the form, then Save; the response JSON. */
     private fun register(fill: (Activity) -> Unit): JSONObject {
         val activity = start(caller(app)).get()
-        waitFor { activity.findViewById<View>(R.id.saveButton) != null }
+        settle { activity.findViewById<View>(R.id.saveButton) != null }
         fill(activity)
         activity.requireViewById<View>(R.id.saveButton).performClick()
-        waitFor { activity.isFinishing }
+        settle { activity.isFinishing }
         val result = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         val response = result.resultIntent.getParcelableExtra(
@@ -207,31 +202,18 @@ class PasskeyRegistrationTest {
         }
     }
 
-    private fun start(caller: CallingAppInfo, json: String = options()): ActivityController<PasskeyRegistrationActivity> {
-        val data = Bundle().apply { putString(PasskeyRegistrationActivity.KEY_REQUEST_JSON, json) }
-        val request = CreateCredentialRequest(caller, "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", data)
-        val intent = Intent(context, PasskeyRegistrationActivity::class.java)
-            .putExtra(PasskeyRegistrationActivity.EXTRA_CREATE_REQUEST, request)
-        return Robolectric.buildActivity(PasskeyRegistrationActivity::class.java, intent).setup()
-    }
+    private fun start(caller: CallingAppInfo) = startRegistration(caller,
+        """{"challenge":"Y2hhbGxlbmdl","rp":{"id":"$rp","name":"Example"},"user":{"id":"dXNlcjE","name":"alice","displayName":"Alice"},
+            "pubKeyCredParams":[{"type":"public-key","alg":-7}]}""")
 
-    private fun options(user: String = "alice") =
-        """{"challenge":"Y2hhbGxlbmdl","rp":{"id":"$rp","name":"Example"},"user":{"id":"dXNlcjE","name":"$user","displayName":"Alice"},
-            "pubKeyCredParams":[{"type":"public-key","alg":-7}]}"""
+    private fun caller(pkg: String, origin: String? = null) = CallingAppInfo(pkg, signedBy(pkg), origin)
+}
 
-    private fun signingInfo(cert: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(cert.toByteArray()))) }
-
-    private fun caller(pkg: String, origin: String? = null) = CallingAppInfo(pkg, signingInfo(pkg), origin)
-
-    private fun trust(pkg: String) = TrustedAppStore.trust(context, pkg, AppSigners.from(signingInfo(pkg))!!, pkg)
-
-    /** Runs the main looper until [done] holds, while the screen's background work goes on. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+/** Android's credential manager's part: starts the registration screen for [caller] with the WebAuthn creation [options]. */
+fun startRegistration(caller: CallingAppInfo, options: String): ActivityController<PasskeyRegistrationActivity> {
+    val data = Bundle().apply { putString(PasskeyRegistrationActivity.KEY_REQUEST_JSON, options) }
+    val request = CreateCredentialRequest(caller, "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", data)
+    val intent = Intent(RuntimeEnvironment.getApplication(), PasskeyRegistrationActivity::class.java)
+        .putExtra(PasskeyRegistrationActivity.EXTRA_CREATE_REQUEST, request)
+    return Robolectric.buildActivity(PasskeyRegistrationActivity::class.java, intent).setup()
 }

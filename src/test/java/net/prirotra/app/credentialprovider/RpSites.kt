@@ -1,5 +1,7 @@
 package net.prirotra.app.credentialprovider
 
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -8,6 +10,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.Principal
 import java.security.PrivateKey
 import java.security.PublicKey
@@ -23,11 +26,25 @@ import javax.net.ssl.SSLEngine
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509ExtendedKeyManager
 import javax.security.auth.x500.X500Principal
+import net.prirotra.app.utils.AppSigners
+import net.prirotra.app.utils.TrustedAppStore
 import org.bouncycastle.asn1.x509.BasicConstraints
 import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
 import org.bouncycastle.asn1.x509.GeneralNames
 import org.bouncycastle.x509.X509V3CertificateGenerator
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The signing info of an app signed by the stand-in certificate [cert] (its UTF-8 bytes). */
+fun signedBy(cert: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(cert.toByteArray()))) }
+
+fun certSha256(cert: String): ByteArray = MessageDigest.getInstance("SHA-256").digest(cert.toByteArray())
+
+fun certHex(cert: String) = certSha256(cert).joinToString("") { "%02X".format(it) }
+
+/** The user trusts [pkg], signed by the stand-in certificate [pkg]. */
+fun trustApp(pkg: String) = TrustedAppStore.trust(RuntimeEnvironment.getApplication(), pkg, AppSigners.from(signedBy(pkg))!!, pkg)
 
 /**
  * Relying-party sites on 127.0.0.1:443 for the code's `https://<rpId>/...` URLs: hosts resolve
@@ -88,6 +105,13 @@ object RpSites {
                 "127.0.0.1 localhost\n" + hosts.joinToString("") { "127.0.0.1 $it\n" })
         }
         pages["$host$path"] = Page(status, body, contentType)
+    }
+
+    /** Serves [rp]'s assetlinks.json: the site itself and [pkg] signed by one of [certs], both under [relation]. */
+    fun linkApp(rp: String, pkg: String, vararg certs: String, relation: String = "delegate_permission/common.get_login_creds") {
+        val fingerprints = certs.joinToString(",") { "\"" + certHex(it).chunked(2).joinToString(":") + "\"" }
+        serve(rp, "/.well-known/assetlinks.json", """[{"relation":["$relation"],"target":{"namespace":"web","site":"https://$rp"}},
+            {"relation":["$relation"],"target":{"namespace":"android_app","package_name":"$pkg","sha256_cert_fingerprints":[$fingerprints]}}]""")
     }
 
     fun clear() = pages.clear()

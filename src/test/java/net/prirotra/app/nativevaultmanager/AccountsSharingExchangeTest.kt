@@ -11,8 +11,8 @@ import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
-import net.prirotra.app.credentialprovider.PasskeyFormFragment
 import net.prirotra.app.utils.TotpUtility
+import net.prirotra.app.vaultstore.VaultStore
 import net.prirotra.app.vaultstore.connect
 import org.json.JSONObject
 import org.junit.After
@@ -40,7 +40,7 @@ class AccountsSharingExchangeTest {
     @Before
     fun openSession() {
         server.connect(context)
-        module.vaultStore.prefs.edit().putString(PasskeyFormFragment.PERSONAL_MANIFEST_ID, "personal").commit()
+        module.vaultStore.prefs.edit().putString(VaultStore.PERSONAL_MANIFEST_ID, "personal").commit()
         module.openVault()
     }
 

@@ -11,18 +11,26 @@ import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
+import stubs.server.ApiServer
+import uniffi.prirotra_core.srpDerivePrivateKey
+import uniffi.prirotra_core.srpDeriveVerifier
+import uniffi.prirotra_core.srpGenerateSalt
 
 /** The JS side's promise: what the module answered. */
 class TestPromise : Promise {
     var done = false
     var value: Any? = null
     var code: String? = null
+    var message: String? = null
 
     override fun resolve(value: Any?) = finish { this.value = value }
 
     override fun reject(code: String?, message: String?) = reject(code, message, null)
 
-    override fun reject(code: String?, message: String?, throwable: Throwable?) = finish { this.code = code }
+    override fun reject(code: String?, message: String?, throwable: Throwable?) = finish {
+        this.code = code
+        this.message = message
+    }
 
     private fun finish(block: () -> Unit) {
         check(!done) { "promise settled twice" }
@@ -74,6 +82,11 @@ fun ok(block: (Promise) -> Unit) {
 }
 
 fun rejected(block: (Promise) -> Unit): String? = call(block).code
+
+/** The host's part: [user]'s account as the server knows it after registration, with the SRP verifier of [passwordHash]. */
+fun ApiServer.registerAccount(user: String, passwordHash: String, personalManifestId: String) = srpGenerateSalt().let { salt ->
+    logins.register(user, salt, srpDeriveVerifier(srpDerivePrivateKey(salt, user, passwordHash)), JSONObject().put("personalManifestId", personalManifestId))
+}
 
 fun jwk(key: ByteArray): String = JSONObject().put("kty", "oct").put("k", Base64.getUrlEncoder().withoutPadding().encodeToString(key)).toString()
 

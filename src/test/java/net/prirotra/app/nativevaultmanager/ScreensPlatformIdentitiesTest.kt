@@ -5,8 +5,6 @@ import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -18,10 +16,11 @@ import androidx.credentials.registry.provider.RegistryManager
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.journeyapps.barcodescanner.CaptureActivity
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.Base64
 import net.prirotra.app.R
+import net.prirotra.app.credentialprovider.certHex
+import net.prirotra.app.credentialprovider.signedBy
 import net.prirotra.app.passwordunlock.PasswordUnlockActivity
 import net.prirotra.app.pinunlock.PinUnlockActivity
 import org.json.JSONArray
@@ -171,13 +170,11 @@ class ScreensPlatformIdentitiesTest {
     @Test
     fun platformCallsAnswerFromTheDevice() {
         val pm = shadowOf(app.packageManager)
-        val cert = "app signing certificate".toByteArray()
         pm.getInternalMutablePackageInfo(app.packageName).apply {
-            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(cert))) }
+            signingInfo = signedBy("app signing certificate")
             firstInstallTime = 1_700_000_000_000L
         }
-        val sha = MessageDigest.getInstance("SHA-256").digest(cert).joinToString("") { "%02X".format(it) }
-        assertEquals(sha, resolved { module.getSigningKeyFingerprint(it) })
+        assertEquals(certHex("app signing certificate"), resolved { module.getSigningKeyFingerprint(it) })
         assertEquals(1.7e12, resolved<Double> { module.getAppInstallDate(it) }, 0.0)
 
         assertEquals(false, resolved { module.isFoldable(it) })

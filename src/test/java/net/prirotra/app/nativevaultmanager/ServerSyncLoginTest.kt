@@ -18,9 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.server.ApiServer
-import uniffi.prirotra_core.srpDerivePrivateKey
-import uniffi.prirotra_core.srpDeriveVerifier
-import uniffi.prirotra_core.srpGenerateSalt
 
 @RunWith(RobolectricTestRunner::class)
 class ServerSyncLoginTest {
@@ -37,8 +34,7 @@ class ServerSyncLoginTest {
 
     @Test
     fun loginSyncAndStatus() {
-        val salt = srpGenerateSalt()
-        server.logins.register("ada", salt, srpDeriveVerifier(srpDerivePrivateKey(salt, "ada", passwordHash)), JSONObject().put("personalManifestId", "pm-1"))
+        server.registerAccount("ada", passwordHash, "pm-1")
         ok { module.setApiUrl(server.apiUrl, it) }
         ok { module.setUsername("ada", it) }
         assertEquals("AUTHENTICATION_FAILED", login("00$passwordHash").code)
