@@ -110,5 +110,7 @@ CORE_INTERNAL void core_set_error(RustCallStatus *status, int32_t variant, const
 CORE_INTERNAL void core_set_internal_error(RustCallStatus *status, const char *message);
 /* The internal error of a core function this stand-in does not do yet. */
 CORE_INTERNAL void core_pending(RustCallStatus *status, const char *function);
+/* origin.c: may rp_id be used from host; lower-cases both in place. */
+CORE_INTERNAL int rp_id_allowed(char *rp_id, char *host);
 
 #endif

@@ -20,8 +20,6 @@
 #include <openssl/rsa.h>
 
 #define KEY_LEN 32
-#define NONCE_LEN 12
-#define TAG_LEN 16
 
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_argon2_derive_key(RustBuffer password, RustBuffer salt, RustBuffer encryption_settings, RustCallStatus *status)
 {
@@ -56,13 +54,11 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_argon2_derive_key(RustBuffer
     return out;
 }
 
-/* base64 of nonce || AES-256-GCM(key, plain) || tag; malloc'ed, NULL on failure. */
+/* base64 of gcm_seal(key, plain); malloc'ed, NULL on failure. */
 static char *seal(const uint8_t *key, const uint8_t *plain, size_t len)
 {
-    uint8_t *blob = malloc(NONCE_LEN + len + TAG_LEN);
-    char *b64 = blob && RAND_bytes(blob, NONCE_LEN) == 1
-        && aes_gcm(1, key, blob, plain, len, blob + NONCE_LEN, blob + NONCE_LEN + len)
-        ? b64_encode(blob, NONCE_LEN + len + TAG_LEN) : NULL;
+    uint8_t *blob = gcm_seal(key, plain, len);
+    char *b64 = blob ? b64_encode(blob, len + SEAL_OVERHEAD) : NULL;
     free(blob);
     return b64;
 }
@@ -73,22 +69,9 @@ static int open_sealed(const uint8_t *key, const char *b64, uint8_t **plain, siz
 {
     size_t blob_len = 0;
     uint8_t *blob = b64_decode(b64, &blob_len);
-    if (!blob || blob_len < NONCE_LEN + TAG_LEN) {
-        free(blob);
-        return -1;
-    }
-    size_t clen = blob_len - NONCE_LEN - TAG_LEN;
-    uint8_t *out = malloc(clen + 1);
-    int ok = out && aes_gcm(0, key, blob, blob + NONCE_LEN, clen, out, blob + NONCE_LEN + clen);
+    int rc = blob && blob_len >= SEAL_OVERHEAD ? (*plain = gcm_open(key, blob, blob_len, len)) != NULL : -1;
     free(blob);
-    if (!ok) {
-        free(out);
-        return 0;
-    }
-    out[clen] = '\0';
-    *plain = out;
-    *len = clen;
-    return 1;
+    return rc;
 }
 
 /* The RSA key as a JWK (malloc'ed), with the private members if asked. */
@@ -236,12 +219,9 @@ CORE_EXPORT int8_t uniffi_prirotra_core_fn_method_sqlitememorydatabase_record_it
     int8_t recorded = 0;
     if (!texts[0] || !texts[1] || !texts[2] || !action_ok)
         core_set_error(status, VAULT_ERROR_GENERAL, "record_item_use: unreadable argument");
-    else if (sqlite3_exec(v->db, "CREATE TABLE IF NOT EXISTS item_usage (item_id TEXT NOT NULL,"
-                          " manifest_id TEXT NOT NULL, device_id TEXT NOT NULL, action TEXT NOT NULL,"
-                          " used_at INTEGER NOT NULL)", NULL, NULL, NULL) != SQLITE_OK
-             || db_step(v->db, "INSERT INTO item_usage (item_id, manifest_id, device_id, action, used_at)"
-                        " SELECT id, manifest_id, ?3, ?4, ?5 FROM items"
-                        " WHERE id = ?1 AND manifest_id = ?2 AND is_deleted = 0", 5, texts, NULL) != SQLITE_DONE)
+    else if (db_step(v->db, "INSERT INTO item_usage (item_id, manifest_id, device_id, action, used_at)"
+                     " SELECT id, manifest_id, ?3, ?4, ?5 FROM items"
+                     " WHERE id = ?1 AND manifest_id = ?2 AND is_deleted = 0", 5, texts, NULL) != SQLITE_DONE)
         db_error(status, v->db, "record_item_use");
     else
         recorded = sqlite3_changes(v->db) > 0;

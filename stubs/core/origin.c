@@ -5,36 +5,9 @@
 #include "core.h"
 
 #include <ctype.h>
+#include <libpsl.h>
 #include <stdlib.h>
 #include <string.h>
-
-/* Public suffixes of more than one label. Every single label (a TLD) counts as one too. */
-static const char *const multi_label_suffixes[] = {
-    "co.uk", "org.uk", "me.uk", "ltd.uk", "plc.uk", "net.uk", "ac.uk", "gov.uk", "nhs.uk",
-    "com.au", "net.au", "org.au", "edu.au", "gov.au", "asn.au", "id.au",
-    "co.nz", "net.nz", "org.nz", "govt.nz", "ac.nz",
-    "co.jp", "ne.jp", "or.jp", "ac.jp", "go.jp", "gr.jp",
-    "co.kr", "or.kr", "ne.kr", "co.in", "net.in", "org.in", "firm.in", "gen.in", "ind.in",
-    "co.za", "org.za", "web.za", "co.il", "org.il", "co.id", "or.id", "co.th", "in.th",
-    "com.br", "net.br", "org.br", "gov.br", "com.ar", "com.mx", "org.mx", "com.co",
-    "com.cn", "net.cn", "org.cn", "gov.cn", "com.hk", "org.hk", "com.tw", "org.tw",
-    "com.sg", "com.my", "com.ph", "com.vn", "com.tr", "org.tr", "com.ua", "com.pl", "net.pl",
-    "com.es", "com.pt", "co.at", "or.at", "gv.at", "com.gr", "com.cy", "com.mt",
-    "com.eg", "com.sa", "co.ke", "com.ng", "com.pk", "com.bd",
-    "github.io", "gitlab.io", "pages.dev", "workers.dev", "netlify.app", "vercel.app",
-    "herokuapp.com", "appspot.com", "blogspot.com", "azurewebsites.net", "cloudfront.net",
-    "firebaseapp.com", "web.app", "s3.amazonaws.com",
-};
-
-static int is_public_suffix(const char *domain)
-{
-    if (!strchr(domain, '.'))
-        return 1;
-    for (size_t i = 0; i < sizeof multi_label_suffixes / sizeof *multi_label_suffixes; i++)
-        if (!strcmp(domain, multi_label_suffixes[i]))
-            return 1;
-    return 0;
-}
 
 /* Lower-cases s in place; returns its length. */
 static size_t lower(char *s)
@@ -69,7 +42,7 @@ static int valid_domain(const char *s)
     return *s && s[0] != '.' && !strstr(s, "..") && s[strlen(s) - 1] != '.';
 }
 
-static int rp_id_allowed(char *rp_id, char *host)
+int rp_id_allowed(char *rp_id, char *host)
 {
     normalize_host(rp_id);
     normalize_host(host);
@@ -82,7 +55,7 @@ static int rp_id_allowed(char *rp_id, char *host)
     size_t rp_len = strlen(rp_id), host_len = strlen(host);
     /* A parent domain: host ends with "." + rp_id, and rp_id is registrable. */
     return host_len > rp_len + 1 && host[host_len - rp_len - 1] == '.' &&
-           !strcmp(host + host_len - rp_len, rp_id) && !is_public_suffix(rp_id);
+           !strcmp(host + host_len - rp_len, rp_id) && !psl_is_public_suffix(psl_builtin(), rp_id);
 }
 
 CORE_EXPORT int8_t uniffi_prirotra_core_fn_func_is_rp_id_allowed_for_host(

@@ -8,7 +8,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <strings.h>
 
 #include "vault.h"
 
@@ -352,18 +351,19 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_get_p
     return result;
 }
 
-/* SQL rp_matches(url, rp_id): the URL's host (or the bare value) is rp_id or a subdomain of it. */
+/* SQL rp_matches(url, rp_id): rp_id may be used from the URL's host (or the bare value). */
 static void rp_matches(sqlite3_context *ctx, int argc, sqlite3_value **argv)
 {
     (void)argc;
     const char *url = (const char *)sqlite3_value_text(argv[0]), *rp = (const char *)sqlite3_value_text(argv[1]);
     int match = 0;
-    if (url && rp && *rp) {
+    if (url && rp) {
         const char *host = strstr(url, "://");
         host = host ? host + 3 : url;
-        size_t len = strcspn(host, "/:?#"), rp_len = strlen(rp);
-        match = len >= rp_len && strncasecmp(host + len - rp_len, rp, rp_len) == 0 &&
-                (len == rp_len || host[len - rp_len - 1] == '.');
+        char *h = strndup(host, strcspn(host, "/:?#")), *r = strdup(rp);
+        match = h && r && rp_id_allowed(r, h);
+        free(h);
+        free(r);
     }
     sqlite3_result_int(ctx, match);
 }

@@ -15,20 +15,11 @@
 
 #define PIN_MAX_ATTEMPTS 5
 #define PIN_SALT 16
-#define PIN_NONCE 12
-#define PIN_TAG 16
 
 /* The 32-byte key of pin and salt (Argon2id, 3 passes over 16 MiB); 0 on failure. */
 static int pin_key(const char *pin, const uint8_t *salt, size_t salt_len, uint8_t *key)
 {
     return argon2id_hash_raw(3, 1 << 14, 1, pin, strlen(pin), salt, salt_len, key, 32) == ARGON2_OK;
-}
-
-/* AES-256-GCM of at most 1 GiB. */
-static int pin_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in, size_t len,
-                   uint8_t *out, uint8_t *tag)
-{
-    return len < (1u << 30) && aes_gcm(encrypt, key, nonce, in, len, out, tag);
 }
 
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_generate_salt(RustCallStatus *status)
@@ -41,21 +32,18 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_generate_salt(RustCallSt
     return core_return_bytes(salt, PIN_SALT);
 }
 
-/* The result: a random 12-byte nonce, the encrypted secret, then the 16-byte tag. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_encrypt(RustBuffer pin, RustBuffer salt, RustBuffer secret, RustCallStatus *status)
 {
     size_t salt_len, len;
     char *p = core_take_string(pin);
-    uint8_t *s = core_take_bytes(salt, &salt_len), *plain = core_take_bytes(secret, &len), key[32];
-    uint8_t *out = p && s && plain ? malloc(PIN_NONCE + len + PIN_TAG) : NULL;
+    uint8_t *s = core_take_bytes(salt, &salt_len), *plain = core_take_bytes(secret, &len), key[32], *out = NULL;
     RustBuffer result = CORE_NO_BUFFER;
-    if (!out || !*p || salt_len < 8)
+    if (!p || !s || !plain || !*p || salt_len < 8)
         core_set_error(status, VAULT_ERROR_GENERAL, "pin_encrypt: empty PIN or salt too short");
-    else if (!pin_key(p, s, salt_len, key) || RAND_bytes(out, PIN_NONCE) != 1 ||
-             !pin_gcm(1, key, out, plain, len, out + PIN_NONCE, out + PIN_NONCE + len))
+    else if (!pin_key(p, s, salt_len, key) || !(out = gcm_seal(key, plain, len)))
         core_set_error(status, VAULT_ERROR_GENERAL, "pin_encrypt: encryption failed");
     else
-        result = core_return_bytes(out, PIN_NONCE + len + PIN_TAG);
+        result = core_return_bytes(out, len + SEAL_OVERHEAD);
     free(p);
     free(s);
     free(plain);
@@ -65,16 +53,13 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_encrypt(RustBuffer pin, 
 
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_decrypt(RustBuffer pin, RustBuffer salt, RustBuffer encrypted, RustCallStatus *status)
 {
-    size_t salt_len, len;
+    size_t salt_len, len, plain_len;
     char *p = core_take_string(pin);
-    uint8_t *s = core_take_bytes(salt, &salt_len), *blob = core_take_bytes(encrypted, &len), key[32];
-    size_t plain_len = len >= PIN_NONCE + PIN_TAG ? len - PIN_NONCE - PIN_TAG : 0;
-    uint8_t *plain = p && s && blob ? malloc(plain_len + 1) : NULL;
+    uint8_t *s = core_take_bytes(salt, &salt_len), *blob = core_take_bytes(encrypted, &len), key[32], *plain = NULL;
     RustBuffer result = CORE_NO_BUFFER;
-    if (!plain || len < PIN_NONCE + PIN_TAG)
+    if (!p || !s || !blob || len < SEAL_OVERHEAD)
         core_set_error(status, VAULT_ERROR_GENERAL, "pin_decrypt: not an encrypted secret");
-    else if (!pin_key(p, s, salt_len, key) ||
-             !pin_gcm(0, key, blob, blob + PIN_NONCE, plain_len, plain, blob + PIN_NONCE + plain_len))
+    else if (!pin_key(p, s, salt_len, key) || !(plain = gcm_open(key, blob, len, &plain_len)))
         core_set_error(status, VAULT_ERROR_GENERAL, "pin_decrypt: incorrect PIN");
     else
         result = core_return_bytes(plain, plain_len);

@@ -33,7 +33,9 @@ static const char *SCHEMA =
     "CREATE TABLE IF NOT EXISTS totp_codes (id TEXT PRIMARY KEY, item_id TEXT NOT NULL,"
     " manifest_id TEXT NOT NULL, name TEXT NOT NULL DEFAULT '', secret_key TEXT NOT NULL,"
     " algorithm TEXT NOT NULL DEFAULT 'SHA1', digits INTEGER NOT NULL DEFAULT 6,"
-    " period INTEGER NOT NULL DEFAULT 30, is_deleted INTEGER NOT NULL DEFAULT 0);";
+    " period INTEGER NOT NULL DEFAULT 30, is_deleted INTEGER NOT NULL DEFAULT 0);"
+    "CREATE TABLE IF NOT EXISTS item_usage (item_id TEXT NOT NULL, manifest_id TEXT NOT NULL,"
+    " device_id TEXT NOT NULL, action TEXT NOT NULL, used_at INTEGER NOT NULL);";
 
 VaultDb *db_of(int64_t handle) { return (VaultDb *)(intptr_t)handle; }
 
@@ -124,8 +126,8 @@ uint8_t *b64_decode(const char *s, size_t *len)
     return out;
 }
 
-int aes_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in, size_t len,
-            uint8_t *out, uint8_t *tag)
+static int aes_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in, size_t len,
+                   uint8_t *out, uint8_t *tag)
 {
     EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
     int n, ok = ctx && EVP_CipherInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, nonce, encrypt) == 1;
@@ -140,6 +142,28 @@ int aes_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t
         ok = EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_GET_TAG, 16, tag) == 1;
     EVP_CIPHER_CTX_free(ctx);
     return ok;
+}
+
+uint8_t *gcm_seal(const uint8_t *key, const uint8_t *plain, size_t len)
+{
+    uint8_t *blob = malloc(len + SEAL_OVERHEAD);
+    if (blob && (RAND_bytes(blob, 12) != 1 || !aes_gcm(1, key, blob, plain, len, blob + 12, blob + 12 + len))) {
+        free(blob);
+        blob = NULL;
+    }
+    return blob;
+}
+
+uint8_t *gcm_open(const uint8_t *key, uint8_t *blob, size_t blob_len, size_t *len)
+{
+    *len = blob_len - SEAL_OVERHEAD;
+    uint8_t *plain = malloc(*len + 1);
+    if (plain && aes_gcm(0, key, blob, blob + 12, *len, plain, blob + 12 + *len)) {
+        plain[*len] = '\0';
+        return plain;
+    }
+    free(plain);
+    return NULL;
 }
 
 const char *json_ws(const char *p)
@@ -722,23 +746,17 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_method_sqlitememorydatabase_query
     return result;
 }
 
-#define BLOB_NONCE 12
-#define BLOB_TAG 16
-
-/* The blob: a random 12-byte nonce, the ciphertext, then the 16-byte tag. */
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_vault_blob_encrypt(RustBuffer sqlite_bytes, RustBuffer key, RustCallStatus *status)
 {
     size_t len, key_len;
-    uint8_t *plain = core_take_bytes(sqlite_bytes, &len), *k = core_take_bytes(key, &key_len);
-    uint8_t *blob = plain && k ? malloc(BLOB_NONCE + len + BLOB_TAG) : NULL;
+    uint8_t *plain = core_take_bytes(sqlite_bytes, &len), *k = core_take_bytes(key, &key_len), *blob = NULL;
     RustBuffer result = CORE_NO_BUFFER;
-    if (!blob || key_len != 32)
+    if (!plain || !k || key_len != 32)
         core_set_error(status, VAULT_ERROR_GENERAL, "vault_blob_encrypt: the key must be 32 bytes");
-    else if (RAND_bytes(blob, BLOB_NONCE) != 1 ||
-             !aes_gcm(1, k, blob, plain, len, blob + BLOB_NONCE, blob + BLOB_NONCE + len))
+    else if (!(blob = gcm_seal(k, plain, len)))
         core_set_error(status, VAULT_ERROR_GENERAL, "vault_blob_encrypt: encryption failed");
     else
-        result = core_return_bytes(blob, BLOB_NONCE + len + BLOB_TAG);
+        result = core_return_bytes(blob, len + SEAL_OVERHEAD);
     free(plain);
     free(k);
     free(blob);
@@ -747,14 +765,12 @@ CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_vault_blob_encrypt(RustBuffe
 
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_vault_blob_decrypt(RustBuffer encrypted_blob, RustBuffer key, RustCallStatus *status)
 {
-    size_t len, key_len;
-    uint8_t *blob = core_take_bytes(encrypted_blob, &len), *k = core_take_bytes(key, &key_len);
-    size_t plain_len = blob && len >= BLOB_NONCE + BLOB_TAG ? len - BLOB_NONCE - BLOB_TAG : 0;
-    uint8_t *plain = blob && k ? malloc(plain_len + 1) : NULL;
+    size_t len, key_len, plain_len;
+    uint8_t *blob = core_take_bytes(encrypted_blob, &len), *k = core_take_bytes(key, &key_len), *plain = NULL;
     RustBuffer result = CORE_NO_BUFFER;
-    if (!plain || key_len != 32 || len < BLOB_NONCE + BLOB_TAG)
+    if (!blob || !k || key_len != 32 || len < SEAL_OVERHEAD)
         core_set_error(status, VAULT_ERROR_GENERAL, "vault_blob_decrypt: not a vault blob or the key is not 32 bytes");
-    else if (!aes_gcm(0, k, blob, blob + BLOB_NONCE, plain_len, plain, blob + BLOB_NONCE + plain_len))
+    else if (!(plain = gcm_open(k, blob, len, &plain_len)))
         core_set_error(status, VAULT_ERROR_GENERAL, "vault_blob_decrypt: wrong key or damaged vault");
     else
         result = core_return_bytes(plain, plain_len);

@@ -47,8 +47,12 @@ CORE_INTERNAL char *b64url(const void *p, size_t n);
 /* Standard or url-safe base64, padding optional, up to the first '='; malloc'ed, NULL on a bad
  * character. */
 CORE_INTERNAL uint8_t *b64_decode(const char *s, size_t *len);
-/* AES-256-GCM with a 12-byte nonce; the 16-byte tag is written (encrypt) or checked. */
-CORE_INTERNAL int aes_gcm(int encrypt, const uint8_t *key, const uint8_t *nonce, const uint8_t *in,
-                          size_t len, uint8_t *out, uint8_t *tag);
+/* Sealed: a random 12-byte nonce, the AES-256-GCM ciphertext, then the 16-byte tag. */
+#define SEAL_OVERHEAD 28
+/* plain sealed under the 32-byte key, malloc'ed (len + SEAL_OVERHEAD bytes); NULL on failure. */
+CORE_INTERNAL uint8_t *gcm_seal(const uint8_t *key, const uint8_t *plain, size_t len);
+/* The plain text of a sealed blob of at least SEAL_OVERHEAD bytes, malloc'ed with a NUL added
+ * (*len its length); NULL when the key does not open it. */
+CORE_INTERNAL uint8_t *gcm_open(const uint8_t *key, uint8_t *blob, size_t blob_len, size_t *len);
 
 #endif

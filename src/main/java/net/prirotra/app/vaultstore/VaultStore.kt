@@ -29,12 +29,9 @@ class VaultStore internal constructor(internal val context: Context) {
         }
 
         fun getExistingInstance(): VaultStore? = instance
-
-        /** The setting that holds the personal manifest id. */
-        const val PERSONAL_MANIFEST_ID = "personalManifestId"
     }
 
-    internal val prefs = context.getSharedPreferences("prirotra_vault", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences("prirotra_vault", Context.MODE_PRIVATE)
     private val vaultFile = File(context.filesDir, "vault.db.enc")
 
     @Volatile
@@ -47,8 +44,8 @@ class VaultStore internal constructor(internal val context: Context) {
 
     /** The manifest of the user's own items. */
     var personalManifestId: String?
-        get() = prefs.getString(PERSONAL_MANIFEST_ID, null)
-        set(value) = prefs.edit().putString(PERSONAL_MANIFEST_ID, value).apply()
+        get() = prefs.getString("personalManifestId", null)
+        set(value) = prefs.edit().putString("personalManifestId", value).apply()
 
     fun requirePersonalManifestId(): String = personalManifestId ?: throw AppError("NO_PERSONAL_MANIFEST", "The vault has no personal manifest")
 

@@ -7,7 +7,6 @@ import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillManager
 import net.prirotra.app.autofill.models.FieldType
-import net.prirotra.app.autofill.utils.AutofillFieldExtras
 import net.prirotra.app.utils.TotpUtility
 import net.prirotra.app.vaultstore.TEST_KEY
 import net.prirotra.app.vaultstore.VaultStore
@@ -71,7 +70,12 @@ fun autofillIntent(activity: Class<*>, itemId: String, manifestId: String, field
     Intent(RuntimeEnvironment.getApplication(), activity)
         .putExtra(AutofillFillActivity.EXTRA_ITEM_ID, itemId)
         .putExtra(AutofillFillActivity.EXTRA_MANIFEST_ID, manifestId)
-        .also { intent -> fields?.let { AutofillFieldExtras.put(intent, AutofillFillActivity.EXTRA_AUTOFILL_IDS, AutofillFillActivity.EXTRA_FIELD_TYPES, it) } }
+        .apply {
+            if (fields != null) {
+                putParcelableArrayListExtra(AutofillFillActivity.EXTRA_AUTOFILL_IDS, ArrayList(fields.map { it.first }))
+                putExtra(AutofillFillActivity.EXTRA_FIELD_TYPES, fields.map { it.second.name }.toTypedArray())
+            }
+        }
 
 /** The values of the dataset that [result] hands to the autofill framework, by field id. */
 fun datasetValues(result: Intent?): Map<AutofillId, String>? =

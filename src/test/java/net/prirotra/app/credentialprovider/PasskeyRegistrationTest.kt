@@ -45,7 +45,7 @@ class PasskeyRegistrationTest {
     @Before
     fun setUp() {
         store.unlockVault(ByteArray(32) { 7 })
-        store.prefs.edit().putString(VaultStore.PERSONAL_MANIFEST_ID, "personal").commit()
+        store.personalManifestId = "personal"
         trustApp(app)
     }
 

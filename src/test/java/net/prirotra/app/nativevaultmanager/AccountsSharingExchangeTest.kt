@@ -12,7 +12,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import net.prirotra.app.utils.TotpUtility
-import net.prirotra.app.vaultstore.VaultStore
 import net.prirotra.app.vaultstore.connect
 import org.json.JSONObject
 import org.junit.After
@@ -40,7 +39,7 @@ class AccountsSharingExchangeTest {
     @Before
     fun openSession() {
         server.connect(context)
-        module.vaultStore.prefs.edit().putString(VaultStore.PERSONAL_MANIFEST_ID, "personal").commit()
+        module.vaultStore.personalManifestId = "personal"
         module.openVault()
     }
 

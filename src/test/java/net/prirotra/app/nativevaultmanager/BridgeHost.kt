@@ -4,7 +4,6 @@ import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import java.util.Base64
-import net.prirotra.app.vaultstore.VaultStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -46,7 +45,6 @@ object BridgeHost {
     /** A module for a fresh app: no vault store or keys of an earlier test. */
     fun freshModule(): NativeVaultManager {
         AndroidKeyStoreProvider.install()
-        VaultStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         VaultKeyStorage(context).clearMemory()
         return module()
     }

@@ -6,11 +6,6 @@ import net.prirotra.app.autofill.models.FieldType
 
 /** The autofill ids and their field types, carried as two parallel extras. */
 object AutofillFieldExtras {
-    fun put(intent: Intent, idsExtra: String, typesExtra: String, fields: List<Pair<AutofillId, FieldType>>) {
-        intent.putParcelableArrayListExtra(idsExtra, ArrayList(fields.map { it.first }))
-        intent.putExtra(typesExtra, fields.map { it.second.name }.toTypedArray())
-    }
-
     /** The pairs, or null when either extra is missing or their lengths differ. */
     @Suppress("DEPRECATION")
     fun read(intent: Intent, idsExtra: String, typesExtra: String): List<Pair<AutofillId, FieldType>>? {
