@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native core libprirotra_core, whose source can't be had here.
  *
- * Passkey registration: a new P-256 (ES256) key pair through OpenSSL, the WebAuthn authenticator
- * data and a "none" attestation object in CBOR, and the PRF secret with its results.
+ * Passkey registration: the algorithm picked from the requested ones, a new P-256 (ES256) key pair
+ * through OpenSSL, the WebAuthn authenticator data and a "none" attestation object in CBOR, and
+ * the PRF secret with its results.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -78,6 +79,25 @@ static int key_param(EVP_PKEY *key, const char *name, uint8_t out[32])
     int ok = EVP_PKEY_get_bn_param(key, name, &bn) && BN_bn2binpad(bn, out, 32) == 32;
     BN_clear_free(bn);
     return ok;
+}
+
+/**
+ * The COSE algorithm to create for the requested ones (pubKeyCredParams, in order): the first that
+ * this core can create (ES256 only), ES256 for an empty list, a VaultError when none can be created.
+ */
+CORE_EXPORT int64_t uniffi_prirotra_core_fn_func_passkey_pick_algorithm(RustBuffer requested, RustCallStatus *status)
+{
+    CoreReader r = core_reader(requested);
+    int32_t count = core_read_i32(&r);
+    int found = 0;
+    for (int32_t i = 0; i < count && !r.failed; i++)
+        if (core_read_i64(&r) == COSE_ES256) found = 1;
+    int ok = core_reader_done(&r);
+    core_buffer_free(requested);
+    if (ok && (count == 0 || found))
+        return COSE_ES256;
+    core_set_error(status, VAULT_ERROR_GENERAL, ok ? "None of the requested algorithms is supported" : "Invalid algorithm list");
+    return 0;
 }
 
 /**

@@ -22,7 +22,9 @@ import net.prirotra.app.webapi.WebApiService
 import org.json.JSONArray
 import org.json.JSONObject
 import uniffi.prirotra_core.NewPasskey
+import uniffi.prirotra_core.VaultException
 import uniffi.prirotra_core.passkeyCreate
+import uniffi.prirotra_core.passkeyPickAlgorithm
 
 /**
  * The passkey registration form: the site and user of the WebAuthn creation options, the name of
@@ -32,9 +34,6 @@ class PasskeyFormFragment : Fragment() {
     companion object {
         const val ARG_REQUEST_JSON = "requestJson"
         const val ARG_ORIGIN = "origin"
-
-        /** COSE ES256: ECDSA on P-256 with SHA-256. */
-        private const val ES256 = -7L
         private const val B64 = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
     }
 
@@ -50,6 +49,7 @@ class PasskeyFormFragment : Fragment() {
     private val userName by lazy { user.optString("name").ifEmpty { null } }
     private val siteUrl get() = "https://$rpId"
 
+    private var algorithm = 0L
     private var replaceTarget: PasskeyWithItem? = null
     private var mergeTarget: ItemWithCredentialInfo? = null
     private lateinit var root: View
@@ -57,6 +57,14 @@ class PasskeyFormFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         root = inflater.inflate(R.layout.fragment_passkey_form, container, false)
+        val params = request.optJSONArray("pubKeyCredParams") ?: JSONArray()
+        val requested = List(params.length()) { params.getJSONObject(it) }.filter { it.optString("type") == "public-key" }
+        algorithm = try {
+            passkeyPickAlgorithm(requested.map { it.getLong("alg") })
+        } catch (e: VaultException) {
+            registration.cancelAndFinish()
+            return root
+        }
         root.requireViewById<TextView>(R.id.websiteText).text = rpId
         root.requireViewById<TextView>(R.id.usernameText).text = userName
         root.requireViewById<EditText>(R.id.displayNameInput).setText(rpName ?: rpId)
@@ -177,7 +185,7 @@ class PasskeyFormFragment : Fragment() {
     private fun newPasskey(): Pair<NewPasskey, String> {
         val id = UUID.randomUUID()
         val credentialId = ByteBuffer.allocate(16).putLong(id.mostSignificantBits).putLong(id.leastSignificantBits).array()
-        val creation = passkeyCreate(credentialId, rpId, ES256, true, false, null)
+        val creation = passkeyCreate(credentialId, rpId, algorithm, true, false, null)
         val passkey = NewPasskey(
             id.toString(),
             credentialId,
@@ -203,7 +211,7 @@ class PasskeyFormFragment : Fragment() {
                 .put("attestationObject", b64(creation.attestationObject))
                 .put("authenticatorData", b64(creation.authenticatorData))
                 .put("publicKey", b64(creation.publicKeySpki))
-                .put("publicKeyAlgorithm", ES256)
+                .put("publicKeyAlgorithm", algorithm)
                 .put("transports", JSONArray().put("internal").put("hybrid")))
             .put("clientExtensionResults", JSONObject().put("credProps", JSONObject().put("rk", true)))
         return passkey to response.toString()

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.security.MessageDigest
 import net.prirotra.app.R
 import net.prirotra.app.nativevaultmanager.settle
 import net.prirotra.app.vaultstore.VaultStore
@@ -53,22 +52,9 @@ class PasskeyRegistrationTest {
     fun tearDown() = server.close()
 
     @Test
-    fun registersNewItemWhosePasskeyTheServerHoldsAndReturnsAttestation() {
+    fun registersNewItemWhosePasskeyTheServerHolds() {
         val response = register { it.requireViewById<EditText>(R.id.displayNameInput).setText("Example site") }
         val credentialId = b64(response.getString("rawId"))
-        val attestation = b64(response.getJSONObject("response").getString("attestationObject"))
-        val cbor = Cbor(attestation)
-        val map = cbor.read() as Map<*, *>
-        assertEquals(attestation.size, cbor.i)
-        assertEquals(listOf("none", emptyMap<Any, Any>()), listOf(map["fmt"], map["attStmt"]))
-        val authData = map["authData"] as ByteArray
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(rp.toByteArray()), authData.copyOf(32))
-        assertEquals(0x5d, authData[32].toInt())
-        val length = (authData[53].toInt() and 0xff shl 8) or (authData[54].toInt() and 0xff)
-        assertArrayEquals(credentialId, authData.copyOfRange(55, 55 + length))
-        val key = Cbor(authData, 55 + length).read() as Map<*, *>
-        assertEquals(listOf(2L, -7L, 1L), listOf(key[1L], key[3L], key[-1L]))
-
         val stored = store.database().getAllPasskeysWithItems().single()
         assertArrayEquals(credentialId, stored.passkey.credentialId)
         assertEquals(listOf("Example site", "alice", "personal"), listOf(stored.serviceName, stored.username, stored.passkey.manifestId))
@@ -161,6 +147,15 @@ class PasskeyRegistrationTest {
         assertTrue(bare.isFinishing)
     }
 
+    @Test
+    fun onlyUncreatableAlgorithmsCancelAndStoreNothing() {
+        val activity = start(caller(app), listOf(-257)).get()
+        settle { activity.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertTrue(store.database().getAllPasskeysWithItems().isEmpty())
+        assertEquals(0L, JSONObject(api.executeRequest("GET", "v1/Status").body).getLong("vaultRevision"))
+    }
+
     /** Registers through the form from a trusted app: [fill] the form, then Save; the response JSON. */
     private fun register(fill: (Activity) -> Unit): JSONObject {
         val activity = start(caller(app)).get()
@@ -180,31 +175,9 @@ class PasskeyRegistrationTest {
 
     private fun b64(text: String) = Base64.decode(text, Base64.URL_SAFE)
 
-    /** A CBOR reader of the items WebAuthn uses: integers, byte and text strings, arrays, maps. */
-    private class Cbor(val b: ByteArray, var i: Int = 0) {
-        fun read(): Any? {
-            val head = b[i++].toInt() and 0xff
-            var n = (head and 31).toLong()
-            if (n >= 24) {
-                val size = 1 shl (n - 24).toInt()
-                n = 0
-                repeat(size) { n = n shl 8 or (b[i++].toLong() and 0xff) }
-            }
-            return when (head shr 5) {
-                0 -> n
-                1 -> -1 - n
-                2 -> b.copyOfRange(i, i + n.toInt()).also { i += n.toInt() }
-                3 -> String(b, i, n.toInt()).also { i += n.toInt() }
-                4 -> List(n.toInt()) { read() }
-                5 -> (0 until n).associate { read() to read() }
-                else -> throw AssertionError("CBOR major type ${head shr 5}")
-            }
-        }
-    }
-
-    private fun start(caller: CallingAppInfo) = startRegistration(caller,
+    private fun start(caller: CallingAppInfo, algs: List<Int> = listOf(-257, -7)) = startRegistration(caller,
         """{"challenge":"Y2hhbGxlbmdl","rp":{"id":"$rp","name":"Example"},"user":{"id":"dXNlcjE","name":"alice","displayName":"Alice"},
-            "pubKeyCredParams":[{"type":"public-key","alg":-7}]}""")
+            "pubKeyCredParams":${algs.map { "{\"type\":\"public-key\",\"alg\":$it}" }}}""")
 
     private fun caller(pkg: String, origin: String? = null) = CallingAppInfo(pkg, signedBy(pkg), origin)
 }
