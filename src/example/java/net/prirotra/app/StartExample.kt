@@ -4,7 +4,6 @@ import androidx.credentials.provider.CallingAppInfo
 import net.prirotra.app.autofill.AutofillStart
 import net.prirotra.app.credentialprovider.OriginVerifier
 import net.prirotra.app.credentialprovider.PasskeyStart
-import net.prirotra.app.credentialprovider.RpSites
 import net.prirotra.app.credentialprovider.signedBy
 import net.prirotra.app.nativevaultmanager.BridgeStart
 import org.junit.Test
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.server.ApiServer
+import stubs.sites.RpSites
 
 /**
  * The app in its hosts: Robolectric plays Android, this class plays React Native and the JS side.

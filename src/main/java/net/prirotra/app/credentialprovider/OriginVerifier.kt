@@ -115,7 +115,7 @@ class OriginVerifier(private val context: Context) {
         Log.d(TAG, "Certificate fingerprints for $packageName: ${signers.history}")
 
         // A caller that reports no origin is treated as a native app acting for itself.
-        if (!callingAppInfo.isOriginPopulated) {
+        if (!callingAppInfo.isOriginPopulated()) {
             return verifyNativeApp(callingAppInfo, packageName, signers, requestedRpId)
         }
 

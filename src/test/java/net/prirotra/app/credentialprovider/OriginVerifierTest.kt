@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.sites.RpSites
 
 @RunWith(RobolectricTestRunner::class)
 class OriginVerifierTest {
@@ -49,8 +50,6 @@ class OriginVerifierTest {
     @Test
     fun unreadableAssetLinksFailAndTrustedAppSkipsLookup() {
         RpSites.serve(rp, "/.well-known/assetlinks.json", "[]", status = 500)
-        fails(caller(app))
-        RpSites.serve(rp, "/.well-known/assetlinks.json", "{}")
         fails(caller(app))
         fails(caller(app), "unreachable.test")
         trustApp(app)

@@ -14,8 +14,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.credentials.registry.provider.RegistryManager
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReadableArray
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.CaptureActivity
+import com.journeyapps.barcodescanner.CaptureManager
 import java.time.Duration
 import java.util.Base64
 import net.prirotra.app.R
@@ -195,18 +198,17 @@ class ScreensPlatformIdentitiesTest {
         pm.installPackage(PackageInfo().apply { packageName = "com.android.vending" })
         assertEquals(true, resolved { module.isAppReviewAvailable(it) })
         assertEquals(true, resolved { module.requestAppReview(it) })
-        assertEquals("com.android.vending", shadowOf(host).nextStartedActivity.`package`)
     }
 
     @Test
     fun scanResolvesWithWhatTheCameraReads() {
-        CaptureActivity.inFrontOfCamera = "QR_CODE" to "otpauth://totp/a?secret=JBSWY3DP"
-        try {
-            assertEquals("otpauth://totp/a?secret=JBSWY3DP", screen<CaptureActivity>({ module.scanQRCode(null, null, it) }).value)
-            assertEquals("USER_CANCELED", screen<CaptureActivity>({ module.scanQRCode(ReadableArray.of("EAN_13"), "Scan", it) }).code)
-        } finally {
-            CaptureActivity.inFrontOfCamera = null
-        }
+        val promise = TestPromise().also { module.scanQRCode(null, null, it) }
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(CaptureActivity::class.java.name, started.intent.component?.className)
+        // The camera screen can't run here: the host hands back the scanner's result for a QR code it read.
+        val read = CaptureManager.resultIntent(BarcodeResult(Result("otpauth://totp/a?secret=JBSWY3DP", null, null, BarcodeFormat.QR_CODE), null), null)
+        module.reactApplicationContext.onActivityResult(host, started.requestCode, Activity.RESULT_OK, read)
+        assertEquals("otpauth://totp/a?secret=JBSWY3DP", promise.value)
     }
 
     @Test

@@ -1,7 +1,6 @@
-package net.prirotra.app.credentialprovider
+// Stand-in for the relying parties' web sites: a local HTTPS server for OriginVerifier's https://<rpId>/.well-known/ URLs.
+package stubs.sites
 
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -10,7 +9,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.Principal
 import java.security.PrivateKey
 import java.security.PublicKey
@@ -26,25 +24,12 @@ import javax.net.ssl.SSLEngine
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509ExtendedKeyManager
 import javax.security.auth.x500.X500Principal
-import net.prirotra.app.utils.AppSigners
-import net.prirotra.app.utils.TrustedAppStore
+import net.prirotra.app.credentialprovider.certHex
 import org.bouncycastle.asn1.x509.BasicConstraints
 import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
 import org.bouncycastle.asn1.x509.GeneralNames
 import org.bouncycastle.x509.X509V3CertificateGenerator
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-
-/** The signing info of an app signed by the stand-in certificate [cert] (its UTF-8 bytes). */
-fun signedBy(cert: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(cert.toByteArray()))) }
-
-fun certSha256(cert: String): ByteArray = MessageDigest.getInstance("SHA-256").digest(cert.toByteArray())
-
-fun certHex(cert: String) = certSha256(cert).joinToString("") { "%02X".format(it) }
-
-/** The user trusts [pkg], signed by the stand-in certificate [pkg]. */
-fun trustApp(pkg: String) = TrustedAppStore.trust(RuntimeEnvironment.getApplication(), pkg, AppSigners.from(signedBy(pkg))!!, pkg)
 
 /**
  * Relying-party sites on 127.0.0.1:443 for the code's `https://<rpId>/...` URLs: hosts resolve
