@@ -562,6 +562,8 @@ public final class R {
 
     public static int password_changed_title=0x7f11013b;
 
+    public static int password_description=0x7f11013c;
+
     public static int password_unlock_attempts_warning=0x7f11013d;
 
     public static int password_unlock_button=0x7f11013e;

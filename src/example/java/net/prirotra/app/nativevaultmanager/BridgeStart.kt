@@ -32,7 +32,7 @@ object BridgeStart {
         )
         val passwordHash = key.joinToString("") { "%02x".format(it) }
 
-        server.registerAccount(USERNAME, passwordHash, UUID.randomUUID().toString())
+        server.registerAccount(USERNAME, passwordHash, UUID.randomUUID().toString(), key)
 
         call("authenticateUser") { module.authenticateUser(passwordHash, null, null, null, 30.0, it) }
         val keyName = call("openSessionWithUnlockKey") { module.openSessionWithUnlockKey(jwk(key), false, it) } as String

@@ -59,7 +59,7 @@ import uniffi.prirotra_core.ItemUsageAction
 import uniffi.prirotra_core.KeyChainException
 import uniffi.prirotra_core.SqlValue
 import uniffi.prirotra_core.VaultException
-import uniffi.prirotra_core.createAccountKeyHierarchyJson
+import uniffi.prirotra_core.VaultSyncSession
 import uniffi.prirotra_core.srpDerivePrivateKey
 import uniffi.prirotra_core.srpDeriveSession
 import uniffi.prirotra_core.srpGenerateEphemeral
@@ -124,7 +124,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     /** [attempt] that resolves with [block]'s value. */
     private inline fun guard(promise: Promise, code: String, block: () -> Any?) = attempt(promise, code) { promise.resolve(block()) }
 
-    private inline fun ok(promise: Promise, block: () -> Unit) = promise.resolve(true.also { block() })
+    private inline fun ok(promise: Promise, block: () -> Unit) = guard(promise, "OPERATION_ERROR") { block(); true }
 
     private inline fun putSetting(promise: Promise, edit: SharedPreferences.Editor.() -> Unit) = ok(promise) { settings.edit().apply(edit).apply() }
 
@@ -190,7 +190,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     override fun isVaultUnlocked(promise: Promise) = promise.resolve(vaultStore.isVaultUnlocked())
 
     @ReactMethod
-    override fun clearVault(promise: Promise) = guard(promise, "CLEAR_VAULT_ERROR") { vaultStore.lockVault(); true }
+    override fun clearVault(promise: Promise) = guard(promise, "CLEAR_VAULT_ERROR") { vaultStore.clearVault(); true }
 
     @ReactMethod
     override fun clearSession(promise: Promise) = guard(promise, "CLEAR_SESSION_ERROR") {
@@ -209,23 +209,19 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     @ReactMethod
     override fun hasEncryptedDatabase(promise: Promise) = promise.resolve(vaultStore.hasEncryptedDatabase())
 
-    /** Opens (on a new device makes) the key chain; keeps the vault key for the session and, with [preferBiometric], the keystore. */
+    /** Opens the account's key chain that login brought; keeps the vault key for the session and, with [preferBiometric], the keystore. A reject keeps nothing. */
     @ReactMethod
     override fun openSessionWithUnlockKey(cardKeyJwk: String, preferBiometric: Boolean, promise: Promise) {
         try {
-            val unlockKey = b64url(JSONObject(cardKeyJwk).getString("k"))
-            val hierarchy = setting(KEY_HIERARCHY)
-                ?: createAccountKeyHierarchyJson(unlockKey).also { settings.edit().putString(KEY_HIERARCHY, it).apply() }
-            val keys = VaultKeyStorage.openKeyChain(unlockKey, JSONObject(hierarchy))
-            VaultKeyStorage.keyChain = keys
-            keyStorage.store(VaultKeyStorage.SESSION, keys.vaultEncryptionKey)
-            if (!preferBiometric) return promise.resolve(VaultKeyStorage.SESSION)
+            val keys = keyStorage.openKeyChain(b64url(JSONObject(cardKeyJwk).getString("k")))
+            if (!preferBiometric) return promise.resolve(VaultKeyStorage.SESSION.also { keyStorage.openSession(keys.vaultEncryptionKey, keys) })
             showBiometricPrompt(
                 R.string.biometric_store_key_title, R.string.biometric_store_key_subtitle, { keyStorage.persistCipher(VaultKeyStorage.BIOMETRIC) },
                 { promise.reject(it.code, it.message, it) },
             ) {
                 try {
                     keyStorage.storePersisted(VaultKeyStorage.BIOMETRIC, keys.vaultEncryptionKey, it)
+                    keyStorage.openSession(keys.vaultEncryptionKey, keys)
                     promise.resolve(VaultKeyStorage.BIOMETRIC)
                 } catch (e: Exception) {
                     promise.reject("OPEN_SESSION_ERROR", "Failed to store the biometric key: ${e.message}", e)
@@ -247,11 +243,9 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     }
 
     @ReactMethod
-    override fun getAccountKeyChain(promise: Promise) {
-        val keys = VaultKeyStorage.keyChain ?: return promise.reject("KEY_CHAIN_LOCKED", "No key chain is open")
-        promise.resolve(
-            jsMap("vaultEncryptionKey" to b64(keys.vaultEncryptionKey), "accountKey" to b64(keys.accountKey), "accountPrivateKey" to keys.accountPrivateKey),
-        )
+    override fun getAccountKeyChain(promise: Promise) = guard(promise, "KEY_CHAIN_ERROR") {
+        val keys = VaultKeyStorage.keyChain ?: throw noKeyChain()
+        jsMap("vaultEncryptionKey" to b64(keys.vaultEncryptionKey), "accountKey" to b64(keys.accountKey), "accountPrivateKey" to keys.accountPrivateKey)
     }
 
     /** The core's key derivation (Argon2); [paramsJson] holds iterations, memorySize (KiB), parallelism. */
@@ -514,22 +508,20 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
         }
     }
 
-    /** The server's version and vault revision; with [check], a version below the minimum is a version error. */
+    /** The server's version and vault revision; with [check], a version that the sync refuses is a version error. */
     private fun serverStatus(check: Boolean = true): Pair<String, Long> {
         val status = JSONObject(checked(webApi.executeRequest("GET", "v1/Status")).body)
         val version = status.getString("serverVersion")
-        if (check && compareVersions(version, AppInfo.MIN_SERVER_VERSION) < 0) {
+        if (check && !supports(version)) {
             throw AppError("SERVER_VERSION_NOT_SUPPORTED", "The server ($version) is older than ${AppInfo.MIN_SERVER_VERSION}", isVersionError = true)
         }
         return version to status.optLong("vaultRevision", 0)
     }
 
-    /** Compares dotted versions by number; a pre-release ("-alpha") is below its release. */
-    private fun compareVersions(a: String, b: String): Int {
-        fun parts(v: String) = v.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
-        val (pa, pb) = parts(a) to parts(b)
-        return (0 until maxOf(pa.size, pb.size)).map { pa.getOrElse(it) { 0 }.compareTo(pb.getOrElse(it) { 0 }) }.firstOrNull { it != 0 }
-            ?: (!a.contains('-')).compareTo(!b.contains('-'))
+    /** Whether the core's sync takes a server of [version]: its version rule is the one rule. */
+    private fun supports(version: String): Boolean = VaultSyncSession(JSONObject().put("revision", 0).put("minServerVersion", AppInfo.MIN_SERVER_VERSION).toString()).use {
+        it.resume(JSONObject().put("status", 200).put("body", JSONObject().put("serverVersion", version).put("vaultRevision", 0)).toString(), null)
+        JSONObject(it.nextCommand()).optString("code") != "SERVER_VERSION_NOT_SUPPORTED"
     }
 
     private fun checked(response: WebApiService.Response) = response.takeIf { it.statusCode == 200 } ?: throw AppError(
@@ -614,9 +606,9 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
 
     @ReactMethod
     override fun getCapabilities(promise: Promise) {
-        val server = runCatching { serverStatus().first }
+        val version = runCatching { serverStatus(false).first }.getOrNull()
         val result = jsMap(
-            "serverVersion" to server.getOrNull(), "serverSupported" to server.isSuccess, "biometrics" to biometricsAvailable(),
+            "serverVersion" to version, "serverSupported" to (version != null && supports(version)), "biometrics" to biometricsAvailable(),
             "keystore" to keystoreAvailable(), "autofill" to (context.getSystemService(AutofillManager::class.java)?.isAutofillSupported == true),
             "credentialProvider" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE),
         )
@@ -683,10 +675,10 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     private val nextRequestCode = AtomicInteger(9000)
 
     /** Starts [intent] for a result: [value] of the data on RESULT_OK, else the screen's error code or USER_CANCELED. */
-    private fun showScreen(intent: Intent, promise: Promise, value: (Intent?) -> Any? = { true }) {
-        val activity = currentActivity ?: return promise.reject("NO_ACTIVITY", "No activity to show the screen from")
+    private fun showScreen(intent: Intent, promise: Promise, value: (Intent?) -> Any? = { true }) = attempt(promise, "SCREEN_ERROR") {
+        val activity = currentActivity ?: throw AppError("NO_ACTIVITY", "No activity to show the screen from")
         val requestCode = nextRequestCode.getAndIncrement()
-        reactApplicationContext.addActivityEventListener(object : ActivityEventListener {
+        val listener = object : ActivityEventListener {
             override fun onActivityResult(activity: Activity, code: Int, resultCode: Int, data: Intent?) {
                 if (code != requestCode) return
                 reactApplicationContext.removeActivityEventListener(this)
@@ -697,8 +689,14 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
                     else -> promise.reject("USER_CANCELED", "The screen was closed without a result")
                 }
             }
-        })
-        activity.startActivityForResult(intent, requestCode)
+        }
+        reactApplicationContext.addActivityEventListener(listener)
+        try {
+            activity.startActivityForResult(intent, requestCode)
+        } catch (e: Exception) {
+            reactApplicationContext.removeActivityEventListener(listener)
+            throw e
+        }
     }
 
     @ReactMethod
@@ -797,7 +795,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
 
     @ReactMethod
     override fun encryptAccountKeyForMobileLogin(deviceId: String, promise: Promise) = guard(promise, "MOBILE_LOGIN_ERROR") {
-        val keys = VaultKeyStorage.keyChain ?: throw AppError("KEY_CHAIN_LOCKED", "No key chain is open")
+        val keys = VaultKeyStorage.keyChain ?: throw noKeyChain()
         SharingOperations.answerMobileLogin(webApi, deviceId, keys.accountKey)
     }
 

@@ -10,6 +10,7 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
+import net.prirotra.app.vaultstore.AppError
 import org.json.JSONObject
 import uniffi.prirotra_core.KeyChainKeys
 import uniffi.prirotra_core.argon2DeriveKey
@@ -28,14 +29,9 @@ class VaultKeyStorage(context: Context) {
 
         private val memory = ConcurrentHashMap<String, ByteArray>()
 
-        /** The key chain that openSessionWithUnlockKey opened, while the session lasts. */
+        /** The key chain that the session opened, while the session lasts. */
         @Volatile
         var keyChain: KeyChainKeys? = null
-
-        fun openKeyChain(unlockKey: ByteArray, hierarchy: JSONObject): KeyChainKeys = openKeyChainWithUnlockKey(
-            unlockKey, hierarchy.getString("encryptedAccountKey"), hierarchy.getString("encryptedVek"),
-            hierarchy.optString("encryptedAccountPrivateKey").ifEmpty { null },
-        )
 
         /** The core's Argon2 of [password], as deriveKeyFromPassword and the password screen use it. */
         fun deriveKey(password: String, saltBase64: String, algorithm: String, settingsJson: String): ByteArray {
@@ -46,7 +42,24 @@ class VaultKeyStorage(context: Context) {
 
     private val prefs = context.getSharedPreferences("PriroTraVaultKeys", Context.MODE_PRIVATE)
 
-    fun store(name: String, key: ByteArray) { memory[name] = key.copyOf() }
+    private val settings = context.getSharedPreferences(NativeVaultManager.PREFS_NAME, Context.MODE_PRIVATE)
+
+    /** The account's key hierarchy that login stored on this device, opened with [unlockKey]. */
+    fun openKeyChain(unlockKey: ByteArray): KeyChainKeys {
+        val hierarchy = JSONObject(
+            settings.getString(NativeVaultManager.KEY_HIERARCHY, null) ?: throw AppError("NO_KEY_CHAIN", "No key chain is stored on this device"),
+        )
+        return openKeyChainWithUnlockKey(
+            unlockKey, hierarchy.getString("encryptedAccountKey"), hierarchy.getString("encryptedVek"),
+            hierarchy.optString("encryptedAccountPrivateKey").ifEmpty { null },
+        )
+    }
+
+    /** Opens the session: [vaultKey] as its key and, when opened, the key chain [keys] (a PIN opens none). */
+    fun openSession(vaultKey: ByteArray, keys: KeyChainKeys? = null) {
+        if (keys != null) keyChain = keys
+        memory[SESSION] = vaultKey.copyOf()
+    }
 
     fun persistCipher(name: String): Cipher = Cipher.getInstance(TRANSFORMATION).apply { init(Cipher.ENCRYPT_MODE, keystoreKey(name, create = true)) }
 

@@ -44,11 +44,9 @@ class PasswordUnlockActivity : Activity() {
 		unlockButton = findViewById(R.id.unlockButton)
 		findViewById<TextView>(R.id.titleTextView).text = intent.getStringExtra(EXTRA_TITLE) ?: getString(R.string.password_unlock_title)
 		findViewById<TextView>(R.id.subtitleTextView).text = intent.getStringExtra(EXTRA_SUBTITLE) ?: getString(R.string.password_unlock_subtitle)
-		intent.getStringExtra(EXTRA_DESCRIPTION)?.let {
-			findViewById<TextView>(R.id.infoExplanationText).apply {
-				text = it
-				visibility = View.VISIBLE
-			}
+		findViewById<TextView>(R.id.infoExplanationText).apply {
+			text = intent.getStringExtra(EXTRA_DESCRIPTION) ?: getString(R.string.password_description)
+			visibility = View.VISIBLE
 		}
 		unlockButton.setOnClickListener { unlock() }
 		findViewById<View>(R.id.cancelButton).setOnClickListener {
@@ -77,15 +75,11 @@ class PasswordUnlockActivity : Activity() {
 			settings.getString(NativeVaultManager.KEY_DERIVATION_PARAMS, null)
 				?: throw AppError("NO_KEY_DERIVATION_PARAMS", "No unlock key derivation params are stored"),
 		)
-		val hierarchy = JSONObject(
-			settings.getString(NativeVaultManager.KEY_HIERARCHY, null)
-				?: throw AppError("NO_KEY_CHAIN", "No key chain is stored on this device"),
-		)
+		val keyStorage = VaultKeyStorage(this)
 		val unlockKey = VaultKeyStorage.deriveKey(password, params.getString("salt"), params.getString("encryptionType"), params.get("encryptionSettings").toString())
-		val keys = VaultKeyStorage.openKeyChain(unlockKey, hierarchy)
+		val keys = keyStorage.openKeyChain(unlockKey)
 		if (!returnKey) {
-			VaultKeyStorage.keyChain = keys
-			VaultKeyStorage(this).store(VaultKeyStorage.SESSION, keys.vaultEncryptionKey)
+			keyStorage.openSession(keys.vaultEncryptionKey, keys)
 			VaultStore.getInstance(this).unlockVault(keys.vaultEncryptionKey)
 		}
 		return unlockKey

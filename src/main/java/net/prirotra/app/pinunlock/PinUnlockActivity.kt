@@ -147,7 +147,7 @@ class PinUnlockActivity : Activity() {
 		}
 		prefs.edit().putInt(KEY_FAILED, 0).apply()
 		try {
-			VaultKeyStorage(this).store(VaultKeyStorage.SESSION, vaultKey)
+			VaultKeyStorage(this).openSession(vaultKey)
 			VaultStore.getInstance(this).unlockVault(vaultKey)
 		} catch (e: Exception) {
 			return fail("VAULT_UNLOCK_ERROR", e.message ?: e.toString())

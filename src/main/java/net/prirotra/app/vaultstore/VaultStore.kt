@@ -73,6 +73,13 @@ class VaultStore internal constructor(internal val context: Context) {
         vaultKey = null
     }
 
+    /** Locks, then removes the stored vault and its sync state. */
+    fun clearVault() {
+        lockVault()
+        vaultFile.delete()
+        prefs.edit().remove("revision").remove("isDirty").apply()
+    }
+
     fun database(): SqliteMemoryDatabase = database ?: throw AppError("VAULT_LOCKED", "The vault is locked")
 
     fun storeVault() {

@@ -13,7 +13,6 @@ import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import net.prirotra.app.utils.TotpUtility
 import net.prirotra.app.vaultstore.VaultStore
-import net.prirotra.app.vaultstore.connect
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +38,7 @@ class AccountsSharingExchangeTest {
 
     @Before
     fun openSession() {
-        server.connect(context)
+        module.logIn(server)
         module.vaultStore.prefs.edit().putString(VaultStore.PERSONAL_MANIFEST_ID, "personal").commit()
         module.openVault()
     }

@@ -1,5 +1,6 @@
 package net.prirotra.app.nativevaultmanager
 
+import android.content.Context
 import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.ApiServer
+import uniffi.prirotra_core.createAccountKeyHierarchyJson
 import uniffi.prirotra_core.srpDerivePrivateKey
 import uniffi.prirotra_core.srpDeriveVerifier
 import uniffi.prirotra_core.srpGenerateSalt
@@ -51,7 +53,9 @@ object BridgeHost {
         return module()
     }
 
-    fun module(): NativeVaultManager = NativeVaultManagerPackage().createNativeModules(context).single() as NativeVaultManager
+    /** The module of the app on [device] (another device: its own files and settings). */
+    fun module(device: Context = RuntimeEnvironment.getApplication()): NativeVaultManager =
+        NativeVaultManagerPackage().createNativeModules(ReactApplicationContext(device)).single() as NativeVaultManager
 }
 
 /** Runs the main looper until [until] holds. */
@@ -83,9 +87,19 @@ fun ok(block: (Promise) -> Unit) {
 
 fun rejected(block: (Promise) -> Unit): String? = call(block).code
 
-/** The host's part: [user]'s account as the server knows it after registration, with the SRP verifier of [passwordHash]. */
-fun ApiServer.registerAccount(user: String, passwordHash: String, personalManifestId: String) = srpGenerateSalt().let { salt ->
-    logins.register(user, salt, srpDeriveVerifier(srpDerivePrivateKey(salt, user, passwordHash)), JSONObject().put("personalManifestId", personalManifestId))
+/** The host's part: [user]'s account as the server knows it after registration, with the SRP verifier of [passwordHash] and the key hierarchy of [unlockKey]. */
+fun ApiServer.registerAccount(user: String, passwordHash: String, personalManifestId: String, unlockKey: ByteArray) = srpGenerateSalt().let { salt ->
+    val data = JSONObject().put("personalManifestId", personalManifestId).put("keyHierarchy", JSONObject(createAccountKeyHierarchyJson(unlockKey)))
+    logins.register(user, salt, srpDeriveVerifier(srpDerivePrivateKey(salt, user, passwordHash)), data)
+}
+
+/** The JS side's login on [server] with the hex of [key] as password hash; unless [registered], the host registers the account first. */
+fun NativeVaultManager.logIn(server: ApiServer, key: ByteArray = ByteArray(32) { 3 }, user: String = "alice", registered: Boolean = false) {
+    val hash = key.joinToString("") { "%02x".format(it) }
+    if (!registered) server.registerAccount(user, hash, "personal", key)
+    ok { setApiUrl(server.apiUrl, it) }
+    ok { setUsername(user, it) }
+    ok { authenticateUser(hash, null, null, null, 30.0, it) }
 }
 
 fun jwk(key: ByteArray): String = JSONObject().put("kty", "oct").put("k", Base64.getUrlEncoder().withoutPadding().encodeToString(key)).toString()

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
 import uniffi.prirotra_core.NewPasskey
 import uniffi.prirotra_core.argon2DeriveKey
 
@@ -114,10 +115,9 @@ class ScreensPlatformIdentitiesTest {
         val salt = "0123456789abcdef".toByteArray()
         val settings = """{"iterations":1,"memorySize":1024,"parallelism":1}"""
         val unlockKey = argon2DeriveKey("correct horse", salt, JSONObject(settings).put("type", "Argon2id").toString())
-        ok { module.openSessionWithUnlockKey(jwk(unlockKey), false, it) }
+        ApiServer().use { module.logIn(it, unlockKey) }
         val params = JSONObject().put("salt", Base64.getEncoder().encodeToString(salt)).put("encryptionType", "Argon2id").put("encryptionSettings", settings)
         ok { module.storeUnlockKeyDerivationParams(params.toString(), it) }
-        ok { module.clearEncryptionKeyFromMemory(it) }
 
         assertEquals(true, screen<PasswordUnlockActivity>({ module.showPasswordUnlock(null, null, "Needed to export", it) }) {
             assertEquals(app.getString(R.string.password_unlock_title), text(it, R.id.titleTextView))
@@ -135,6 +135,7 @@ class ScreensPlatformIdentitiesTest {
 
         assertEquals(Base64.getEncoder().encodeToString(unlockKey), screen<PasswordUnlockActivity>({ module.showPasswordUnlockForKey("Confirm", null, null, it) }) {
             assertEquals("Confirm", text(it, R.id.titleTextView))
+            assertEquals(app.getString(R.string.password_description), text(it, R.id.infoExplanationText))
             typePassword(it, "correct horse")
         }.value)
         assertEquals("MAX_ATTEMPTS_REACHED", screen<PasswordUnlockActivity>({ module.showPasswordUnlockForKey(null, null, null, it) }) { a ->
@@ -223,7 +224,7 @@ class ScreensPlatformIdentitiesTest {
 
         ok { module.removeCredentialIdentities(it) }
         assertTrue(RegistryManager.registered(app.packageName).isEmpty())
-        ok { module.clearVault(it) }
+        ok { module.clearEncryptionKeyFromMemory(it) }
         assertEquals("VAULT_LOCKED", rejected { module.registerCredentialIdentities(it) })
     }
 }

@@ -5,9 +5,6 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import java.util.UUID
 import net.prirotra.app.vaultstore.OtherDevice
-import net.prirotra.app.vaultstore.VaultStore
-import net.prirotra.app.vaultstore.addLogin
-import net.prirotra.app.vaultstore.connect
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +20,8 @@ import stubs.server.ApiServer
 class ServerSyncLoginTest {
     private val module = BridgeHost.freshModule()
     private val server = ApiServer()
-    private val passwordHash = "5e884898da28047151d0e56f8dc6292773603d0d6aabbdd62a11ef721d1542d8"
+    private val key = ByteArray(32) { 3 }
+    private val passwordHash = key.joinToString("") { "%02x".format(it) }
 
     @After
     fun tearDown() = server.close()
@@ -34,7 +32,7 @@ class ServerSyncLoginTest {
 
     @Test
     fun loginSyncAndStatus() {
-        server.registerAccount("ada", passwordHash, "pm-1")
+        server.registerAccount("ada", passwordHash, "pm-1", key)
         ok { module.setApiUrl(server.apiUrl, it) }
         ok { module.setUsername("ada", it) }
         assertEquals("AUTHENTICATION_FAILED", login("00$passwordHash").code)
@@ -45,6 +43,7 @@ class ServerSyncLoginTest {
         assertEquals("0.31.0", resolved { module.getServerVersion(it) })
         server.serverVersion = "0.30.0"
         assertEquals("0.30.0", resolved { module.getServerVersion(it) })
+        resolved<WritableMap> { module.getCapabilities(it) }.toHashMap().let { assertEquals("0.30.0" to false, it["serverVersion"] to it["serverSupported"]) }
         server.serverVersion = "0.31.0"
 
         module.openVault()
@@ -54,14 +53,14 @@ class ServerSyncLoginTest {
         assertEquals(true, resolved<WritableMap> { module.syncVaultWithServer(it) }.toHashMap()["uploaded"])
         assertEquals(false, status()["hasNewerVault"])
 
-        val device = OtherDevice(RuntimeEnvironment.getApplication())
-        val api = server.connect(device, "ada")
-        VaultStore(device).apply {
-            unlockVault(VaultKeyStorage.keyChain!!.vaultEncryptionKey)
-            syncVaultWithServer(api)
-            addLogin("Bank", null, null)
-            syncVaultWithServer(api)
-        }
+        val device = BridgeHost.module(OtherDevice(RuntimeEnvironment.getApplication()))
+        device.logIn(server, key, "ada", registered = true)
+        device.openVault(key)
+        ok { device.syncVaultWithServer(it) }
+        assertEquals(listOf("Mail"), device.vaultStore.getAllItems().map { it.name })
+        ok { device.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES (?, 'pm-1', 'Bank')", ReadableArray.of(UUID.randomUUID().toString()), it) }
+        ok { device.persistAndMarkDirty("createItem", it) }
+        ok { device.syncVaultWithServer(it) }
         assertEquals(true, status()["hasNewerVault"])
         assertEquals(true, resolved<WritableMap> { module.syncVaultWithServer(it) }.toHashMap()["downloaded"])
         assertEquals(listOf("Bank", "Mail"), module.vaultStore.getAllItems().mapNotNull { it.name }.sorted())

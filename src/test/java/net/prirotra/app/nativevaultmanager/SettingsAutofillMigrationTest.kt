@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsAutofillMigrationTest {
@@ -93,6 +94,7 @@ class SettingsAutofillMigrationTest {
     @Test
     fun manifestMigrationMovesLegacyRowsIntoThePersonalManifest() {
         assertEquals("VAULT_LOCKED", rejected { module.getVaultMigrationStatus(it) })
+        ApiServer().use { module.logIn(it) }
         module.openVault()
         val legacy = UUID.randomUUID().toString()
         ok { module.executeUpdate("INSERT INTO items (id, manifest_id, name) VALUES (?, '', 'Old')", ReadableArray.of(legacy), it) }
@@ -107,8 +109,8 @@ class SettingsAutofillMigrationTest {
         assertEquals(false, again["migrated"])
         assertEquals(manifestId, again["personalManifestId"])
 
-        ok { module.clearVault(it) }
-        module.unlock()
+        ok { module.clearEncryptionKeyFromMemory(it) }
+        module.openVault()
         val item = module.vaultStore.getAllItems().single()
         assertEquals(manifestId to "ada", item.manifestId to item.username)
         assertEquals(true, module.vaultStore.getSyncState().isDirty)

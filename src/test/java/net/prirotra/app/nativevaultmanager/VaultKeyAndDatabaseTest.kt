@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import stubs.server.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class VaultKeyAndDatabaseTest {
@@ -34,7 +35,9 @@ class VaultKeyAndDatabaseTest {
 
     @Test
     fun sessionUnlockCommitRollbackAndRelock() {
-        val cardKey = jwk(ByteArray(32) { 1 })
+        val cardKey = jwk(ByteArray(32) { 3 })
+        assertEquals("NO_KEY_CHAIN", rejected { module.openSessionWithUnlockKey(cardKey, false, it) })
+        ApiServer().use { module.logIn(it) }
         assertEquals(VaultKeyStorage.SESSION, resolved { module.openSessionWithUnlockKey(cardKey, false, it) })
         module.unlock()
         assertEquals(true, resolved { module.isVaultUnlocked(it) })
@@ -54,18 +57,25 @@ class VaultKeyAndDatabaseTest {
         val uses = resolved<WritableArray> { module.executeQuery("SELECT action, device_id FROM item_usage", ReadableArray.of(), it) }
         assertEquals("Copy", (uses.toArrayList().single() as WritableMap).toHashMap()["action"])
 
-        ok { module.clearVault(it) }
+        ok { module.clearEncryptionKeyFromMemory(it) }
         assertEquals(false, resolved { module.isVaultUnlocked(it) })
         assertEquals("VAULT_LOCKED", rejected { module.executeQuery("SELECT 1", ReadableArray.of(), it) })
 
         module = BridgeHost.module()
-        module.unlock()
+        module.openVault()
         assertEquals(listOf("Mail"), names())
         assertEquals(1, resolved<WritableArray> { module.executeQuery("SELECT * FROM item_usage", ReadableArray.of(), it) }.size())
 
         val chain = resolved<WritableMap> { module.getAccountKeyChain(it) }.toHashMap()
         assertTrue(JSONObject(chain["accountPrivateKey"] as String).has("d"))
         assertEquals("UNLOCK_KEY_REJECTED", rejected { module.openSessionWithUnlockKey(jwk(ByteArray(32) { 2 }), false, it) })
+
+        ok { module.clearVault(it) }
+        module = BridgeHost.module()
+        assertEquals(false, resolved { module.hasEncryptedDatabase(it) })
+        module.unlock()
+        assertEquals(listOf<Any?>(), names())
+        assertEquals(false, resolved<WritableMap> { module.getSyncState(it) }.toHashMap()["isDirty"])
 
         ok { module.clearSession(it) }
         assertEquals("KEY_CHAIN_LOCKED", rejected { module.getAccountKeyChain(it) })
@@ -80,13 +90,15 @@ class VaultKeyAndDatabaseTest {
         assertEquals(true, resolved { module.isBiometricsAvailableOnDevice(it) })
         assertEquals(false, resolved { module.isBiometricUnlockAvailable(it) })
 
-        val cardKey = jwk(ByteArray(32) { 1 })
+        val cardKey = jwk(ByteArray(32) { 3 })
+        ApiServer().use { module.logIn(it) }
         assertEquals("BIOMETRIC_UNAVAILABLE", rejected { module.openSessionWithUnlockKey(cardKey, true, it) })
         val context = module.reactApplicationContext
         context.currentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         try {
             BiometricPrompt.userAnswer = BiometricPrompt.ANSWER_CANCEL
             assertEquals("USER_CANCELED", rejected { module.openSessionWithUnlockKey(cardKey, true, it) })
+            assertEquals("VAULT_KEY_NOT_FOUND", rejected { module.resolveVaultKey(VaultKeyStorage.SESSION, it) })
             assertEquals(false, resolved { module.isBiometricUnlockAvailable(it) })
             BiometricPrompt.userAnswer = BiometricPrompt.ANSWER_SUCCESS
             assertEquals(VaultKeyStorage.BIOMETRIC, resolved { module.openSessionWithUnlockKey(cardKey, true, it) })
@@ -102,7 +114,7 @@ class VaultKeyAndDatabaseTest {
         }
         module.unlock(VaultKeyStorage.BIOMETRIC)
         context.currentActivity = null
-        ok { module.clearVault(it) }
+        ok { module.clearEncryptionKeyFromMemory(it) }
         assertEquals("BIOMETRIC_UNAVAILABLE", rejected { module.resolveVaultKey(VaultKeyStorage.BIOMETRIC, it) })
     }
 
