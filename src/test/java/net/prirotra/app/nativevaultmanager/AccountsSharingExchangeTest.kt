@@ -12,7 +12,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import net.prirotra.app.utils.TotpUtility
-import net.prirotra.app.vaultstore.connect
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +37,7 @@ class AccountsSharingExchangeTest {
 
     @Before
     fun openSession() {
-        server.connect(context)
-        module.vaultStore.personalManifestId = "personal"
+        module.logIn(server)
         module.openVault()
     }
 
