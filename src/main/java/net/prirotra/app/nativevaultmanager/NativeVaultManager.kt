@@ -322,7 +322,7 @@ class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultMan
     override fun recordItemCopy(itemId: String, fieldKey: String, promise: Promise) = guard(promise, "RECORD_USE_ERROR") {
         val item = vaultStore.getAllItems().firstOrNull { it.id.toString().equals(itemId, ignoreCase = true) }
             ?: throw AppError("ITEM_NOT_FOUND", "No item $itemId")
-        val recorded = vaultStore.database().recordItemUse(itemId, item.manifestId, deviceId(), ItemUsageAction.COPY)
+        val recorded = vaultStore.database().recordItemUse(item.id.toString(), item.manifestId, deviceId(), ItemUsageAction.COPY)
         if (recorded) vaultStore.persistAndMarkDirty()
         Log.d(TAG, "Copied $fieldKey of $itemId")
         recorded

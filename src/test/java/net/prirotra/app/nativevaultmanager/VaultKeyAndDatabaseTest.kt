@@ -27,7 +27,7 @@ import stubs.server.ApiServer
 @RunWith(RobolectricTestRunner::class)
 class VaultKeyAndDatabaseTest {
     private var module = BridgeHost.freshModule()
-    private val itemId = UUID.randomUUID().toString().uppercase()
+    private val itemId = UUID.randomUUID().toString()
 
     private fun names(): List<Any?> = resolved<WritableArray> {
         module.executeQuery("SELECT name FROM items WHERE manifest_id = ? ORDER BY name", ReadableArray.of("m1"), it)
@@ -52,7 +52,7 @@ class VaultKeyAndDatabaseTest {
         ok { module.rollbackTransaction(it) }
         assertEquals(listOf("Mail"), names())
 
-        assertEquals(true, resolved { module.recordItemCopy(itemId, "login.password", it) })
+        assertEquals(true, resolved { module.recordItemCopy(itemId.uppercase(), "login.password", it) })
         assertEquals("ITEM_NOT_FOUND", rejected { module.recordItemCopy(UUID.randomUUID().toString(), "login.password", it) })
         val uses = resolved<WritableArray> { module.executeQuery("SELECT action, device_id FROM item_usage", ReadableArray.of(), it) }
         assertEquals("Copy", (uses.toArrayList().single() as WritableMap).toHashMap()["action"])
