@@ -319,9 +319,9 @@ CORE_EXPORT RustBuffer ffi_prirotra_core_rustbuffer_reserve(RustBuffer buf, int6
         return (type){0};                                                                       \
     }
 
-FUTURE(u8, int32_t)
+FUTURE(u8, uint8_t)
 FUTURE(i8, int8_t)
-FUTURE(u16, int32_t)
+FUTURE(u16, uint16_t)
 FUTURE(i16, int16_t)
 FUTURE(u32, int32_t)
 FUTURE(i32, int32_t)

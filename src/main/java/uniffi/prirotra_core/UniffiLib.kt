@@ -58,10 +58,10 @@ internal object UniffiLib {
     external fun ffi_prirotra_core_rust_future_complete_rust_buffer(`handle`: Long, `uniffi_out_err`: UniffiRustCallStatus): RustBuffer.ByValue
     /**
      * JVM has no unsigned primitives, so unsigned results come back in signed types and must be
-     * reinterpreted bit for bit, not range-checked. u8 and u16 arrive widened into an Int. A u32
+     * reinterpreted bit for bit, not range-checked. u8 and u16 arrive in a Byte and a Short. A u32
      * of 4294967295 (0xFFFFFFFF) reads as Int -1; convert it with toUInt() to get 4294967295 back.
      */
-    external fun ffi_prirotra_core_rust_future_complete_u16(`handle`: Long, `uniffi_out_err`: UniffiRustCallStatus): Int
+    external fun ffi_prirotra_core_rust_future_complete_u16(`handle`: Long, `uniffi_out_err`: UniffiRustCallStatus): Short
     external fun ffi_prirotra_core_rust_future_complete_u32(`handle`: Long, `uniffi_out_err`: UniffiRustCallStatus): Int
     /**
      * A u64 comes back in a Long, so values at or above 2^63 appear negative. For example,
@@ -69,7 +69,7 @@ internal object UniffiLib {
      * results as signed numbers.
      */
     external fun ffi_prirotra_core_rust_future_complete_u64(`handle`: Long, `uniffi_out_err`: UniffiRustCallStatus): Long
-    external fun ffi_prirotra_core_rust_future_complete_u8(`handle`: Long, `uniffi_out_err`: UniffiRustCallStatus): Int
+    external fun ffi_prirotra_core_rust_future_complete_u8(`handle`: Long, `uniffi_out_err`: UniffiRustCallStatus): Byte
     external fun ffi_prirotra_core_rust_future_complete_void(`handle`: Long, `uniffi_out_err`: UniffiRustCallStatus)
     /**
      * Releases the future's handle. Call it exactly once, after complete or cancel. The handle
