@@ -406,9 +406,10 @@ class OriginVerifier(private val context: Context) {
         packageName: String,
         certHashes: List<String>
     ): AssetLinksResult {
+        var connection: HttpURLConnection? = null
         return try {
             val url = URL("https://$rpId/.well-known/assetlinks.json")
-            val connection = (url.openConnection() as HttpURLConnection).apply {
+            connection = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5000
                 readTimeout = 5000
                 requestMethod = "GET"
@@ -448,6 +449,9 @@ class OriginVerifier(private val context: Context) {
         } catch (e: Exception) {
             Log.w(TAG, "Asset links verification failed for $rpId", e)
             AssetLinksResult.Unreachable("Could not read the asset links of $rpId: ${e.message}")
+        } finally {
+            // The connection is closed on the early returns as well.
+            connection?.disconnect()
         }
     }
 
