@@ -45,7 +45,7 @@ class AutofillConfirmFillActivity : FragmentActivity() {
 		// Every extra, including the page, must be present. Otherwise a canceled result tells the
 		// caller nothing was filled.
 		if (itemId == null || manifestId == null || fieldPairs == null || page == null) {
-			Log.w("PriroTraAutofill", "AutofillConfirmFillActivity: missing or mismatched extras, finishing")
+			Log.w(TAG, "AutofillConfirmFillActivity: missing or mismatched extras, finishing")
 			cancelAndFinish()
 			return
 		}
@@ -58,7 +58,7 @@ class AutofillConfirmFillActivity : FragmentActivity() {
 				it.manifestId.equals(manifestId, ignoreCase = true)
 		}
 		if (store == null || item == null) {
-			Log.w("PriroTraAutofill", "AutofillConfirmFillActivity: vault locked or item not found, finishing")
+			Log.w(TAG, "AutofillConfirmFillActivity: vault locked or item not found, finishing")
 			cancelAndFinish()
 			return
 		}
@@ -127,7 +127,7 @@ class AutofillConfirmFillActivity : FragmentActivity() {
 			store.appendUrl(item.id, item.manifestId, packageName)
 			true
 		} catch (e: Exception) {
-			Log.e("PriroTraAutofill", "Failed to link $packageName to the item", e)
+			Log.e(TAG, "Failed to link $packageName to the item", e)
 			false
 		}
 
@@ -152,7 +152,7 @@ class AutofillConfirmFillActivity : FragmentActivity() {
 				// Cancellation is passed on rather than logged as a failed sync.
 				throw e
 			} catch (e: Exception) {
-				Log.w("PriroTraAutofill", "Sync after linking failed, the next sync pushes it", e)
+				Log.w(TAG, "Sync after linking failed, the next sync pushes it", e)
 			}
 		}
 	}

@@ -86,7 +86,7 @@ internal fun b64url(value: String): ByteArray = Base64.getUrlDecoder().decode(va
 /** The React Native bridge module: the vault store, its keys, the server and the settings. Every path settles the promise. */
 class NativeVaultManager(reactContext: ReactApplicationContext) : NativeVaultManagerSpec(reactContext) {
     companion object {
-        private const val TAG = "NativeVaultManager"
+        internal const val TAG = "NativeVaultManager"
         internal const val PREFS_NAME = "PriroTraPrefs"
         internal const val KEY_HIERARCHY = "accountKeyHierarchy"
         internal const val KEY_DERIVATION_PARAMS = "unlockKeyDerivationParams"

@@ -8,6 +8,6 @@ import com.facebook.react.bridge.Promise
  */
 internal fun rejectMigrateVaultManifest(e: Exception, promise: Promise) {
   // This helper takes the exception first, unlike the others in this package.
-  Log.e("NativeVaultManager", "Error migrating the vault", e)
+  Log.e(NativeVaultManager.TAG, "Error migrating the vault", e)
   promise.reject("VAULT_MIGRATION_ERROR", "Failed to migrate the vault: ${e.message}", e)
 }

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.Promise
  * Reject an unexpected error while classifying a pending vault migration.
  */
 internal fun rejectVaultMigrationStatusError(promise: Promise, e: Exception) {
-  Log.e("NativeVaultManager", "Error classifying the pending vault migration", e)
+  Log.e(NativeVaultManager.TAG, "Error classifying the pending vault migration", e)
   // The fixed code keeps unexpected failures apart from AppError rejections, which carry their own
   // code.
   promise.reject(

@@ -10,7 +10,7 @@ import com.facebook.react.bridge.WritableMap
  * generic { success: false, ...: false, ...: null/false } payload from promise.resolve().
  */
 internal fun resolveSyncStatusFailure(promise: Promise, e: Exception) {
-  Log.e("NativeVaultManager", "Error checking sync status", e)
+  Log.e(NativeVaultManager.TAG, "Error checking sync status", e)
   // These are the same keys as the other sync status results, so callers read one shape.
   val errorMap: WritableMap =
     Arguments.createMap().apply {
