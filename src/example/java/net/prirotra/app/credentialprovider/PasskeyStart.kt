@@ -3,6 +3,7 @@ package net.prirotra.app.credentialprovider
 import android.app.Application
 import android.credentials.CreateCredentialResponse
 import android.service.credentials.CallingAppInfo
+import android.service.credentials.CredentialProviderService
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
@@ -33,7 +34,7 @@ object PasskeyStart {
         settle { activity.isFinishing }
 
         val response = shadowOf(activity).resultIntent?.getParcelableExtra(
-            PasskeyRegistrationActivity.EXTRA_CREATE_RESPONSE, CreateCredentialResponse::class.java)
+            CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, CreateCredentialResponse::class.java)
         val json = JSONObject(response?.data?.getString(PasskeyRegistrationActivity.KEY_RESPONSE_JSON) ?: "{}")
         val credentialId = json.optString("rawId")
         val stored = VaultStore.getInstance(app).database().getAllPasskeysWithItems().firstOrNull {

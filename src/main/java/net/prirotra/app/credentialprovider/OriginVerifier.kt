@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.service.credentials.CreateCredentialRequest
+import android.service.credentials.CredentialProviderService
 import android.service.credentials.GetCredentialRequest
 import android.util.Base64
 import android.util.Log
@@ -44,20 +45,19 @@ class OriginVerifier(private val context: Context) {
          * The origin claimed by the caller of the request in [intent]. Returns null
          * on older Android or when the request extra is unavailable.
          */
-        @Suppress("DEPRECATION")
         fun claimedOrigin(intent: Intent): String? {
             // The request extras are only read on API 34 and above; older versions always give
             // null.
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return null
             }
             val getRequest =
                 intent.getParcelableExtra(
-                    "android.service.credentials.extra.GET_CREDENTIAL_REQUEST",
+                    CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST,
                     GetCredentialRequest::class.java)
             val createRequest =
                 intent.getParcelableExtra(
-                    "android.service.credentials.extra.CREATE_CREDENTIAL_REQUEST",
+                    CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST,
                     CreateCredentialRequest::class.java)
             // The get request's caller is used when both extras are present.
             return (getRequest?.callingAppInfo ?: createRequest?.callingAppInfo)?.origin

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.credentials.CreateCredentialResponse
 import android.os.Bundle
 import android.service.credentials.CreateCredentialRequest
+import android.service.credentials.CredentialProviderService
 import androidx.credentials.provider.CallingAppInfo
 import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.CoroutineScope
@@ -24,8 +25,6 @@ import org.json.JSONObject
  */
 class PasskeyRegistrationActivity : FragmentActivity() {
     companion object {
-        const val EXTRA_CREATE_REQUEST = "android.service.credentials.extra.CREATE_CREDENTIAL_REQUEST"
-        const val EXTRA_CREATE_RESPONSE = "android.service.credentials.extra.CREATE_CREDENTIAL_RESPONSE"
         const val KEY_REQUEST_JSON = "androidx.credentials.BUNDLE_KEY_REQUEST_JSON"
         const val KEY_RESPONSE_JSON = "androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON"
     }
@@ -37,7 +36,7 @@ class PasskeyRegistrationActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_passkey_registration_container)
 
-        val request = intent.getParcelableExtra(EXTRA_CREATE_REQUEST, CreateCredentialRequest::class.java)
+        val request = intent.getParcelableExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST, CreateCredentialRequest::class.java)
         val requestJson = request?.data?.getString(KEY_REQUEST_JSON)
         val rpId = requestJson?.let { runCatching { JSONObject(it).getJSONObject("rp").getString("id") }.getOrNull() }
         if (request == null || requestJson == null || rpId == null) {
@@ -98,7 +97,7 @@ class PasskeyRegistrationActivity : FragmentActivity() {
     /** Returns [responseJson] to the caller as the platform CreateCredentialResponse. */
     internal fun finishWithResponse(responseJson: String) {
         val response = CreateCredentialResponse(Bundle().apply { putString(KEY_RESPONSE_JSON, responseJson) })
-        setResult(RESULT_OK, Intent().putExtra(EXTRA_CREATE_RESPONSE, response))
+        setResult(RESULT_OK, Intent().putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, response))
         finish()
     }
 

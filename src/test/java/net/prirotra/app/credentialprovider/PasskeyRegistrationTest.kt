@@ -1,11 +1,13 @@
 package net.prirotra.app.credentialprovider
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.credentials.CreateCredentialResponse
 import android.os.Bundle
 import android.service.credentials.CallingAppInfo
 import android.service.credentials.CreateCredentialRequest
+import android.service.credentials.CredentialProviderService
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
@@ -166,12 +168,12 @@ class PasskeyRegistrationTest {
         val result = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         val response = result.resultIntent.getParcelableExtra(
-            PasskeyRegistrationActivity.EXTRA_CREATE_RESPONSE, CreateCredentialResponse::class.java)!!
+            CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, CreateCredentialResponse::class.java)!!
         return JSONObject(response.data.getString(PasskeyRegistrationActivity.KEY_RESPONSE_JSON)!!)
     }
 
     private fun setApiUrl(url: String) =
-        context.getSharedPreferences(WebApiService.PREFS_NAME, 0).edit().putString(WebApiService.KEY_API_URL, url).commit()
+        context.getSharedPreferences(WebApiService.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(WebApiService.KEY_API_URL, url).commit()
 
     private fun b64(text: String) = Base64.decode(text, Base64.URL_SAFE)
 
@@ -187,6 +189,6 @@ fun startRegistration(caller: CallingAppInfo, options: String): ActivityControll
     val data = Bundle().apply { putString(PasskeyRegistrationActivity.KEY_REQUEST_JSON, options) }
     val request = CreateCredentialRequest(caller, "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", data)
     val intent = Intent(RuntimeEnvironment.getApplication(), PasskeyRegistrationActivity::class.java)
-        .putExtra(PasskeyRegistrationActivity.EXTRA_CREATE_REQUEST, request)
+        .putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST, request)
     return Robolectric.buildActivity(PasskeyRegistrationActivity::class.java, intent).setup()
 }
