@@ -21,9 +21,9 @@ object ErrorScreenView {
     data class AppCard(val label: String, val packageName: String, val icon: Drawable) {
         /** Fills the "app_card" views found under [view]. */
         fun bindTo(view: View) {
-            view.requireViewById<ImageView>(R.id.icon).setImageDrawable(icon)
-            view.requireViewById<TextView>(R.id.titleTextView).text = label
-            view.requireViewById<TextView>(R.id.subtitleTextView).text = packageName
+            view.requireViewById<ImageView>(R.id.appCardIcon).setImageDrawable(icon)
+            view.requireViewById<TextView>(R.id.appCardLabel).text = label
+            view.requireViewById<TextView>(R.id.appCardPackage).text = packageName
         }
     }
 
@@ -41,8 +41,8 @@ object ErrorScreenView {
         activity.setContentView(R.layout.activity_loading)
         activity.requireViewById<View>(R.id.loadingIndicator).visibility = View.GONE
         activity.requireViewById<TextView>(R.id.errorTitle).text = content.title
-        text(activity, R.id.errorText, content.heading)
-        text(activity, R.id.errorMessage, content.message)
+        setTextOrHide(activity, R.id.errorText, content.heading)
+        setTextOrHide(activity, R.id.errorMessage, content.message)
 
         val card = activity.requireViewById<View>(R.id.errorAppCard)
         card.visibility = if (content.appCard == null) View.GONE else View.VISIBLE
@@ -77,7 +77,7 @@ object ErrorScreenView {
         activity.requireViewById<View>(R.id.loadingIndicator).visibility = View.VISIBLE
     }
 
-    private fun text(activity: Activity, id: Int, value: CharSequence?) {
+    private fun setTextOrHide(activity: Activity, id: Int, value: CharSequence?) {
         val view = activity.requireViewById<TextView>(id)
         view.text = value
         view.visibility = if (value == null) View.GONE else View.VISIBLE

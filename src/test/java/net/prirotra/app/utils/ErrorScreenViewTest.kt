@@ -53,7 +53,7 @@ class ErrorScreenViewTest {
         assertEquals("An app that is not recognised wants to use your credentials for example.test.", text(R.id.errorMessage))
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.GONE),
             listOf(R.id.errorText, R.id.errorDetailsToggle, R.id.errorAppCard, R.id.loadingIndicator).map(::visibility))
-        assertEquals(listOf(app, app), listOf(R.id.titleTextView, R.id.subtitleTextView).map(::text))
+        assertEquals(listOf(app, app), listOf(R.id.appCardLabel, R.id.appCardPackage).map(::text))
         assertEquals("Trust $app", text(R.id.errorActionButton))
         click(R.id.errorActionButton)
         assertTrue(trusted)
