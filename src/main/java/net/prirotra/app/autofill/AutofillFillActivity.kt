@@ -9,7 +9,6 @@ import net.prirotra.app.autofill.utils.AutofillDatasetBuilder
 import net.prirotra.app.autofill.utils.AutofillFieldExtras
 import net.prirotra.app.vaultstore.VaultStore
 import net.prirotra.app.vaultstore.models.Item
-import kotlin.Pair
 
 /**
  * Autofill picker dataset Intent target.

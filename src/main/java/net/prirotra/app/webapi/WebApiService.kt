@@ -50,15 +50,15 @@ class WebApiService(context: Context) {
     }
 
     fun revokeTokens() {
-        refreshToken()?.let { send("POST", "v1/Auth/revoke", it, "application/json", getAccessToken()) }
+        refreshTokenBody()?.let { send("POST", "v1/Auth/revoke", it, "application/json", getAccessToken()) }
         clearAuthTokens()
     }
 
-    private fun refreshToken() = prefs.getString(KEY_REFRESH_TOKEN, null)?.let { JSONObject().put("refreshToken", it).toString() }
+    private fun refreshTokenBody() = prefs.getString(KEY_REFRESH_TOKEN, null)?.let { JSONObject().put("refreshToken", it).toString() }
 
     /** False when the server refuses the refresh token. */
     private fun refreshTokens(): Boolean {
-        val response = send("POST", "v1/Auth/refresh", refreshToken() ?: return false, "application/json", null)
+        val response = send("POST", "v1/Auth/refresh", refreshTokenBody() ?: return false, "application/json", null)
         if (response.statusCode != 200) return false
         val tokens = JSONObject(response.body)
         setAuthTokens(tokens.getString("token"), tokens.getString("refreshToken"))
