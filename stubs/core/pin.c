@@ -14,7 +14,7 @@
 #include <openssl/rand.h>
 
 #define PIN_MAX_ATTEMPTS 5
-#define PIN_SALT 16
+#define PIN_SALT_LEN 16
 
 /* The 32-byte key of pin and salt (Argon2id, 3 passes over 16 MiB); 0 on failure. */
 static int pin_key(const char *pin, const uint8_t *salt, size_t salt_len, uint8_t *key)
@@ -24,12 +24,12 @@ static int pin_key(const char *pin, const uint8_t *salt, size_t salt_len, uint8_
 
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_generate_salt(RustCallStatus *status)
 {
-    uint8_t salt[PIN_SALT];
-    if (RAND_bytes(salt, PIN_SALT) != 1) {
+    uint8_t salt[PIN_SALT_LEN];
+    if (RAND_bytes(salt, PIN_SALT_LEN) != 1) {
         core_set_error(status, VAULT_ERROR_GENERAL, "pin_generate_salt: no random bytes");
         return CORE_NO_BUFFER;
     }
-    return core_return_bytes(salt, PIN_SALT);
+    return core_return_bytes(salt, PIN_SALT_LEN);
 }
 
 CORE_EXPORT RustBuffer uniffi_prirotra_core_fn_func_pin_encrypt(RustBuffer pin, RustBuffer salt, RustBuffer secret, RustCallStatus *status)

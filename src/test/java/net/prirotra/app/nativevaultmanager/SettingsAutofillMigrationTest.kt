@@ -1,5 +1,6 @@
 package net.prirotra.app.nativevaultmanager
 
+import android.content.Context
 import android.provider.Settings
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableArray
@@ -74,7 +75,7 @@ class SettingsAutofillMigrationTest {
         ok { module.removeAutofillTrustedApp("com.example.browser", it) }
         assertEquals(listOf("com.example.other" to "Other"), listed())
 
-        val prefs = context.getSharedPreferences("PriroTraPrefs", 0)
+        val prefs = context.getSharedPreferences(NativeVaultManager.PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit().putString(
             "trusted_apps",
             """[{"packageName":"ok","certFingerprints":["BB"]},{"packageName":"","certFingerprints":["BB"]},""" +

@@ -39,6 +39,6 @@ class OtherDevice(base: Context) : ContextWrapper(base) {
 
 /** Points [context]'s API URL at this server, signed in as [user]. */
 fun ApiServer.connect(context: Context, user: String = "alice") = WebApiService(context).also { api ->
-    context.getSharedPreferences(WebApiService.PREFS_NAME, 0).edit().putString(WebApiService.KEY_API_URL, apiUrl).commit()
+    context.getSharedPreferences(WebApiService.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(WebApiService.KEY_API_URL, apiUrl).commit()
     signIn(user).let { (token, refreshToken) -> api.setAuthTokens(token, refreshToken) }
 }
